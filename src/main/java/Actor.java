@@ -6,7 +6,7 @@ public class Actor {
     public int maxX, startY, prevX, prevY, lastX, groundY;
     public Scroller[] frames;
     
-    public int state;
+    public int action;
     public int nextState;
     public int[] counters;
     
@@ -15,7 +15,7 @@ public class Actor {
     public Anchor hitBox;
     public Anchor hitOffset;
     
-    public int lockedFrame = 0;
+    public int waitTime = 0;
     
     public boolean dying;
     public boolean jumping;
@@ -44,10 +44,12 @@ public class Actor {
     public int duration;
     public int jumpDuration;
     public boolean attacking;
-    public boolean frozen;
+    public boolean returning;
     public boolean shadowHidden;
     public int facing;
     public int mode;
+    // Set by Game: 0 walks, 1 walks and goes home, 2 waits then chases
+    public int behavior;
     public int boxLeft, boxTop, boxRight, boxBottom;
     public boolean dirty;
     
@@ -69,11 +71,11 @@ public class Actor {
         this.shadowHidden = false;
         this.dirty = false;
         this.done = false;
-        this.frozen = false;
-        nextState = state;
+        this.returning = false;
+        nextState = action;
         counters = new int[7];
         this.duration = duration;
-        lockedFrame = 0;
+        waitTime = 0;
         this.jumpDuration = jumpDuration;
         hitsDone = 0;
         // Any facing other than -1 selects the right-facing frames, so -2 starts the actor facing
@@ -102,7 +104,7 @@ public class Actor {
         {
             shadow = Resources.getSprite(131126);
             
-            this.shadowX = GameScreen.cellX(2);
+            this.shadowX = Game.cellX(2);
             // The shadow is lifted by a third of its own height above y.
             this.shadowY = y - shadow.getHeight()/3 + 0;
             isPlayer = false;
@@ -171,11 +173,11 @@ public class Actor {
         frames[8].setFrame(3);
         // hitBox comes from slot 0; slot 8 is set back to frame 0 afterwards so state 4 starts its
         // animation from the beginning.
-        hitBox = frames[0].getFrameBounds(0);
+        hitBox = frames[0].getFrame(0);
         // updateHitBox must follow the hitBox assignment; boxRight and boxBottom receive width and
         // height, not edges.
         updateHitBox();
-        hitOffset = frames[8].getFrameBounds(0);
+        hitOffset = frames[8].getFrame(0);
         frames[8].setFrame(0);
         
         spriteW = frames[2].getWidth();
@@ -184,34 +186,34 @@ public class Actor {
         {
             // Layout 0 centers the actor in its cell with its feet at mid-cell, e.g. cell width 40
             // and sprite width 24 place it at x + 8.
-            if (GameConfig.layoutModes[GameScreen.stageIndex] == 0)
+            if (GameConfig.layoutModes[Game.level] == 0)
             {
-                this.posX = x + ((GameScreen.cellSizes[1] - spriteW) >> 1);
-                this.posY = y + (GameScreen.cellSizes[0] >> 1) - spriteH;
+                this.posX = x + ((Game.cellSize[1] - spriteW) >> 1);
+                this.posY = y + (Game.cellSize[0] >> 1) - spriteH;
                 if (mode == 0)
-                    this.state = 2;
+                    this.action = 2;
                 else
-                    this.state = 0;
+                    this.action = 0;
             }
-            else if (GameConfig.layoutModes[GameScreen.stageIndex] == 1)
+            else if (GameConfig.layoutModes[Game.level] == 1)
             {
                 // Layout 1 starts the actor at the right edge, so a mode 0 actor walks left there
                 // and right in the other layouts; other modes start in state 0.
-                this.posX = GameScreen.screenWidth - spriteW;
-                this.posY = y + (GameScreen.cellSizes[0] >> 1) - spriteH;
+                this.posX = Game.screenWidth - spriteW;
+                this.posY = y + (Game.cellSize[0] >> 1) - spriteH;
                 if (mode == 0)
-                    this.state = 1;
+                    this.action = 1;
                 else
-                    this.state = 0;
+                    this.action = 0;
             }
             else
             {
-                this.posX = (GameScreen.screenWidth - spriteW) >> 1;
-                this.posY = y + (GameScreen.cellSizes[0] >> 1) - spriteH;
+                this.posX = (Game.screenWidth - spriteW) >> 1;
+                this.posY = y + (Game.cellSize[0] >> 1) - spriteH;
                 if (mode == 0)
-                    this.state = 2;
+                    this.action = 2;
                 else
-                    this.state = 0;
+                    this.action = 0;
             }
         }
         // These baselines are taken after placement; groundY is the floor that applyGravity lands
@@ -220,7 +222,7 @@ public class Actor {
         groundY = posY;
         prevX = posX;
         prevY = posY;
-        maxX = GameScreen.screenWidth - spriteW;
+        maxX = Game.screenWidth - spriteW;
         startY = posY;
         
         hitTimer = 0;
@@ -238,12 +240,12 @@ public class Actor {
     
    public void update(int t)
     {
-        // A state set through setState takes effect at the start of the next update, so each
+        // A state set through setAction takes effect at the start of the next update, so each
         // update runs in one state throughout.
-        if (state != nextState)
-            state = nextState;
+        if (action != nextState)
+            action = nextState;
         
-        switch (state)
+        switch (action)
         {
             case 0:
             {
@@ -274,7 +276,7 @@ public class Actor {
                 cooldown = 30;
                 
                 if (this.posX < 0)
-                    setState(2);
+                    setAction(2);
                 
                 break;
             }
@@ -295,8 +297,8 @@ public class Actor {
                 
                 // The right edge test uses the hit box width rather than spriteW; either edge
                 // reverses direction on the next update.
-                if (this.posX + hitBox.getWidth() > GameScreen.screenWidth)
-                    setState(1);
+                if (this.posX + hitBox.getWidth() > Game.screenWidth)
+                    setAction(1);
                 
                 break;
             }
@@ -315,9 +317,9 @@ public class Actor {
                     counters[3] = 0;
                     
                     if (facing == -1)
-                        setState(1);
+                        setAction(1);
                     else
-                        setState(2);
+                        setAction(2);
                     
                     jumping = true;
                     
@@ -352,9 +354,9 @@ public class Actor {
                             counters[4] = 0;
                             
                             if (facing == -1)
-                                setState(1);
+                                setAction(1);
                             else
-                                setState(2);
+                                setAction(2);
                             
                             // The next attack waits until 30 time units have passed in state 4.
                             cooldown = 0;
@@ -386,20 +388,20 @@ public class Actor {
                 else
                     frames[12].update(t);
                 
-                // Ending state 6 also clears GameScreen.inAir and resets the scroll to the screen
+                // Ending state 6 also clears Game.itemGrabbed and resets the scroll to the screen
                 // size.
                 if (counters[6] >= duration)
                 {
                     if (facing == -1)
-                        setState(1);
+                        setAction(1);
                     else
-                        setState(2);
+                        setAction(2);
 
-                    GameScreen.inAir = false;
+                    Game.itemGrabbed = false;
                     
                     attacking = false;
 
-                    GameScreen.setScroll(GameScreen.screenWidth, GameScreen.screenHeight);
+                    Game.setItemPosition(Game.screenWidth, Game.screenHeight);
                     
                     counters[6] = 0;
                 }
@@ -414,7 +416,7 @@ public class Actor {
     {
         if(this.posY != 6)
             this.posY = 6;
-        switch (state)
+        switch (action)
         {
             case 0:
                 {
@@ -508,7 +510,7 @@ public class Actor {
         
         // Only non-players have a shadow, and it is drawn only on stages with a positive limit.
         if (!isPlayer && !shadowHidden)
-            if (GameConfig.stageLimits[GameScreen.stageIndex] > 0)
+            if (GameConfig.stageLimits[Game.level] > 0)
             shadow.draw(shadowX, scroll_y + shadowY);
     }
     
@@ -531,7 +533,7 @@ public class Actor {
                 
                 effectFrames[0].update(t);
                 
-                if (hitZones[i][1] > GameScreen.screenHeight)
+                if (hitZones[i][1] > Game.screenHeight)
                 {
                     nextHitStates[i] = -1;
                     hitsDone = 0;
@@ -574,7 +576,7 @@ public class Actor {
             velocity = 30;
             frameTimer = 0;
             
-            if (!GameScreen.cameraPaused) {
+            if (!Game.shaking) {
             }
             
             if (facing == -1)
@@ -586,15 +588,15 @@ public class Actor {
             // A dying actor goes to state 0 on landing; otherwise it walks on in the direction it
             // faces.
             if (dying)
-                setState(0);
+                setAction(0);
             else
             {
                 if (facing == -1)
-                    setState(1);
+                    setAction(1);
                 else
-                    setState(2);
+                    setAction(2);
             }
-            GameScreen.jumpCount++;
+            Game.introStage++;
             
             counters[5] = 0;
         }
@@ -605,7 +607,7 @@ public class Actor {
         return hitStates[id] ==  0;
     }
     
-    public void setState(int state)
+    public void setAction(int state)
     {
         this.nextState = state;
     }
@@ -633,7 +635,7 @@ public class Actor {
         }
         frames = null;
         
-        state = 0;
+        action = 0;
         nextState = 0;
         counters = null;
         

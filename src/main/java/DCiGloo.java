@@ -86,7 +86,7 @@ public class DCiGloo extends BaseCanvas implements GameHost {
                     createMenus();
                     break;
                 case 3:
-                    mainStage = new Layer(65536, new GameController(this, highlightText, normalText, smallText));
+                    mainStage = new Layer(65536, new GameData(this, highlightText, normalText, smallText));
                     break;
                 case 4:
                     loadObjects();
@@ -282,21 +282,21 @@ public class DCiGloo extends BaseCanvas implements GameHost {
      */
     public static void drawProgressBar(int p) {
         Painter painter = Device.getPainter();
-        painter.setClip(0, 0, Device.getWidth(), Device.getHeight());
+        painter.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
         painter.setColor(0xffffff);
-        painter.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+        painter.fillRect(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
         if (barSize == 0) {
             // The bar height scales with the screen at 8 pixels per 208 of height, e.g. 320 high
             // gives 12, never below 5. It is computed once and kept in static fields, so a later
             // size change does not resize it.
-            barSize = (Device.getHeight() << 3) / 208;
+            barSize = (Device.getScreenHeight() << 3) / 208;
             if (barSize < 5)
                 barSize = 5;
-            barY = (Device.getHeight() - barSize) >> 1;
+            barY = (Device.getScreenHeight() - barSize) >> 1;
         }
         // The bar spans half the screen width, e.g. 240 wide gives 120, starting at x 60.
-        int progressW = Device.getWidth() * 88 / 176;
-        int barX = (Device.getWidth() - progressW) >> 1;
+        int progressW = Device.getScreenWidth() * 88 / 176;
+        int barX = (Device.getScreenWidth() - progressW) >> 1;
         int barH = barSize;
         int progress_y = barY;
         // The fill sits 2 pixels inside the border, e.g. width 120 at 50 percent gives 116 * 50 /

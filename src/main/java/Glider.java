@@ -57,14 +57,14 @@ public class Glider extends Vehicle
 		sprites = new Scroller[8];
 		spriteIds = new int[8];
 		stateTimers = new int[8];
-		sprites[0] = SpriteLoader.createSprite(131162);
-		sprites[1] = SpriteLoader.createSprite(131160);
-		sprites[2] = SpriteLoader.createSprite(131163);
-		sprites[3] = SpriteLoader.createSprite(131164);
-		sprites[4] = SpriteLoader.createSprite(131161);
-		sprites[5] = SpriteLoader.createSprite(131167);
-		sprites[6] = SpriteLoader.createSprite(131166);
-		sprites[7] = SpriteLoader.createSprite(131165);
+		sprites[0] = Resources.getSprite(131162);
+		sprites[1] = Resources.getSprite(131160);
+		sprites[2] = Resources.getSprite(131163);
+		sprites[3] = Resources.getSprite(131164);
+		sprites[4] = Resources.getSprite(131161);
+		sprites[5] = Resources.getSprite(131167);
+		sprites[6] = Resources.getSprite(131166);
+		sprites[7] = Resources.getSprite(131165);
 		// Here the array holds each animation's duration
 		spriteIds[0] = sprites[0].getDuration();
 		spriteIds[1] = sprites[1].getDuration();

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The player has eleven states, each with its own sprite, duration and timer. setState records the
- * start point of a tween, and advance interpolates toward originX/originY.
+ * The player has eleven states, each with its own sprite, duration and timer. setAction records the
+ * start point of a tween, and update interpolates toward originX/originY.
  */
 public class Player
 {
@@ -15,7 +15,7 @@ public class Player
 
 	public int state, nextState;
 
-	public int holdTimer, waitCount;
+	public int moveDirection, facing;
 
 	public int[] stateTimers;
 
@@ -29,19 +29,19 @@ public class Player
 
 	public int moveSpeed;
 
-	public int mode;
+	public int kind;
 
 	public int timer;
 
 	public boolean ready, grounded, hurt;
 
-	public int facing;
+	public int direction;
 
 	public boolean collected;
 
 	public int pendingRelease;
 
-	public int frameIndex, spriteFrames, travelled;
+	public int frameIndex, spriteFrames, airTime;
 
 	public int hitWidth, hitHeight, hitFrame;
 
@@ -58,7 +58,7 @@ public class Player
 	public Player(int type, int x, int y)
 	{
 		coins = 0;
-		travelled = 0;
+		airTime = 0;
 		counting = false;
 		state = 1;
 		nextState = state;
@@ -70,13 +70,13 @@ public class Player
 		sprites = new Scroller[11];
 		for (int i = 0; i < sprites.length; i++)
 		{
-			sprites[i] = SpriteLoader.loadSprite(spriteIds[i]);
+			sprites[i] = Resources.getSprite(spriteIds[i]);
 			if (sprites[i] != null)
 			{
 				frameCounts[i] = sprites[i].getDuration();
 			}
 		}
-		facing = -1;
+		direction = -1;
 		grounded = false;
 		hurt = false;
 		spriteFrames = sprites[4].getFrameCount();
@@ -88,7 +88,7 @@ public class Player
 		frameHeight = sprites[0].getFrameHeight(0);
 		// The subtraction binds before >>, so the sprite is centred in the cell. Example: a cell
 		// of 24 and a frame of 16 give x + 4.
-		posX = x + (Game.cellSizes[1] - frameWidth >> 1);
+		posX = x + (Game.cellSize[1] - frameWidth >> 1);
 		posY = y - (frameHeight >> 1);
 		startX = posX;
 		startY = posY;
@@ -96,9 +96,9 @@ public class Player
 		prevY = posY;
 		lastDx = -1;
 		lastDy = -1;
-		holdTimer = 0;
-		waitCount = 0;
-		mode = type;
+		moveDirection = 0;
+		facing = 0;
+		kind = type;
 		ready = true;
 		pendingRelease = -1;
 		hitFrame = 2;
@@ -183,7 +183,7 @@ public class Player
 		altBottom = secondaryFrame.getBottom();
 	}
 
-	public void advance(int dt)
+	public void update(int dt)
 	{
 		if (state != nextState)
 		{
@@ -191,18 +191,18 @@ public class Player
 		}
 		if (counting)
 		{
-			travelled += dt;
+			airTime += dt;
 		}
 		switch (state)
 		{
 			case 0: // '\0'
-				// States 0 to 3 animate only in mode 2 or while retryFlag is set. Otherwise they
+				// States 0 to 3 animate only in kind 2 or while moving is set. Otherwise they
 				// are frozen on frame 0.
-				if (mode == 2)
+				if (kind == 2)
 				{
 					sprites[0].update(dt);
 				}
-				else if (Game.retryFlag)
+				else if (Game.moving)
 				{
 					sprites[0].update(dt);
 				}
@@ -212,11 +212,11 @@ public class Player
 				}
 				break;
 			case 1: // '\001'
-				if (mode == 2)
+				if (kind == 2)
 				{
 					sprites[1].update(dt);
 				}
-				else if (Game.retryFlag)
+				else if (Game.moving)
 				{
 					sprites[1].update(dt);
 				}
@@ -226,11 +226,11 @@ public class Player
 				}
 				break;
 			case 2: // '\002'
-				if (mode == 2)
+				if (kind == 2)
 				{
 					sprites[2].update(dt);
 				}
-				else if (Game.retryFlag)
+				else if (Game.moving)
 				{
 					sprites[2].update(dt);
 				}
@@ -240,11 +240,11 @@ public class Player
 				}
 				break;
 			case 3: // '\003'
-				if (mode == 2)
+				if (kind == 2)
 				{
 					sprites[3].update(dt);
 				}
-				else if (Game.retryFlag)
+				else if (Game.moving)
 				{
 					sprites[3].update(dt);
 				}
@@ -255,12 +255,12 @@ public class Player
 				break;
 			case 4: // '\004'
 				sprites[4].setFrame(frameIndex);
-				updateAnimation(holdTimer);
+				updateAnimation(moveDirection);
 				stateTimers[4] += dt;
 				break;
 			case 5: // '\005'
 				sprites[5].setFrame(frameIndex);
-				updateAnimation(holdTimer);
+				updateAnimation(moveDirection);
 				stateTimers[5] += dt;
 				break;
 			case 6: // '\006'
@@ -286,25 +286,25 @@ public class Player
 			case 7: // '\007'
 				stateTimers[7] += dt;
 				sprites[7].update(dt);
-				// This stays true for every tick spent on hitFrame, so setScroll can be called
+				// This stays true for every tick spent on hitFrame, so setItemPosition can be called
 				// more than once per throw.
 				if (sprites[7].getCurrentFrame() == hitFrame)
 				{
 					grounded = false;
-					Game.goalReached = false;
-					Game.scrolling = true;
-					Game.setScroll(posX + hitWidth, posY + hitHeight);
+					Game.itemTaken = false;
+					Game.itemFlying = true;
+					Game.setItemPosition(posX + hitWidth, posY + hitHeight);
 				}
 				if (stateTimers[7] >= frameCounts[7])
 				{
 					stateTimers[7] = 0;
-					if (facing == -1)
+					if (direction == -1)
 					{
-						setState(1);
+						setAction(1);
 					}
 					else
 					{
-						setState(0);
+						setAction(0);
 					}
 					sprites[7].setFrame(0);
 				}
@@ -320,18 +320,18 @@ public class Player
 					stateTimers[8] = 0;
 					posY = originY;
 					prevY = originY;
-					if (facing == -1)
+					if (direction == -1)
 					{
-						setState(3);
+						setAction(3);
 					}
 					else
 					{
-						setState(2);
+						setAction(2);
 					}
 				}
 				break;
 			case 9: // '\t'
-				if (GameState.mode == 1 || GameState.mode == 2)
+				if (GameData.mode == 1 || GameData.mode == 2)
 				{
 					reset();
 				}
@@ -342,7 +342,7 @@ public class Player
 				if (stateTimers[10] >= 2000)
 				{
 					stateTimers[10] = 0;
-					setState(1);
+					setAction(1);
 				}
 				break;
 		}
@@ -364,12 +364,12 @@ public class Player
 			{
 				if (posX <= -frameWidth)
 				{
-					kill();
+					die();
 				}
 			}
-			else if (posX >= Device.getWidth())
+			else if (posX >= Device.getScreenWidth())
 			{
-				kill();
+				die();
 			}
 		}
 		else if (lastDx == -1)
@@ -387,14 +387,14 @@ public class Player
 		{
 			posY = Game.screenHeight - frameHeight;
 		}
-		// playerBottom is the highest allowed position for the feet.
-		if (posY + frameHeight < Game.playerBottom)
+		// goalBottom is the highest allowed position for the feet.
+		if (posY + frameHeight < Game.goalBottom)
 		{
-			posY = Game.playerBottom - frameHeight;
+			posY = Game.goalBottom - frameHeight;
 		}
 	}
 
-	public void nudge(int dx, int dy, int dt)
+	public void move(int dx, int dy, int dt)
 	{
 		// The step is moveSpeed * dt / 128 pixels. Example: 13 * 50 = 650, and 650 >> 7 = 5 px.
 		posX += dx * (moveSpeed * dt >> 7);
@@ -413,7 +413,7 @@ public class Player
 			frameIndex = spriteFrames - 1;
 		}
 		// Directions 0 and 1 move vertically and 2 and 3 horizontally. Each takes 180 ms, and the
-		// follow-up state depends on facing.
+		// follow-up state depends on this.direction.
 		switch (direction)
 		{
 			case 0: // '\0'
@@ -425,13 +425,13 @@ public class Player
 					posY = originY;
 					prevY = originY;
 					hurt = false;
-					if (facing == -1)
+					if (this.direction == -1)
 					{
-						setState(3);
+						setAction(3);
 					}
 					else
 					{
-						setState(2);
+						setAction(2);
 					}
 				}
 				break;
@@ -444,13 +444,13 @@ public class Player
 					posX = originX;
 					prevX = originX;
 					hurt = false;
-					if (facing == -1)
+					if (this.direction == -1)
 					{
-						setState(1);
+						setAction(1);
 					}
 					else
 					{
-						setState(0);
+						setAction(0);
 					}
 				}
 				break;
@@ -460,7 +460,7 @@ public class Player
 	public void reset()
 	{
 		collected = false;
-		setState(1);
+		setAction(1);
 		posX = startX;
 		posY = startY;
 		prevX = posX;
@@ -470,9 +470,9 @@ public class Player
 		ready = true;
 		hurt = false;
 		grounded = false;
-		Game.retryFlag = false;
-		Game.goalReached = false;
-		travelled = 0;
+		Game.moving = false;
+		Game.itemTaken = false;
+		airTime = 0;
 		counting = false;
 	}
 
@@ -481,39 +481,39 @@ public class Player
 		sprites[state].draw(posX, posY + offset);
 	}
 
-	public boolean isAlive()
+	public boolean isActive()
 	{
 		return state != 6 && state != -1;
 	}
 
-	public void kill()
+	public void die()
 	{
-		setState(6);
-		if ((GameState.bonus & 4) == 0)
+		setAction(6);
+		if ((GameData.achievements & 4) == 0)
 		{
-			Game.hitsTaken = 0;
+			Game.timesThrownBack = 0;
 		}
-		if (collected && (GameState.bonus & 1) == 0)
+		if (collected && (GameData.achievements & 1) == 0)
 		{
-			GameState.bonus |= 1;
+			GameData.achievements |= 1;
 		}
-		Game.hitsTaken = 0;
+		Game.timesThrownBack = 0;
 	}
 
-	public void celebrate()
+	public void reachGoal()
 	{
-		setState(9);
-		if ((GameState.bonus & 4) == 0)
+		setAction(9);
+		if ((GameData.achievements & 4) == 0)
 		{
-			Game.hitsTaken = 0;
+			Game.timesThrownBack = 0;
 		}
 	}
 
 	/**
 	 * Snapshots the current position as the start of the next tween. The sprite rewinds
-	 * immediately, although state changes only on the next advance.
+	 * immediately, although state changes only on the next update.
 	 */
-	public void setState(int state)
+	public void setAction(int state)
 	{
 		nextState = state;
 		prevX = posX;
@@ -521,7 +521,7 @@ public class Player
 		resetSprite(state);
 	}
 
-	public void resetCurrentFrame()
+	public void land()
 	{
 		sprites[state].setFrame(0);
 	}
@@ -545,7 +545,7 @@ public class Player
 	/**
 	 * Only the four standing states 0 to 3 count as on the ground.
 	 */
-	public boolean isOnGround()
+	public boolean isReady()
 	{
 		return state == 1 || state == 3 || state == 0 || state == 2;
 	}
@@ -581,8 +581,8 @@ public class Player
 		frameCounts = null;
 		state = 0;
 		nextState = 0;
-		holdTimer = 0;
-		waitCount = 0;
+		moveDirection = 0;
+		facing = 0;
 		stateTimers = null;
 		frameWidth = 0;
 		frameHeight = 0;
@@ -591,16 +591,16 @@ public class Player
 		lastDx = 0;
 		lastDy = 0;
 		moveSpeed = 0;
-		mode = 0;
+		kind = 0;
 		timer = 0;
 		ready = false;
 		grounded = false;
 		hurt = false;
-		facing = 0;
+		direction = 0;
 		pendingRelease = 0;
 		frameIndex = 0;
 		spriteFrames = 0;
-		travelled = 0;
+		airTime = 0;
 		counting = false;
 		hitWidth = 0;
 		hitHeight = 0;

@@ -73,7 +73,7 @@ public class ResultPopup
 		this.kind =kind; 
 		suppressed=false;
 		String symbols="";
-		String time = Util.getString(160) ;
+		String time = Device.getText(160) ;
 	    if (compact == 0)
 	        this.compact = false;
 	    else
@@ -82,8 +82,8 @@ public class ResultPopup
 	    this.state = 1;
 	    menu = null;
 	    frameCounter = 300;
-	    screenWidth = Util.getScreenWidth();
-	    screenHeight = Util.getScreenHeight();
+	    screenWidth = Device.getScreenWidth();
+	    screenHeight = Device.getScreenHeight();
 	    
 	    anchors = Resources.getSprite(131179).getAnchors();
 	    unlocked =new int[5] ;
@@ -111,19 +111,19 @@ public class ResultPopup
             case -1:
             	// top is still 0 here, so += works as plain assignment. Example with screen height
             	// 320 and height 101: 160 - 50 = 110.
-            	this.top += (Util.getScreenHeight() >> 1) - (this.height >> 1);
+            	this.top += (Device.getScreenHeight() >> 1) - (this.height >> 1);
                 break;
             case 0:
             	// Example with screen height 320: 10 - 3 = 7.
-            	this.top += (Util.getScreenHeight() >> 5) - 3;
+            	this.top += (Device.getScreenHeight() >> 5) - 3;
                 break;
             case 2:
-            	this.top += Util.getScreenHeight() - this.height - Util.getSoftKeyHeight();
+            	this.top += Device.getScreenHeight() - this.height - Device.getSoftKeyHeight();
                 break;
             case 1:
             	// The shift binds looser than the minus, so this is (screen - height) >> 1. With
             	// 320 and 101 that gives 109, one less than case -1 because the rounding differs.
-            	this.top += (Util.getScreenHeight() - this.height >> 1);
+            	this.top += (Device.getScreenHeight() - this.height >> 1);
         }
 	    this.menu = new Menu();
 	    this.menu.setType(2);
@@ -132,113 +132,113 @@ public class ResultPopup
 	    if(this.kind ==8)
 	    {
 	    	menu.setLayout(0, 3, 2);
-	    	menu.setTitle(Util.getString(109), null, 1);
-	    	if(GameState.records[0][GameState.level]>0)
-	    		menu.addSpriteItem(0,0,GameState.recordTexts[0][GameState.level],Resources.getSprite(131174),-1);
+	    	menu.setTitle(Device.getText(109), null, 1);
+	    	if(GameData.saveValues[0][GameData.selectedIndex]>0)
+	    		menu.addSpriteItem(0,0,GameData.saveLabels[0][GameData.selectedIndex],Resources.getSprite(131174),-1);
 	    	else	    		
-	    		menu.addSpriteItem(0,0,Util.getString(150),Resources.getSprite(131174),-1);
+	    		menu.addSpriteItem(0,0,Device.getText(150),Resources.getSprite(131174),-1);
 	    	
 	    	// Row 1 stays locked below a score of 45 and row 2 below 60. handleKey refuses those
 	    	// selections by the same limits.
-	    	if(GameState.getScore()>=45){
-	    		if( GameState.records[1][GameState.level]>0)
-	    			menu.addSpriteItem(1,0,GameState.recordTexts[1][GameState.level],Resources.getSprite(-1),-1);
+	    	if(GameData.computeTotal()>=45){
+	    		if( GameData.saveValues[1][GameData.selectedIndex]>0)
+	    			menu.addSpriteItem(1,0,GameData.saveLabels[1][GameData.selectedIndex],Resources.getSprite(-1),-1);
 	    		else
-	    			menu.addSpriteItem(1,0,Util.getString(150),Resources.getSprite(-1),-1);
+	    			menu.addSpriteItem(1,0,Device.getText(150),Resources.getSprite(-1),-1);
 	    	}
 	    	else
-	    		menu.addSpriteItem(1,0,Util.getString(148),Resources.getSprite(131184),-1);
-	    	if(GameState.getScore()>=60){
-	    		if( GameState.records[2][GameState.level]>0)
-	    			menu.addSpriteItem(2,0,GameState.recordTexts[2][GameState.level],Resources.getSprite(-1),-1);
+	    		menu.addSpriteItem(1,0,Device.getText(148),Resources.getSprite(131184),-1);
+	    	if(GameData.computeTotal()>=60){
+	    		if( GameData.saveValues[2][GameData.selectedIndex]>0)
+	    			menu.addSpriteItem(2,0,GameData.saveLabels[2][GameData.selectedIndex],Resources.getSprite(-1),-1);
 	    		else
-	    			menu.addSpriteItem(2,0,Util.getString(150),Resources.getSprite(-1),-1);
+	    			menu.addSpriteItem(2,0,Device.getText(150),Resources.getSprite(-1),-1);
 	    	}
 	    	else
-	    		menu.addSpriteItem(2,0,Util.getString(148),Resources.getSprite(131183),-1);
+	    		menu.addSpriteItem(2,0,Device.getText(148),Resources.getSprite(131183),-1);
 	    	// savedIndex and the selection both restart at row 0.
-	    	menu.setSelected(savedIndex=0);
+	    	menu.setSelectedIndex(savedIndex=0);
 	    	menu.refresh();
 	    }
 	    else if(this.kind==9)
 	    {
 	     // Shows the target for the first threshold the score is still below. Each branch adds
-	     // four rows, so rowIndex ends at 4. A score at or above Config.maxScore adds no rows.
+	     // four rows, so rowIndex ends at 4. A score at or above GameConfig.maxScore adds no rows.
 	     menu.setLayout(1, 9, 3);
-	     menu.setTitle(Util.getString(60)+" "+GameState.getScore(), null, 3);
-	      menu.setFonts(GameState.titleFont, GameState.textFont, GameState.textFont);
+	     menu.setTitle(Device.getText(60)+" "+GameData.computeTotal(), null, 3);
+	      menu.setFonts(GameData.headerStyle, GameData.defaultStyle, GameData.defaultStyle);
 		
 		
-		    if(GameState.getScore()<Config.thresholds[0]){
-		    		  menu.addItem(rowIndex, 1,Util.getString(158), null, -1);
+		    if(GameData.computeTotal()<GameConfig.starGoals[0]){
+		    		  menu.addItem(rowIndex, 1,Device.getText(158), null, -1);
 		    		  rowIndex ++;
-		    		  menu.addSpriteItem(rowIndex, 1,"x "+Config.thresholds[0],Resources.getSprite(131128),-1);
+		    		  menu.addSpriteItem(rowIndex, 1,"x "+GameConfig.starGoals[0],Resources.getSprite(131128),-1);
 		    		  rowIndex ++;
-		  		menu.addItem(rowIndex,1,Util.getString(89),null,-1);
+		  		menu.addItem(rowIndex,1,Device.getText(89),null,-1);
 		  	  rowIndex++;
-		  	menu.addItem(rowIndex,1,Util.getString(90),null,-1);
+		  	menu.addItem(rowIndex,1,Device.getText(90),null,-1);
 		  	  rowIndex++;
 
 		  }
-		    else if(GameState.getScore()<Config.thresholds[1]){
-		    	menu.addItem(rowIndex,1,Util.getString(158), null, -1);
+		    else if(GameData.computeTotal()<GameConfig.starGoals[1]){
+		    	menu.addItem(rowIndex,1,Device.getText(158), null, -1);
 		  		  rowIndex ++;
-		    	 menu.addSpriteItem(rowIndex,1,"x "+Config.thresholds[1],Resources.getSprite(131128),-1);
+		    	 menu.addSpriteItem(rowIndex,1,"x "+GameConfig.starGoals[1],Resources.getSprite(131128),-1);
 	  		  rowIndex ++;
-	  		menu.addItem(rowIndex,1,Util.getString(89),null,-1);
+	  		menu.addItem(rowIndex,1,Device.getText(89),null,-1);
 	  		  
 	  		  rowIndex++;
-	  		menu.addItem(rowIndex,1,Util.getString(90),null,-1);
+	  		menu.addItem(rowIndex,1,Device.getText(90),null,-1);
 	  		  
 	  		  rowIndex++;
 		    }
-		    else if(GameState.getScore()<Config.thresholds[2]){
+		    else if(GameData.computeTotal()<GameConfig.starGoals[2]){
 		   
-		    	menu.addItem(rowIndex,1,Util.getString(158),null,-1);
+		    	menu.addItem(rowIndex,1,Device.getText(158),null,-1);
 		    	 rowIndex++;
-		    	menu.addSpriteItem(rowIndex,1,"x "+Config.thresholds[2],Resources.getSprite(131128),-1);
+		    	menu.addSpriteItem(rowIndex,1,"x "+GameConfig.starGoals[2],Resources.getSprite(131128),-1);
 	  	  rowIndex ++;
-	  	menu.addItem(rowIndex,1,Util.getString(89),null,-1);
+	  	menu.addItem(rowIndex,1,Device.getText(89),null,-1);
 	  	  rowIndex++;
-	  	menu.addItem(rowIndex,1,Util.getString(90),null,-1);
+	  	menu.addItem(rowIndex,1,Device.getText(90),null,-1);
 	  	  rowIndex++;
 		    }
-			else if(GameState.getScore()<45){
+			else if(GameData.computeTotal()<45){
 			    	
-			    	menu.addItem(rowIndex,1,Util.getString(158),null,-1);
+			    	menu.addItem(rowIndex,1,Device.getText(158),null,-1);
 			    	 rowIndex++;
 			 menu.addSpriteItem(rowIndex,1,"x "+45,Resources.getSprite(131128),-1);
 		  	  rowIndex ++;
-		  	menu.addItem(rowIndex,1,Util.getString(89),null,-1);
+		  	menu.addItem(rowIndex,1,Device.getText(89),null,-1);
 		  	  rowIndex++;
-		  	menu.addItem(rowIndex,1,Util.getString(111),null,-1);
+		  	menu.addItem(rowIndex,1,Device.getText(111),null,-1);
 		  	rowIndex++;}
-			else if(GameState.getScore()<60){
+			else if(GameData.computeTotal()<60){
 			
-				menu.addItem(rowIndex,1, Util.getString(158),null, -1);
+				menu.addItem(rowIndex,1, Device.getText(158),null, -1);
 				 
 				 rowIndex ++;
 				 menu.addSpriteItem(rowIndex,1,"x "+60,Resources.getSprite(131128),-1);
 				 
 				  rowIndex ++; 
-				  menu.addItem(rowIndex,1,Util.getString(89),null,-1);
+				  menu.addItem(rowIndex,1,Device.getText(89),null,-1);
 				 
 				  rowIndex++;
-				  menu.addItem(rowIndex,1,Util.getString(112),null,-1);	
+				  menu.addItem(rowIndex,1,Device.getText(112),null,-1);	
 				  rowIndex++;
 			}
-			else if(GameState.getScore()<Config.maxScore){
+			else if(GameData.computeTotal()<GameConfig.maxScore){
 				
-				menu.addItem(rowIndex,1, Util.getString(158),null, -1);
+				menu.addItem(rowIndex,1, Device.getText(158),null, -1);
 				 
 				 rowIndex ++;
-				 menu.addSpriteItem(rowIndex,1,"x "+Config.maxScore,Resources.getSprite(131128),-1);
+				 menu.addSpriteItem(rowIndex,1,"x "+GameConfig.maxScore,Resources.getSprite(131128),-1);
 				 
 				  rowIndex ++; 
-				  menu.addItem(rowIndex,1,Util.getString(89),null,-1);
+				  menu.addItem(rowIndex,1,Device.getText(89),null,-1);
 				 
 				  rowIndex++;
-				  menu.addItem(rowIndex,1,Util.getString(35),null,-1);	
+				  menu.addItem(rowIndex,1,Device.getText(35),null,-1);	
 				  
 				  rowIndex++;
 			}
@@ -251,25 +251,25 @@ public class ResultPopup
 	        {
 	            if (replacement != null)
 	            {
-	                text = Util.format(Util.getString(contentId), replacement);
+	                text = Device.format(Device.getText(contentId), replacement);
 	            }
 	            else    
-	                text = Util.getString(contentId);
+	                text = Device.getText(contentId);
 	        }
 	       
 	        if (titleId == -1)
 	        {
 	            // The notice panel is shown only in mode 0. The once-only variant is cleared after
 	            // it has been used.
-	            if (Game.showNotice && GameState.flags[2] == 0 &&GameState.mode ==0)
+	            if (Game.itemTaken && GameData.hintShown[2] == 0 &&GameData.mode ==0)
 	            {
 	            	addNestedPanel(menu);
 	            }
-	            else if (Game.showNoticeOnce  && GameState.mode ==0)
+	            else if (Game.caughtHintShown  && GameData.mode ==0)
 	            {
                 	addNestedPanel(menu);
-	                if (Game.showNoticeOnce)
-	                    Game.showNoticeOnce = false;
+	                if (Game.caughtHintShown)
+	                    Game.caughtHintShown = false;
 	            }
 	            else{
 	            	
@@ -301,22 +301,22 @@ public class ResultPopup
 	        		 subPanel = new Menu();
 	                 subPanel.setLayout(0, 2, 3);
 	                 subPanel.setTitle(null, null, 1);
-	                 subPanel.addItem(0, 0, Util.getString(16), null, 0);
-	                 subPanel.addItem(1, 0, Util.getString(17), null, -3);
-	                 subPanel.setSize(Util.getScreenWidth(), Util.getScreenHeight()/3+50);
+	                 subPanel.addItem(0, 0, Device.getText(16), null, 0);
+	                 subPanel.addItem(1, 0, Device.getText(17), null, -3);
+	                 subPanel.setSize(Device.getScreenWidth(), Device.getScreenHeight()/3+50);
 	        	}
 	        	
 	        	if(contentId != -1)
-	        		 menu.addItem(rowIndex,1,Util.getString(titleId)+text+time, null, -1);
+	        		 menu.addItem(rowIndex,1,Device.getText(titleId)+text+time, null, -1);
 	        	else
-	        		menu.addItem(rowIndex,1,Util.getString(titleId)+time, null, -1);
+	        		menu.addItem(rowIndex,1,Device.getText(titleId)+time, null, -1);
 	        }
 	    }
 	    if (height == -1)
 	    {
 	        // The measured height is capped at 90% of the screen height and becomes the popup
 	        // height.
-	        menuHeight = menu.measureHeight(width, Util.getScreenHeight() * 90 / 100);
+	        menuHeight = menu.getPreferredHeight(width, Device.getScreenHeight() * 90 / 100);
 	        menu.setSize(width, menuHeight);
 	        this.height = menuHeight;
 	    }
@@ -333,7 +333,7 @@ public class ResultPopup
 	 */
 	private void addNestedPanel(Menu menu2) {
 		String myText="";
-		String time = Util.getString(160) ;
+		String time = Device.getText(160) ;
 		menu2.setLayout(3, 1, 3);
 		Menu[] child = new Menu[1];
 		int row = 0;
@@ -342,7 +342,7 @@ public class ResultPopup
 		child[0].addItem(row++, 1, myText, null, -1);
 		child[0].addItem(row, 1, text + time, null, -1);
 		menu2.addChild(0, child[0]);
-		menu2.setSelected(0);
+		menu2.setSelectedIndex(0);
 	}
  public void paint(Graphics g)
  {
@@ -377,25 +377,25 @@ public class ResultPopup
         {
             if (unlocked[0] == 1)
             	drawScore(g);
-            if (unlocked[1] == 1 && Config.starLimits[Game.stage] > 0 )
+            if (unlocked[1] == 1 && GameConfig.coinTargets[Game.level] > 0 )
             {
-                drawStars(g, Game.stars, Config.starLimits[Game.stage]);
+                drawStars(g, Game.coinsCollected, GameConfig.coinTargets[Game.level]);
             }
-           if (unlocked[2] == 1 && GameState.mode!=1)
+           if (unlocked[2] == 1 && GameData.mode!=1)
             {
             	
             	drawTime(g,Game.minutes,Game.seconds);
             }
             if (unlocked[3] == 1)
             {
-            	drawLevel(g,Game.levels);
+            	drawLevel(g,Game.score);
             }
             if (unlocked[4] == 1)
             {
-            	if(GameState.mode==1)
+            	if(GameData.mode==1)
             		drawMessage(g);
             	else{
-                	drawRating(g,Game.rating);
+                	drawRating(g,Game.stars);
             	}
             }
            
@@ -405,7 +405,7 @@ public class ResultPopup
  
  private void drawMessage(Graphics g) {
 		// Uses top*4/3, not top like the other parts.
-		GameState.titleFont.drawString(g,Util.getString(157), Util.getScreenWidth() >> 1, anchors[1].getY() + top*4/3, Graphics.HCENTER|Graphics.TOP);
+		GameData.headerStyle.drawString(g,Device.getText(157), Device.getScreenWidth() >> 1, anchors[1].getY() + top*4/3, Graphics.HCENTER|Graphics.TOP);
 	}
 
 
@@ -416,7 +416,7 @@ public class ResultPopup
  	
      // des is the number of rating sprites placed, from 1 to 3. Modes 1 and 2 always place all
      // three.
-     if (des == 3 || GameState.mode==1 || GameState.mode ==2)
+     if (des == 3 || GameData.mode==1 || GameData.mode ==2)
      {
          sprites[6].setPosition(left + anchors[1].getX(), anchors[1].getY() + top);
          sprites[7].setPosition(left + anchors[2].getX(), anchors[2].getY() + top);
@@ -436,49 +436,49 @@ public class ResultPopup
  private void drawScore(Graphics g)
  {
 	
-	 textX =(left + anchors[4].getX())+(Game.scoreBadge.getAnchor(0).getX());
-	 textY =  (top + anchors[4].getY())+(Game.scoreBadge.getAnchor(0).getY());
-     if (GameState.mode == 0)
+	 textX =(left + anchors[4].getX())+(Game.hudSprite.getAnchor(0).getX());
+	 textY =  (top + anchors[4].getY())+(Game.hudSprite.getAnchor(0).getY());
+     if (GameData.mode == 0)
      {
-         if(Config.starLimits[Game.stage] > 0)
+         if(GameConfig.coinTargets[Game.level] > 0)
          {
-           Game.scoreBadge.setPosition(left + anchors[4].getX(), anchors[4].getY() + top);
+           Game.hudSprite.setPosition(left + anchors[4].getX(), anchors[4].getY() + top);
          }
          else
          {    
-             Game.scoreBadge.setPosition(Util.getScreenWidth() /2-Game.scoreBadge.getWidth() / 2, anchors[4].getY() + top);
+             Game.hudSprite.setPosition(Device.getScreenWidth() /2-Game.hudSprite.getWidth() / 2, anchors[4].getY() + top);
          }
          // Points below 1, including negative values, show frame 0.
-         if (Game.points < 1)
+         if (Game.lives < 1)
          {
-           Game.scoreDigits.setFrame(0);
+           Game.livesSprite.setFrame(0);
          }
          else
          {
-           Game.scoreDigits.setFrame(Game.points);
+           Game.livesSprite.setFrame(Game.lives);
          }
-         if(Config.starLimits[Game.stage] > 0)
-           Game.scoreDigits.setPosition(textX ,textY);
+         if(GameConfig.coinTargets[Game.level] > 0)
+           Game.livesSprite.setPosition(textX ,textY);
          
          else{
              // With no star limit the badge is centred, so the text x is recomputed from the
              // centred badge rather than from left.
-             textX = (Util.getScreenWidth() >> 1) - ((Game.scoreBadge.getWidth() >> 1)) + (Game.scoreBadge.getAnchor(0).getX()) ;
-             Game.scoreDigits.setPosition(textX ,textY);
+             textX = (Device.getScreenWidth() >> 1) - ((Game.hudSprite.getWidth() >> 1)) + (Game.hudSprite.getAnchor(0).getX()) ;
+             Game.livesSprite.setPosition(textX ,textY);
          }
      }
-     else if (GameState.mode == 1)
+     else if (GameData.mode == 1)
      { 
-         if(Config.starLimits[Game.stage] > 0)
+         if(GameConfig.coinTargets[Game.level] > 0)
          {
-           Game.scoreBadge.setPosition(left + anchors[4].getX(), anchors[4].getY() + top);
-           GameState.textFont.drawString(g, "" + Game.bonus, textX-4, textY - (GameState.textFont.getHeight() >> 2), 20);
+           Game.hudSprite.setPosition(left + anchors[4].getX(), anchors[4].getY() + top);
+           GameData.defaultStyle.drawString(g, "" + Game.goalsReached, textX-4, textY - (GameData.defaultStyle.getHeight() >> 2), 20);
          }
          else
          { 
-         	Game.scoreBadge.setPosition(Util.getScreenWidth() /2-Game.scoreBadge.getWidth() / 2, anchors[4].getY() + top);
-         	textX = (Util.getScreenWidth() >> 1) - ((Game.scoreBadge.getWidth() >> 1)) + (Game.scoreBadge.getAnchor(0).getX()) ;
-         	GameState.textFont.drawString(g, "" + Game.bonus, textX-4, textY - (GameState.textFont.getHeight() >> 2), 20);
+         	Game.hudSprite.setPosition(Device.getScreenWidth() /2-Game.hudSprite.getWidth() / 2, anchors[4].getY() + top);
+         	textX = (Device.getScreenWidth() >> 1) - ((Game.hudSprite.getWidth() >> 1)) + (Game.hudSprite.getAnchor(0).getX()) ;
+         	GameData.defaultStyle.drawString(g, "" + Game.goalsReached, textX-4, textY - (GameData.defaultStyle.getHeight() >> 2), 20);
          }
      }
  	
@@ -499,7 +499,7 @@ public class ResultPopup
  private void drawTime(Graphics graphics, int minutes, int seconds)
  {
      // Measures the width of the whole time line so its label can be centred at the end.
-     textWidth = ((sprites[5].getFrameWidth(0) * Game.timeText.length())) + (GameState.textFont.stringWidth(Util.getString(147)) + GameState.textFont.stringWidth(":"));
+     textWidth = ((sprites[5].getFrameWidth(0) * Game.timeText.length())) + (GameData.defaultStyle.stringWidth(Device.getText(147)) + GameData.defaultStyle.stringWidth(":"));
      numberText =""+ minutes;
      cursorX = left + anchors[11].getX();
      
@@ -516,8 +516,8 @@ public class ResultPopup
          cursorX += sprites[5].getFrameWidth(digit % 10);
      }
      
-     GameState.textFont.drawString(graphics, "  : ", cursorX, anchors[9].getY() + top - ((sprites[5].getHeight() >> 2))+2, 20);
-     cursorX += GameState.textFont.stringWidth( " : " );
+     GameData.defaultStyle.drawString(graphics, "  : ", cursorX, anchors[9].getY() + top - ((sprites[5].getHeight() >> 2))+2, 20);
+     cursorX += GameData.defaultStyle.stringWidth( " : " );
      
      digit = seconds;
      // seconds below ten get a leading zero
@@ -538,13 +538,13 @@ public class ResultPopup
          cursorX += sprites[5].getFrameWidth(digit % 10);
      }
            
-     GameState.textFont.drawString(graphics, Util.getString(147), (Util.getScreenWidth() - 20 - textWidth) >> 1, anchors[9].getY() + top, 20);
+     GameData.defaultStyle.drawString(graphics, Device.getText(147), (Device.getScreenWidth() - 20 - textWidth) >> 1, anchors[9].getY() + top, 20);
  }
  
  private void drawLevel(Graphics graphics, int levels)
  {
-     titleWidth = GameState.textFont.stringWidth(Game.levelTitle);
-     GameState.textFont.drawString(graphics, Game.levelTitle, (Util.getScreenWidth() - titleWidth) >> 1, anchors[12].getY() + top + 0, 20);
+     titleWidth = GameData.defaultStyle.stringWidth(Game.scoreLabel);
+     GameData.defaultStyle.drawString(graphics, Game.scoreLabel, (Device.getScreenWidth() - titleWidth) >> 1, anchors[12].getY() + top + 0, 20);
      
      
      
@@ -619,15 +619,14 @@ public class ResultPopup
 	                if(subPanel != null)
 	                {
 	                	// Records the selection before the update moves it.
-	                	lastSelected=	subPanel.getSelected() ;
+	                	lastSelected=	subPanel.getSelectedIndex() ;
 	                	subPanel.update(frameCount);
 	                }
 	            }
 	       
 	        if(kind == 8)
 	        { 
-	            GameState.selection = menu.getSelected();
-	            MenuScreen.update();
+	            GameData.character = menu.getSelectedIndex();
 	        }
 	        else if (this.kind == 2)
 	        {
@@ -642,18 +641,18 @@ public class ResultPopup
 	                unlocked[unlockCount] = 1;
 	                unlockCount++;
 	            }
-	            if (Game.rating == 3)
+	            if (Game.stars == 3)
 	            {
 	                sprites[6].update(frameCount);
 	                sprites[7].update(frameCount);
 	                sprites[8].update(frameCount);
 	            }
-	            else if (Game.rating == 2)
+	            else if (Game.stars == 2)
 	            {
 	                sprites[6].update(frameCount);
 	                sprites[7].update(frameCount);
 	            }
-	            else if (Game.rating == 1)
+	            else if (Game.stars == 1)
 	            {
 	                sprites[6].update(frameCount);
 	            }
@@ -684,7 +683,7 @@ public class ResultPopup
 	
 	if(type == 0  || type == 1)
 	{ 
-	    int command = Util.getGameAction(key);
+	    int command = Device.getGameAction(key);
 	    if(subPanel!=null)
 	    	subPanel.keyEvent(key,type);
 	    switch (command)
@@ -692,7 +691,7 @@ public class ResultPopup
 	        case 53:
 	            if (type == 0)
 	            {
-	                if (kind == 2 && Game.points > 0)
+	                if (kind == 2 && Game.lives > 0)
 	                { 
 	                    // For a kind 2 popup with points, the first press reveals every part and a
 	                    // later press closes it.
@@ -712,22 +711,22 @@ public class ResultPopup
 		                	{
 		                		// The key is passed on only when the selected row is not locked by
 		                		// the 45 or 60 score limits.
-		                		if(GameState.getScore()>=45 || GameState.selection!=1)
-		                    	       if( GameState.getScore()>=60 || GameState.selection!=2)
-		                    MenuScreen.pendingKey = key;
+		                		if(GameData.computeTotal()>=45 || GameData.character!=1)
+		                    	       if( GameData.computeTotal()>=60 || GameData.character!=2)
+		                    Game.keyState = key;
 		                	}
 	                	if(kind ==7)
-	                		Game.pendingKey= key;
+	                		Game.keyState= key;
 	                	if(kind ==10)
 	                	{
-	                		Game.pendingKey= key;
+	                		Game.keyState= key;
 	                	}
 	                	if(kind ==5)
 	                	{
-	                		Game.pendingKey= key;
+	                		Game.keyState= key;
 	                	}
 	                	// A press on a locked row leaves the popup open.
-	                	if(GameState.getScore()<45 && GameState.selection==1 || GameState.getScore()<60 && GameState.selection==2) 
+	                	if(GameData.computeTotal()<45 && GameData.character==1 || GameData.computeTotal()<60 && GameData.character==2) 
 	                		
 	                		break;
 	                	else 
@@ -749,15 +748,15 @@ public class ResultPopup
 	        if(kind == 8)
 	        {
 	            // Kind 8 accepts only key 0, and only when the selected row is unlocked.
-	            if(type == 3 && key == 0 && (GameState.getScore()>=45 || GameState.selection!=1) && (GameState.getScore()>=60 || GameState.selection!=2))
+	            if(type == 3 && key == 0 && (GameData.computeTotal()>=45 || GameData.character!=1) && (GameData.computeTotal()>=60 || GameData.character!=2))
 	            {
-	            	MenuScreen.pendingAction = key;
+	            	Game.pendingKey = key;
 	            	close();
 	            }
 	        }
 	        else if(kind == 9)
 	        {
-	            MenuScreen.pendingAction = key;
+	            Game.pendingKey = key;
 	            close();
 	        }
 	      
@@ -765,7 +764,7 @@ public class ResultPopup
 	        {
 	        	if((type == 3 && key == 2)||(type == 3 && key == 7))
 	        	{
-		            Game.pendingAction = key;
+		            Game.pendingKey = key;
 	        		close();
 	        	}
 	        }
@@ -773,7 +772,7 @@ public class ResultPopup
 	        {
 	        	if(type == 3 && key == 14)
 	        	{
-	        		Game.pendingAction = key;
+	        		Game.pendingKey = key;
 	        		close();
 	        	}
 	        }
@@ -781,13 +780,13 @@ public class ResultPopup
 	        {
 	        	if(type == 3 && key == 14)
 	        	{
-	        		Game.pendingAction = key;
+	        		Game.pendingKey = key;
 	        		close();
 	        	}
 	        }
 	        else
 	        {
-		          if(GameState.getScore()<45 && GameState.selection==1 || GameState.getScore()<60 && GameState.selection==2) 
+		          if(GameData.computeTotal()<45 && GameData.character==1 || GameData.computeTotal()<60 && GameData.character==2) 
 	                	break;
 	        	else
 	            	close();
@@ -804,10 +803,10 @@ public class ResultPopup
 	{
 	
 	  setState(3);
-	 // Kinds 5, 7, 8, 9 and 10 report through pendingKey or pendingAction instead, so they skip
+	 // Kinds 5, 7, 8, 9 and 10 report through keyState or pendingKey instead, so they skip
 	 // this callback.
 	 if(kind != 10&&kind != 5&& kind != 7&& kind != 8&& kind != 9)
-	   Game.onPopupClosed();
+	   Game.clearKeys();
 			
 	}
  // states: 0 hidden, 1 opening, 2 visible, 3 closing
@@ -824,9 +823,9 @@ public class ResultPopup
      return state;
  }
  
- public void setItemState(int id, int x)
+ public void setCommand(int id, int x)
  {
-       menu.setItemState(id, x);
+       menu.setCommand(id, x);
      menu.refresh();
  } 
 }

@@ -78,9 +78,9 @@ public class Vehicle
 		// is 5 or 6.
 		int[] spriteIds = spriteIdsFor(type, direction);
 		sprites = new Scroller[3];
-		sprites[0] = SpriteLoader.loadSprite(spriteIds[0]);
-		sprites[1] = SpriteLoader.createSprite(spriteIds[1]);
-		sprites[2] = SpriteLoader.createSprite(spriteIds[2]);
+		sprites[0] = Resources.getSprite(spriteIds[0]);
+		sprites[1] = Resources.getSprite(spriteIds[1]);
+		sprites[2] = Resources.getSprite(spriteIds[2]);
 		// Only types 5 and 6 get time limits. They drive the braking cycle in updateTimers.
 		if (type == 6 || type == 5)
 		{
@@ -112,22 +112,22 @@ public class Vehicle
 		active = false;
 		paused = false;
 		// Register this vehicle with the level's special-object slots
-		if (GameState.mode == 0)
+		if (GameData.mode == 0)
 		{
-			if (LevelData.typeGrid[Game.stageIndex][level] == 14)
+			if (GameConfig.typeGrid[Game.level][level] == 14)
 			{
 				Game.unusedCounter = level;
 				active = true;
 				Game.positionSprite(posX, posY, width);
-				Game.pendingBounce = true;
+				Game.itemShown = true;
 			}
-			else if (LevelData.typeGrid[Game.stageIndex][level] == 7)
+			else if (GameConfig.typeGrid[Game.level][level] == 7)
 			{
-				Game.ballActive = true;
+				Game.bonusActive = true;
 				linked = true;
 				Game.setBallPos(posX, posY, width, height);
 			}
-			else if (LevelData.typeGrid[Game.stageIndex][level] == 11)
+			else if (GameConfig.typeGrid[Game.level][level] == 11)
 			{
 				done = true;
 				Game.showEnemies = true;
@@ -136,7 +136,7 @@ public class Vehicle
 				Game.setEnemyMarker(0, lane);
 				Game.enemyCount++;
 			}
-			else if (LevelData.typeGrid[Game.stageIndex][level] == 12)
+			else if (GameConfig.typeGrid[Game.level][level] == 12)
 			{
 				done = true;
 				Game.showEnemies = true;
@@ -145,7 +145,7 @@ public class Vehicle
 				Game.setEnemyMarker(1, lane);
 				Game.enemyCount++;
 			}
-			else if (LevelData.typeGrid[Game.stageIndex][level] == 13)
+			else if (GameConfig.typeGrid[Game.level][level] == 13)
 			{
 				done = true;
 				Game.showEnemies = true;
@@ -155,20 +155,20 @@ public class Vehicle
 				Game.enemyCount++;
 			}
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 14)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 14)
 		{
 			Game.unusedCounter = level;
 			active = true;
 			Game.positionSprite(posX, posY, width);
-			Game.pendingBounce = true;
+			Game.itemShown = true;
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 7)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 7)
 		{
-			Game.ballActive = true;
+			Game.bonusActive = true;
 			linked = true;
 			Game.setBallPos(posX, posY, width, height);
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 11)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 11)
 		{
 			done = true;
 			Game.showEnemies = true;
@@ -177,7 +177,7 @@ public class Vehicle
 			Game.setEnemyMarker(0, lane);
 			Game.enemyCount++;
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 12)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 12)
 		{
 			done = true;
 			Game.showEnemies = true;
@@ -186,7 +186,7 @@ public class Vehicle
 			Game.setEnemyMarker(1, lane);
 			Game.enemyCount++;
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 13)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 13)
 		{
 			done = true;
 			Game.showEnemies = true;
@@ -252,22 +252,22 @@ public class Vehicle
 		System.gc();
 		active = false;
 		paused = false;
-		if (GameState.mode == 0)
+		if (GameData.mode == 0)
 		{
-			if (LevelData.typeGrid[Game.stageIndex][level] == 14)
+			if (GameConfig.typeGrid[Game.level][level] == 14)
 			{
 				Game.unusedCounter = level;
 				active = true;
 				Game.positionSprite(posX, posY, width);
-				Game.pendingBounce = true;
+				Game.itemShown = true;
 			}
-			else if (LevelData.typeGrid[Game.stageIndex][level] == 7)
+			else if (GameConfig.typeGrid[Game.level][level] == 7)
 			{
-				Game.ballActive = true;
+				Game.bonusActive = true;
 				linked = true;
 				Game.setBallPos(posX, posY, width, height);
 			}
-			else if (LevelData.typeGrid[Game.stageIndex][level] == 11)
+			else if (GameConfig.typeGrid[Game.level][level] == 11)
 			{
 				done = true;
 				Game.showEnemies = true;
@@ -276,7 +276,7 @@ public class Vehicle
 				Game.setEnemyMarker(0, lane);
 				Game.enemyCount++;
 			}
-			else if (LevelData.typeGrid[Game.stageIndex][level] == 12)
+			else if (GameConfig.typeGrid[Game.level][level] == 12)
 			{
 				done = true;
 				Game.showEnemies = true;
@@ -285,7 +285,7 @@ public class Vehicle
 				Game.setEnemyMarker(1, lane);
 				Game.enemyCount++;
 			}
-			else if (LevelData.typeGrid[Game.stageIndex][level] == 13)
+			else if (GameConfig.typeGrid[Game.level][level] == 13)
 			{
 				done = true;
 				Game.showEnemies = true;
@@ -295,20 +295,20 @@ public class Vehicle
 				Game.enemyCount++;
 			}
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 14)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 14)
 		{
 			Game.unusedCounter = level;
 			active = true;
 			Game.positionSprite(posX, posY, width);
-			Game.pendingBounce = true;
+			Game.itemShown = true;
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 7)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 7)
 		{
-			Game.ballActive = true;
+			Game.bonusActive = true;
 			linked = true;
 			Game.setBallPos(posX, posY, width, height);
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 11)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 11)
 		{
 			done = true;
 			Game.showEnemies = true;
@@ -317,7 +317,7 @@ public class Vehicle
 			Game.setEnemyMarker(0, lane);
 			Game.enemyCount++;
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 12)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 12)
 		{
 			done = true;
 			Game.showEnemies = true;
@@ -326,7 +326,7 @@ public class Vehicle
 			Game.setEnemyMarker(1, lane);
 			Game.enemyCount++;
 		}
-		else if (LevelData.altTypeGrid[Game.stageIndex][level] == 13)
+		else if (GameConfig.altTypeGrid[Game.level][level] == 13)
 		{
 			done = true;
 			Game.showEnemies = true;
@@ -445,10 +445,10 @@ public class Vehicle
 		}
 		else
 		{
-			if (Game.goalReached)
+			if (Game.itemTaken)
 			{
 				active = false;
-				Game.pendingBounce = false;
+				Game.itemShown = false;
 			}
 			if (active && (type == 4 || type == 6 || type == 2))
 			{
@@ -522,7 +522,7 @@ public class Vehicle
 			if (Game.moved && level == Game.unusedCounter)
 			{
 				active = true;
-				Game.pendingBounce = true;
+				Game.itemShown = true;
 				Game.moved = false;
 				Game.positionSprite(posX, posY, width);
 			}
@@ -538,7 +538,7 @@ public class Vehicle
 				if (Game.moved && level == Game.unusedCounter)
 				{
 					active = true;
-					Game.pendingBounce = true;
+					Game.itemShown = true;
 					Game.moved = false;
 				}
 			}
@@ -550,7 +550,7 @@ public class Vehicle
 			if (Game.moved && level == Game.unusedCounter)
 			{
 				active = true;
-				Game.pendingBounce = true;
+				Game.itemShown = true;
 				Game.moved = false;
 			}
 		}

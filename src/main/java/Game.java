@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class GameScreen {
+public class Game {
     public static int keyState;
     public static int pendingKey = -1;
     private int prevState;
@@ -35,7 +35,7 @@ public class GameScreen {
     public static boolean caughtHintShown;
     private boolean goalBlocked;
     private boolean touchingEnemy;
-    public static boolean coinsActive;
+    public static boolean showEnemies;
     public static Scroller[] coinSprites;
     private int[] coinTaken;
     private int coinWidth;
@@ -46,7 +46,7 @@ public class GameScreen {
     public static int[] coinY;
     public static int coinsCollected;
     public static int[] coinRow;
-    public static int coinCount;
+    public static int enemyCount;
     // screen shake offset in 1/128 pixels
     private int shakeOffset = 0;
     public static boolean shaking;
@@ -60,12 +60,12 @@ public class GameScreen {
     public static boolean itemTaken;
     public static boolean itemFlying;
     public static boolean itemGrabbed;
-    public static boolean itemHidden;
+    public static boolean moved;
     public static boolean itemShown;
     public static int itemX;
     public static int itemY;
     public static int itemPickups;
-    public static int itemCounter;
+    public static int unusedCounter;
     public static int level;
     private int blockCount;
     private Anchor itemFrame;
@@ -136,9 +136,9 @@ public class GameScreen {
     private int dialogTimer;
     private Anchor dialogFrame;
 
-    public GameScreen(Label label1, Label label2, Label label3) {}
+    public Game(Label label1, Label label2, Label label3) {}
 
-    public int getScreenId() {
+    public int getItemCount() {
         return 6;
     }
 
@@ -159,16 +159,16 @@ public class GameScreen {
                 setState(1);
                 initItem();
                 failTime = 0;
-                coinCount = 0;
+                enemyCount = 0;
                 gameOver = false;
                 introPopupShown = false;
                 GameData.nextUnlocked = false;
                 GameData.endingPending = false;
-                dialogFrame = Resources.load(131179).getFrame(0);
+                dialogFrame = Resources.getSprite(131179).getFrame(0);
                 moving = false;
                 bonusActive = false;
                 caughtHintShown = false;
-                coinsActive = false;
+                showEnemies = false;
                 bonusCollected = false;
                 shaking = false;
                 goalsReached = 0;
@@ -185,16 +185,16 @@ public class GameScreen {
                 clearKeys();
                 goalTop = 0;
                 if (GameData.mode == 0) {
-                    level = GameData.level;
+                    level = GameData.selectedIndex;
                     if (level == 0) {
                         if (GameData.showIntro) {}
                         setState(1);
                     } else if (level == GameConfig.levelCount - 1) {
-                        endingAnim = Resources.load(-1);
+                        endingAnim = Resources.getSprite(-1);
                         endingTime = 0;
                     }
                 } else {
-                    level = Util.random() % (GameConfig.endlessLayouts.length - 1);
+                    level = MathUtil.nextInt() % (GameConfig.endlessLayouts.length - 1);
                     if (GameData.mode == 1) {
                         timeLeft = 120000;
                     }
@@ -245,13 +245,13 @@ public class GameScreen {
         setState(1);
         initItem();
         failTime = 0;
-        coinCount = 0;
+        enemyCount = 0;
         GameData.nextUnlocked = false;
         GameData.endingPending = false;
         moving = false;
         bonusActive = false;
         caughtHintShown = false;
-        coinsActive = false;
+        showEnemies = false;
         bonusCollected = false;
         shaking = false;
         goalsReached = 0;
@@ -264,7 +264,7 @@ public class GameScreen {
         introTime = 0;
         endingTime = 0;
         if (GameData.mode == 0) {
-            level = GameData.level;
+            level = GameData.selectedIndex;
             if (level == 0) {
                 if (GameData.showIntro) {}
                 setState(1);
@@ -300,10 +300,10 @@ public class GameScreen {
         if (!GameData.restarting) {
             layoutIndex = 0;
             goalTop = 0;
-            fenceSprite = Resources.load(131148);
-            bankSprite = Resources.load(131131);
-            waveSprite = Resources.load(131158);
-            goalSprite = Resources.load(131107);
+            fenceSprite = Resources.getSprite(131148);
+            bankSprite = Resources.getSprite(131131);
+            waveSprite = Resources.getSprite(131158);
+            goalSprite = Resources.getSprite(131107);
             if (GameConfig.goalSides[lvl] == 2) {
                 goalX = screenWidth - goalSprite.getWidth();
             } else if (GameConfig.goalSides[lvl] == 1) {
@@ -312,8 +312,8 @@ public class GameScreen {
                 goalX = 0;
             }
             goalY = goalTop;
-            tutorialArrow = Resources.load(131181);
-            goalEffect = Resources.load(131139);
+            tutorialArrow = Resources.getSprite(131181);
+            goalEffect = Resources.getSprite(131139);
             goalFrame = goalSprite.getFrame(0);
             goalEffectLength = goalEffect.getDuration();
             arrowX = goalX + (goalSprite.getFrame(0).getX() + (goalSprite.getFrame(0).getWidth() >> 1));
@@ -333,14 +333,14 @@ public class GameScreen {
             coinY = new int[3];
             coinRow = new int[3];
             coinSprites = new Scroller[3];
-            coinSprites[0] = Resources.load(131138);
-            coinSprites[1] = Resources.load(131135);
-            coinSprites[2] = Resources.load(131136);
+            coinSprites[0] = Resources.getSprite(131138);
+            coinSprites[1] = Resources.getSprite(131135);
+            coinSprites[2] = Resources.getSprite(131136);
             coinWidth = coinSprites[0].getFrame(0).getWidth();
             coinHeight = coinSprites[0].getFrame(0).getHeight();
             coinOffsetX = coinSprites[0].getFrame(0).getX();
             coinOffsetY = coinSprites[0].getFrame(0).getY();
-            bonusSprite = Resources.load(131134);
+            bonusSprite = Resources.getSprite(131134);
         }
         bonusCollected = false;
         bonusX = -bonusSprite.getWidth();
@@ -404,7 +404,7 @@ public class GameScreen {
         lives = 3;
         if (GameData.mode == 0) {
             for (int i = 0; i < GameConfig.starGoals.length; i++) {
-                if (GameData.getTotalStars() >= GameConfig.starGoals[i]) {}
+                if (GameData.computeTotal() >= GameConfig.starGoals[i]) {}
             }
         }
         if (!GameData.restarting) {
@@ -413,8 +413,8 @@ public class GameScreen {
             }
             player = new Player(GameData.character, cellX(7), cellY(10));
         } else {
-            player.x = cellX(7);
-            player.y = cellY(10);
+            player.posX = cellX(7);
+            player.posY = cellY(10);
             player.reset();
         }
     }
@@ -422,13 +422,15 @@ public class GameScreen {
     private void initEnemy(int lvl) {
         if (GameData.mode != 1 && GameData.mode != 2) {
             enemy = new Actor(cellX(1), cellY(2) - 7, GameConfig.enemyKinds[lvl], GameConfig.enemySpeeds[lvl], GameConfig.enemyRanges[lvl], GameConfig.enemyModes[lvl], GameConfig.enemyBehaviors[lvl]);
+            enemy.behavior = GameConfig.enemyBehaviorTypes[lvl];
         } else {
             enemy = new Actor(cellX(1), cellY(2) - 7, GameConfig.endlessEnemyKinds[lvl], GameConfig.endlessEnemySpeeds[lvl], GameConfig.endlessEnemyRanges[lvl], GameConfig.endlessEnemyModes[lvl], GameConfig.endlessEnemyBehaviors[lvl]);
+            enemy.behavior = GameConfig.endlessEnemyBehaviorTypes[lvl];
         }
     }
 
     private void initHud() {
-        hudSprite = Resources.load(131118);
+        hudSprite = Resources.getSprite(131118);
         hudX = screenWidth - hudSprite.getWidth();
         hudY = 0;
         hudTextX = hudX + hudSprite.getFrame(0).getX();
@@ -438,21 +440,21 @@ public class GameScreen {
     private void initItem() {
         if (!GameData.restarting) {
             itemSprites = new Scroller[2];
-            itemSprites[0] = Resources.load(131119);
-            itemSprites[1] = Resources.load(131171);
+            itemSprites[0] = Resources.getSprite(131119);
+            itemSprites[1] = Resources.getSprite(131171);
             itemFrame = itemSprites[0].getFrame(0);
             itemHeight = itemSprites[0].getHeight();
             itemWidth = itemSprites[0].getWidth();
-            itemIcon = Resources.load(131154);
+            itemIcon = Resources.getSprite(131154);
         }
         itemShown = false;
         itemFlying = false;
         itemTaken = false;
         itemGrabbed = false;
-        itemHidden = false;
+        moved = false;
     }
 
-    public static void placeItem(int x, int y, int width) {
+    public static void positionSprite(int x, int y, int width) {
         itemX = x + (width - itemSprites[0].getFrameWidth(0) >> 1);
         itemY = y;
     }
@@ -462,17 +464,17 @@ public class GameScreen {
         itemY = y;
     }
 
-    public static void placeBonus(int x, int y, int width, int height) {
+    public static void setBallPos(int x, int y, int width, int height) {
         bonusX = x + (width - bonusSprite.getFrameWidth(0) >> 1);
         bonusY = y - (bonusSprite.getFrameHeight(0) >> 1);
     }
 
-    public static void placeCoin(int index, int x, int y, int width, int height) {
+    public static void setEnemyPos(int index, int x, int y, int width, int height) {
         coinX[index] = x + (width - coinSprites[index].getFrameWidth(0) >> 1);
         coinY[index] = y - (coinSprites[index].getFrameHeight(0) >> 1);
     }
 
-    public static void setCoinRow(int index, int row) {
+    public static void setEnemyMarker(int index, int row) {
         coinRow[index] = row;
     }
 
@@ -541,24 +543,24 @@ public class GameScreen {
                         computeStars();
                         computeScore();
                     }
-                    if (GameData.level < GameConfig.levelCount - 1) {
+                    if (GameData.selectedIndex < GameConfig.levelCount - 1) {
                         if (goalsReached > 0 && lives > 0 || forceWin) {
                             int alreadyOpen = 0;
-                            if (GameData.locked[GameData.level + 1] == 0) {
+                            if (GameData.levelLocked[GameData.selectedIndex + 1] == 0) {
                                 alreadyOpen = 1;
                             }
-                            if (GameData.locked[GameData.level + 1] != 0) {
+                            if (GameData.levelLocked[GameData.selectedIndex + 1] != 0) {
                                 GameData.nextUnlocked = true;
-                                GameData.locked[GameData.level + 1] = 0;
+                                GameData.levelLocked[GameData.selectedIndex + 1] = 0;
                             }
-                            if (!GameData.gameCompleted && alreadyOpen != 1) {
-                                GameData.level++;
+                            if (!GameData.unlockedAll && alreadyOpen != 1) {
+                                GameData.selectedIndex++;
                             }
                         }
                     } else if (lives > 0) {
                         GameData.endingPending = true;
-                        GameData.gameCompleted = true;
-                        GameData.level = 0;
+                        GameData.unlockedAll = true;
+                        GameData.selectedIndex = 0;
                     }
                 } else if (GameData.mode == 1 || GameData.mode == 2) {
                     computeScore();
@@ -570,8 +572,8 @@ public class GameScreen {
                 showDialog(-1, null, 2);
                 break;
             case 10:
-                enemy.x = -enemy.width;
-                enemy.entering = true;
+                enemy.posX = -enemy.spriteW;
+                enemy.dying = true;
                 break;
             default:
                 break;
@@ -617,8 +619,8 @@ public class GameScreen {
                 }
             }
         }
-        if (dialog != null && dialog.action == 7 && (keyState & 0x10) != 0) {
-            if (ResultPopup.choice == 0) {
+        if (dialog != null && dialog.kind == 7 && (keyState & 0x10) != 0) {
+            if (ResultPopup.lastSelected == 0) {
                 return 6;
             }
             return 5;
@@ -651,13 +653,13 @@ public class GameScreen {
                 state = 1;
             }
         } else if (prevState == 10) {
-            if (!enemy.active) {
-                enemy.active = true;
+            if (!enemy.shadowHidden) {
+                enemy.shadowHidden = true;
             }
             if ((keyState & 0x10) != 0) {
                 setState(2);
             }
-            if (enemy.x <= screenWidth >> 2) {
+            if (enemy.posX <= screenWidth >> 2) {
                 if (enemy.action != 2) {
                     enemy.setAction(2);
                 }
@@ -724,7 +726,7 @@ public class GameScreen {
                 }
             } else if (player.isActive()) {
                 if (player.kind == 1) {
-                    if (player.action != 10) {
+                    if (player.state != 10) {
                         handleInput(step);
                     }
                 } else {
@@ -799,7 +801,7 @@ public class GameScreen {
     }
 
     private void checkAchievements(int lvl) {
-        if (Player.crashed && GameData.hintShown[4] == 0) {
+        if (Player.soundStarted && GameData.hintShown[4] == 0) {
             dialog = new ResultPopup(dialogFrame.getWidth(), dialogFrame.getHeight() + 0, 1, -1, 129, null, -1, -1);
             GameData.hintShown[4] = 1;
         }
@@ -857,11 +859,11 @@ public class GameScreen {
             default:
                 break;
         }
-        if (GameData.extraHintReady && GameData.hintShown[11] == 0) {
+        if (GameData.debugMode && GameData.hintShown[11] == 0) {
             dialog = new ResultPopup(dialogFrame.getWidth(), dialogFrame.getHeight() + 0, 1, -1, 137, null, -1, -1);
             GameData.hintShown[11] = 1;
         }
-        if (GameData.finalHintReady && GameData.hintShown[12] == 0) {
+        if (GameData.fastMode && GameData.hintShown[12] == 0) {
             dialog = new ResultPopup(dialogFrame.getWidth(), dialogFrame.getHeight() + 0, 1, -1, 138, null, -1, -1);
             GameData.hintShown[12] = 1;
         }
@@ -869,13 +871,13 @@ public class GameScreen {
 
     private void updateVehicles(int dt) {
         for (int i = 0; i < vehicles.length; i++) {
-            vehicles[i].update(dt);
+            vehicles[i].advance(dt);
         }
     }
 
     private void updateScroll(int dt) {
         if (!itemTaken && !itemGrabbed && !itemShown && !itemFlying) {
-            itemHidden = true;
+            moved = true;
             setItemPosition(-itemWidth, -itemHeight);
         }
         if (itemFlying) {
@@ -899,9 +901,9 @@ public class GameScreen {
     private void updateEnemy(int dt) {
         enemy.update(dt);
         if (!itemShown && intersects(0, cellY(2), screenWidth, cellSize[0], itemX + itemFrame.getX(), itemY + itemFrame.getY(), itemWidth, itemHeight)) {
-            enemy.alerted = true;
+            enemy.attacking = true;
             if (itemGrabbed && !itemFlying) {
-                if (intersects(enemy.x + enemy.hitX, enemy.y + enemy.hitY, enemy.hitWidth, enemy.hitHeight, goalHitX, goalHitY, goalFrame.getWidth(), goalFrame.getHeight())) {
+                if (intersects(enemy.posX + enemy.boxLeft, enemy.posY + enemy.boxTop, enemy.boxRight, enemy.boxBottom, goalHitX, goalHitY, goalFrame.getWidth(), goalFrame.getHeight())) {
                     if (GameConfig.goalSides[level] == 2) {
                         if (enemy.action != 1) {
                             enemy.setAction(1);
@@ -916,28 +918,28 @@ public class GameScreen {
                 } else if (enemy.action != 6) {
                     enemy.setAction(6);
                 }
-            } else if (intersects(enemy.x + enemy.hitX, enemy.y + enemy.hitY, enemy.hitWidth, enemy.hitHeight, itemX + itemFrame.getX(), itemY + itemFrame.getY(), itemWidth, itemHeight)) {
+            } else if (intersects(enemy.posX + enemy.boxLeft, enemy.posY + enemy.boxTop, enemy.boxRight, enemy.boxBottom, itemX + itemFrame.getX(), itemY + itemFrame.getY(), itemWidth, itemHeight)) {
                 itemGrabbed = true;
                 itemFlying = false;
                 if (enemy.action != 6) {
                     enemy.setAction(6);
                 }
-            } else if (enemy.x > itemX) {
+            } else if (enemy.posX > itemX) {
                 if (enemy.action != 1) {
                     enemy.setAction(1);
                 }
-            } else if (enemy.x < itemX && enemy.action != 2) {
+            } else if (enemy.posX < itemX && enemy.action != 2) {
                 enemy.setAction(2);
             }
-        } else if (intersects(player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight, 0, cellY(0), screenWidth, cellSize[0] * 3 - 0)) {
+        } else if (intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, 0, cellY(0), screenWidth, cellSize[0] * 3 - 0)) {
             if (enemy.action != 6) {
                 if (enemy.action != 5 && !shaking) {
-                    enemy.animDone = false;
-                    enemy.anims[5].setFrame(0);
+                    enemy.hit = false;
+                    enemy.frames[5].setFrame(0);
                     enemy.setAction(5);
                 }
-                if (enemy.animDone && player.isReady()) {
-                    player.targetY = cellY(3) - (cellSize[0] >> 1);
+                if (enemy.hit && player.isReady()) {
+                    player.originY = cellY(3) - (cellSize[0] >> 1);
                     player.setAction(5);
                     player.moveDirection = 1;
                     if (level == 2 && GameData.mode == 0) {
@@ -953,39 +955,39 @@ public class GameScreen {
                 }
             }
         } else if (enemy.mode == 0) {
-            if (enemy.x + enemy.width >= screenWidth) {
+            if (enemy.posX + enemy.spriteW >= screenWidth) {
                 if (enemy.action != 0) {
                     enemy.setAction(0);
-                    enemy.direction = -1;
+                    enemy.facing = -1;
                 } else {
-                    enemy.timers[0] += dt;
-                    if (enemy.timers[0] > 2000 && enemy.action != 1) {
-                        enemy.timers[0] = 0;
+                    enemy.counters[0] += dt;
+                    if (enemy.counters[0] > 2000 && enemy.action != 1) {
+                        enemy.counters[0] = 0;
                         enemy.setAction(1);
                     }
                 }
-            } else if (enemy.x <= 0) {
+            } else if (enemy.posX <= 0) {
                 if (enemy.action != 0) {
                     enemy.setAction(0);
-                    enemy.direction = 1;
+                    enemy.facing = 1;
                 } else {
-                    enemy.timers[0] += dt;
-                    if (enemy.timers[0] > 2000 && enemy.action != 2) {
-                        enemy.timers[0] = 0;
+                    enemy.counters[0] += dt;
+                    if (enemy.counters[0] > 2000 && enemy.action != 2) {
+                        enemy.counters[0] = 0;
                         enemy.setAction(2);
                     }
                 }
             }
         } else if (enemy.behavior == 0) {
-            if (enemy.x + enemy.width >= screenWidth) {
+            if (enemy.posX + enemy.spriteW >= screenWidth) {
                 if (enemy.action != 1) {
                     enemy.setAction(1);
                 }
-            } else if (enemy.x <= 0 && enemy.action != 2) {
+            } else if (enemy.posX <= 0 && enemy.action != 2) {
                 enemy.setAction(2);
             }
-            if (enemy.x == player.x) {
-                if (enemy.carrying) {
+            if (enemy.posX == player.posX) {
+                if (enemy.jumping) {
                     if (enemy.action != 4) {
                         enemy.setAction(4);
                     }
@@ -996,53 +998,53 @@ public class GameScreen {
         } else if (enemy.behavior == 2) {
             enemy.waitTime += dt;
             if (enemy.waitTime >= GameConfig.enemyWaitTimes[level]) {
-                if (!enemy.carrying) {
+                if (!enemy.jumping) {
                     if (enemy.returning) {
-                        if (enemy.x > 0) {
+                        if (enemy.posX > 0) {
                             if (enemy.action != 1) {
                                 enemy.setAction(1);
                             }
                         } else {
                             enemy.setAction(0);
                             enemy.returning = false;
-                            enemy.x = 0;
+                            enemy.posX = 0;
                             enemy.waitTime = 0;
                         }
                     } else if (enemy.action != 3) {
                         enemy.setAction(3);
                     }
                 } else {
-                    if (enemy.x > player.x + player.width) {
+                    if (enemy.posX > player.posX + player.frameWidth) {
                         if (enemy.action != 1) {
                             enemy.setAction(1);
                         }
-                    } else if (enemy.x < player.x - player.width && enemy.action != 2) {
+                    } else if (enemy.posX < player.posX - player.frameWidth && enemy.action != 2) {
                         enemy.setAction(2);
                     }
-                    if (enemy.x > player.x && enemy.x < player.x + player.width && enemy.action != 4) {
+                    if (enemy.posX > player.posX && enemy.posX < player.posX + player.frameWidth && enemy.action != 4) {
                         enemy.setAction(4);
                         enemy.returning = true;
                     }
                 }
             }
         } else if (enemy.behavior == 1) {
-            if (enemy.x + enemy.width >= screenWidth) {
+            if (enemy.posX + enemy.spriteW >= screenWidth) {
                 if (enemy.action != 1) {
                     enemy.setAction(1);
                 }
-            } else if (enemy.x <= 0 && enemy.action != 2) {
+            } else if (enemy.posX <= 0 && enemy.action != 2) {
                 enemy.setAction(2);
             }
-            if (enemy.x == player.x) {
-                if (enemy.carrying) {
+            if (enemy.posX == player.posX) {
+                if (enemy.jumping) {
                     if (enemy.action != 4) {
                         enemy.setAction(4);
-                        enemy.canReturn = false;
+                        enemy.done = false;
                     }
                 } else {
-                    enemy.canReturn = true;
+                    enemy.done = true;
                 }
-            } else if (enemy.x == enemy.homeX && !enemy.carrying && enemy.canReturn && enemy.action != 3) {
+            } else if (enemy.posX == enemy.lastX && !enemy.jumping && enemy.done && enemy.action != 3) {
                 enemy.setAction(3);
             }
         }
@@ -1075,32 +1077,32 @@ public class GameScreen {
     }
 
     private void saveBestTime(String text) {
-        if (GameData.bestTimes[player.kind][level] != 0) {
-            if (elapsed < GameData.bestTimes[player.kind][level]) {
-                GameData.bestTimes[player.kind][level] = elapsed;
-                GameData.bestTimeTexts[player.kind][level] = text;
+        if (GameData.saveValues[player.kind][level] != 0) {
+            if (elapsed < GameData.saveValues[player.kind][level]) {
+                GameData.saveValues[player.kind][level] = elapsed;
+                GameData.saveLabels[player.kind][level] = text;
             }
         } else {
-            GameData.bestTimes[player.kind][level] = elapsed;
-            GameData.bestTimeTexts[player.kind][level] = text;
+            GameData.saveValues[player.kind][level] = elapsed;
+            GameData.saveLabels[player.kind][level] = text;
         }
     }
 
     private void saveStars(int earned) {
-        if (earned > GameData.bestStars[level]) {
+        if (earned > GameData.coinCounts[level]) {
             if (level == 0) {
-                GameData.firstLevelStarred = true;
+                GameData.vibrate = true;
             }
             gameOver = true;
-            GameData.bestStars[level] = earned;
+            GameData.coinCounts[level] = earned;
         }
         if (level == GameConfig.levelCount - 1) {
-            GameData.lastLevelPlayed = true;
+            GameData.dirty = true;
             if ((GameData.achievements & 8) == 0) {
                 GameData.achievements |= 8;
             }
         }
-        if (GameData.getTotalStars() >= GameConfig.starsForBadge && (GameData.achievements & 0x10) == 0) {
+        if (GameData.computeTotal() >= GameConfig.starsForBadge && (GameData.achievements & 0x10) == 0) {
             GameData.achievements |= 0x10;
         }
     }
@@ -1139,20 +1141,20 @@ public class GameScreen {
         for (int i = 0; i < vehicles.length; i++) {
             if (player.isActive() && vehicles[i].isActive()) {
                 if (!inRiver()) {
-                    player.row = -1;
+                    player.pendingRelease = -1;
                 }
-                if ((vehicles[i].type == 4 || vehicles[i].type == 2 || vehicles[i].type == 6 || vehicles[i].type == 9) && intersects(player.x + player.hitX, player.y + player.hitY,
-                        player.hitWidth, player.hitHeight, vehicles[i].x + vehicles[i].hitX, vehicles[i].y + vehicles[i].hitY, vehicles[i].hitWidth, vehicles[i].hitHeight)) {
-                    player.overWater = false;
+                if ((vehicles[i].type == 4 || vehicles[i].type == 2 || vehicles[i].type == 6 || vehicles[i].type == 9) && intersects(player.posX + player.boundLeft, player.posY + player.boundTop,
+                        player.boundRight, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
+                    player.counting = false;
                     player.airTime = 0;
-                    player.onHazard = false;
-                    player.x += vehicles[i].dx;
-                    player.drift = vehicles[i].drift;
+                    player.collected = false;
+                    player.posX += vehicles[i].stepX;
+                    player.lastDx = vehicles[i].direction;
                     if (vehicles[i].type == 6) {
-                        if (!vehicles[i].touched) {
-                            vehicles[i].touched = true;
+                        if (!vehicles[i].braking) {
+                            vehicles[i].braking = true;
                         }
-                        if (vehicles[i].sinking) {
+                        if (vehicles[i].atEnd) {
                             if (player.kind == 2) {
                                 if (player.airTime >= 1500) {
                                     player.land();
@@ -1162,7 +1164,7 @@ public class GameScreen {
                                 player.die();
                             }
                         }
-                    } else if (vehicles[i].type == 9 && vehicles[i].dropping) {
+                    } else if (vehicles[i].type == 9 && vehicles[i].stopped) {
                         if (player.kind == 2) {
                             if (player.airTime >= 1500) {
                                 player.land();
@@ -1172,19 +1174,19 @@ public class GameScreen {
                             player.die();
                         }
                     }
-                    player.row = vehicles[i].row;
+                    player.pendingRelease = vehicles[i].lane;
                     break;
                 }
-                if ((vehicles[i].type == 3 || vehicles[i].type == 1 || vehicles[i].type == 5 || vehicles[i].type == 10) && intersects(player.x + player.hitX, player.y + player.hitY,
-                        player.hitWidth, player.hitHeight, vehicles[i].x + vehicles[i].hitX, vehicles[i].y + vehicles[i].hitY, vehicles[i].hitWidth, vehicles[i].hitHeight)) {
-                    player.onHazard = false;
+                if ((vehicles[i].type == 3 || vehicles[i].type == 1 || vehicles[i].type == 5 || vehicles[i].type == 10) && intersects(player.posX + player.boundLeft, player.posY + player.boundTop,
+                        player.boundRight, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
+                    player.collected = false;
                     player.airTime = 0;
-                    player.overWater = false;
+                    player.counting = false;
                     if (vehicles[i].type == 5) {
-                        if (!vehicles[i].touched) {
-                            vehicles[i].touched = true;
+                        if (!vehicles[i].braking) {
+                            vehicles[i].braking = true;
                         }
-                        if (vehicles[i].sinking) {
+                        if (vehicles[i].atEnd) {
                             if (player.kind == 2) {
                                 if (player.airTime >= 1500) {
                                     player.land();
@@ -1195,26 +1197,26 @@ public class GameScreen {
                             }
                         }
                     } else if (vehicles[i].type == 10) {
-                        player.onHazard = true;
+                        player.collected = true;
                         if (player.kind != 1 && player.isReady()) {
-                            player.pushed = true;
+                            player.hurt = true;
                             if (vehicles[i].state != 2 || vehicles[i].state != 3) {
-                                vehicles[i].bumped = true;
+                                vehicles[i].paused = true;
                                 if (player.isReady()) {
                                     if (player.direction == -1) {
                                         player.setAction(5);
                                         player.moveDirection = 0;
-                                        player.targetY = player.y - cellSize[0];
+                                        player.originY = player.posY - cellSize[0];
                                     } else if (player.direction == 1) {
                                         player.setAction(4);
                                         player.moveDirection = 1;
-                                        player.targetY = player.y + cellSize[0];
+                                        player.originY = player.posY + cellSize[0];
                                     }
                                 }
                             }
                         }
                     }
-                    player.row = vehicles[i].row;
+                    player.pendingRelease = vehicles[i].lane;
                     break;
                 }
                 // nothing to stand on in the river
@@ -1228,8 +1230,8 @@ public class GameScreen {
                                 GameData.hintShown[4] = 1;
                             }
                         }
-                        if (!player.overWater) {
-                            player.overWater = true;
+                        if (!player.counting) {
+                            player.counting = true;
                         }
                     } else {
                         player.die();
@@ -1237,10 +1239,10 @@ public class GameScreen {
                 }
             }
         }
-        if (coinsActive) {
-            for (int i = 0; i < coinCount; i++) {
-                if (intersects(player.x + player.bodyX, player.y + player.bodyY + (player.bodyHeight >> 1), player.bodyWidth, player.frame.getHeight(), coinX[i] + coinOffsetX, coinY[i] + coinOffsetY, coinWidth, coinHeight)
-                        && coinTaken[i] == 0 && player.row == coinRow[i]) {
+        if (showEnemies) {
+            for (int i = 0; i < enemyCount; i++) {
+                if (intersects(player.posX + player.altLeft, player.posY + player.altTop + (player.altBottom >> 1), player.altRight, player.currentFrame.getHeight(), coinX[i] + coinOffsetX, coinY[i] + coinOffsetY, coinWidth, coinHeight)
+                        && coinTaken[i] == 0 && player.pendingRelease == coinRow[i]) {
                     if (GameData.mode == 1) {
                         timeLeft += 5000;
                     }
@@ -1250,7 +1252,7 @@ public class GameScreen {
             }
         }
         if (hasEnemy) {
-            if (intersects(player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight, enemy.x + enemy.hitX, enemy.y + enemy.hitY, enemy.hitWidth, enemy.hitHeight)) {
+            if (intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, enemy.posX + enemy.boxLeft, enemy.posY + enemy.boxTop, enemy.boxRight, enemy.boxBottom)) {
                 if (player.isReady()) {
                     touchingEnemy = true;
                 }
@@ -1258,47 +1260,47 @@ public class GameScreen {
                 touchingEnemy = false;
             }
             for (int i = 0; i < 1; i++) {
-                if (enemy.isShotActive(i) && player.isActive()
-                        && intersects(player.x + player.bodyX, player.y + player.bodyY, player.bodyWidth, player.bodyHeight, enemy.shotPositions[i][0], enemy.shotPositions[i][1], enemy.shotSprites[0].getWidth(), enemy.shotSprites[0].getHeight())) {
+                if (enemy.isActive(i) && player.isActive()
+                        && intersects(player.posX + player.altLeft, player.posY + player.altTop, player.altRight, player.altBottom, enemy.hitZones[i][0], enemy.hitZones[i][1], enemy.effectFrames[0].getWidth(), enemy.effectFrames[0].getHeight())) {
                     if (player.kind != 1) {
                         if (player.kind != 2) {
                             if (inRiver() && player.isReady()) {
                                 player.setAction(8);
-                                player.targetY = player.y + (cellSize[0] + (cellSize[0] >> 2));
+                                player.originY = player.posY + (cellSize[0] + (cellSize[0] >> 2));
                                 player.moveDirection = 1;
-                                player.pushed = true;
+                                player.hurt = true;
                             } else if (player.isReady()) {
-                                player.pushed = true;
+                                player.hurt = true;
                                 player.setAction(5);
-                                player.targetY = player.y + cellSize[0];
+                                player.originY = player.posY + cellSize[0];
                                 player.moveDirection = 1;
                             }
                         } else {
                             player.die();
                         }
                     } else {
-                        player.hits++;
-                        if (player.hits >= 3 && player.action != 10) {
-                            player.hits = 0;
+                        player.coins++;
+                        if (player.coins >= 3 && player.state != 10) {
+                            player.coins = 0;
                             player.setAction(10);
                         }
                     }
-                    enemy.shotHits[i] = 1;
-                    enemy.shotSprites[1].setFrame(0);
-                    enemy.shotTimer = 0;
-                    enemy.shotHit = true;
+                    enemy.nextHitStates[i] = 1;
+                    enemy.effectFrames[1].setFrame(0);
+                    enemy.hitTimer = 0;
+                    enemy.dirty = true;
                 }
             }
         }
-        if (!itemTaken && itemShown && intersects(player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight, itemX + itemFrame.getX(), itemY + itemFrame.getY(), itemWidth, itemHeight) && player.isReady()) {
+        if (!itemTaken && itemShown && intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, itemX + itemFrame.getX(), itemY + itemFrame.getY(), itemWidth, itemHeight) && player.isReady()) {
             itemTaken = true;
             itemPickups++;
-            player.hasItem = true;
+            player.grounded = true;
         }
-        if (intersects(player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight, bonusX, bonusY, bonusSprite.getWidth(), bonusSprite.getHeight())) {
+        if (intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, bonusX, bonusY, bonusSprite.getWidth(), bonusSprite.getHeight())) {
             bonusCollected = true;
         }
-        if (intersects(player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight, goalHitX, goalHitY, goalFrame.getWidth(), goalFrame.getHeight())) {
+        if (intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, goalHitX, goalHitY, goalFrame.getWidth(), goalFrame.getHeight())) {
             if (player.isReady()) {
                 if (hasEnemy) {
                     if (enemy.action == 6) {
@@ -1372,7 +1374,7 @@ public class GameScreen {
     }
 
     private boolean inRiver() {
-        return player.y + player.hitY > cellY(3) && player.y + player.hitY < cellY(10);
+        return player.posY + player.boundTop > cellY(3) && player.posY + player.boundTop < cellY(10);
     }
 
     private boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -1430,7 +1432,7 @@ public class GameScreen {
             int offset = shakeOffset >> 7;
             paintBackground(graphics, offset);
             for (int i = 0; i < vehicles.length; i++) {
-                vehicles[i].paint(graphics, offset);
+                vehicles[i].draw(graphics, offset);
             }
             if (itemShown) {
                 itemSprites[0].draw(itemX, offset + itemY);
@@ -1446,18 +1448,18 @@ public class GameScreen {
                 }
             }
             if (hasEnemy || prevState == 10) {
-                enemy.paint(graphics, offset);
+                enemy.draw(graphics, offset);
             }
             int fenceWidth = fenceSprite.getWidth();
             if (hasEnemy) {
                 for (int x = 0; x < screenWidth; x += fenceWidth) {
-                    if (enemy.showFence) {
+                    if (enemy.isPlayer) {
                         fenceSprite.draw(x, offset + cellY(2) + (cellSize[0] >> 1));
                     }
                 }
             }
             if (prevState != 10 && prevState != 2) {
-                player.paint(graphics, offset);
+                player.draw(graphics, offset);
             }
             paintEnemies(graphics);
             if (dialog != null) {
@@ -1474,7 +1476,7 @@ public class GameScreen {
                 paintDialog(graphics);
             }
             if (dialog == null) {
-                if (player.hasItem) {
+                if (player.grounded) {
                     itemIcon.setFrame(1);
                 } else {
                     itemIcon.setFrame(0);
@@ -1485,8 +1487,8 @@ public class GameScreen {
     }
 
     public void paintEnemies(Graphics graphics) {
-        if (coinsActive) {
-            for (int i = 0; i < coinCount; i++) {
+        if (showEnemies) {
+            for (int i = 0; i < enemyCount; i++) {
                 if (coinTaken[i] == 0) {
                     coinSprites[i].draw(coinX[i], coinY[i]);
                 }
@@ -1495,7 +1497,7 @@ public class GameScreen {
     }
 
     public void paintBackground(Graphics graphics, int offset) {
-        Util.fillGradient(graphics, 0, cellY(3), screenWidth, cellSize[0] * 7, 554203, 1301742, 2);
+        MathUtil.fillGradient(graphics, 0, cellY(3), screenWidth, cellSize[0] * 7, 554203, 1301742, 2);
         int tileWidth = 90;
         for (int x = 0; x < screenWidth; x += tileWidth) {
             graphics.setColor(3649495);
@@ -1505,7 +1507,7 @@ public class GameScreen {
         }
         goalSprite.draw(goalX, goalY);
         int fenceWidth = fenceSprite.getWidth();
-        if (hasEnemy && enemy.showFence) {
+        if (hasEnemy && enemy.isPlayer) {
             for (int x = 0; x < screenWidth; x += fenceWidth) {
                 fenceSprite.draw(x, offset + cellY(2) + (cellSize[0] >> 1));
             }
@@ -1515,7 +1517,7 @@ public class GameScreen {
     public void paintHud(Graphics graphics, int offset) {
         if (GameData.mode != 0 && GameData.mode != 2) {
             hudSprite.draw(hudX, offset + hudY);
-            GameData.font.drawString(graphics, new StringBuffer().append("").append(goalsReached).toString(), hudTextX - 4, offset + hudTextY - (GameData.font.getHeight() >> 2) + 0, 20);
+            GameData.defaultStyle.drawString(graphics, new StringBuffer().append("").append(goalsReached).toString(), hudTextX - 4, offset + hudTextY - (GameData.defaultStyle.getHeight() >> 2) + 0, 20);
         } else {
             hudSprite.draw(hudX, offset + hudY);
             if (lives < 1) {
@@ -1585,7 +1587,7 @@ public class GameScreen {
         caughtHintShown = false;
         goalBlocked = false;
         touchingEnemy = false;
-        coinsActive = false;
+        showEnemies = false;
         for (int i = 0; i < coinSprites.length; i++) {
             if (coinSprites[i] != null) {
                 coinSprites[i].release();
@@ -1602,7 +1604,7 @@ public class GameScreen {
         coinOffsetY = 0;
         coinsCollected = 0;
         coinRow = null;
-        coinCount = 0;
+        enemyCount = 0;
         shakeOffset = 0;
         shaking = false;
         shakeTime = 0;
@@ -1622,7 +1624,7 @@ public class GameScreen {
         itemTaken = false;
         itemFlying = false;
         itemGrabbed = false;
-        itemHidden = false;
+        moved = false;
         itemShown = false;
         itemFrame = null;
         itemWidth = 0;
@@ -1630,7 +1632,7 @@ public class GameScreen {
         itemX = 0;
         itemY = 0;
         itemPickups = 0;
-        itemCounter = 0;
+        unusedCounter = 0;
         level = 0;
         blockCount = 0;
         cellSize = null;
@@ -1682,13 +1684,13 @@ public class GameScreen {
         timesThrownBack = 0;
         levelComplete = false;
         if (hasEnemy) {
-            enemy.release();
+            enemy.reset();
             enemy = null;
         }
-        player.release();
+        player.clear();
         player = null;
         for (int i = 0; i < vehicles.length; i++) {
-            vehicles[i].release();
+            vehicles[i].clear();
         }
         vehicles = null;
         if (iconSprite != null) {
@@ -1783,7 +1785,7 @@ public class GameScreen {
             } else {
                 keyState &= ~bit;
                 moving = false;
-                player.released = true;
+                player.ready = true;
             }
         }
     }
@@ -1805,20 +1807,20 @@ public class GameScreen {
 
     public void tryMove(int direction, int dt) {
         if (direction == 4) {
-            player.targetY = 0;
+            player.originY = 0;
             for (int i = 0; i < vehicles.length; i++) {
-                if (player.isActive() && vehicles[i].isActive() && vehicles[i].row == player.row - 1 && intersects(player.x + player.hitX, player.y + player.hitY - cellSize[0], player.hitWidth,
-                        player.hitHeight + cellSize[0], vehicles[i].x + vehicles[i].hitX, vehicles[i].y + vehicles[i].hitY, vehicles[i].hitWidth, vehicles[i].hitHeight)) {
-                    player.targetY = vehicles[i].y - player.offsetY + (vehicles[i].hitHeight >> 1);
+                if (player.isActive() && vehicles[i].isActive() && vehicles[i].lane == player.pendingRelease - 1 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop - cellSize[0], player.boundRight,
+                        player.boundBottom + cellSize[0], vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
+                    player.originY = vehicles[i].posY - player.frameHeight + (vehicles[i].boundBottom >> 1);
                     player.setAction(5);
                     player.moveDirection = 0;
                     break;
                 }
             }
-            if (player.targetY == 0) {
+            if (player.originY == 0) {
                 for (int i = 0; i < vehicles.length; i++) {
-                    if (vehicles[i].row == 6 && intersects(player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight, 0, cellY(10), screenWidth, cellSize[0])) {
-                        player.targetY = vehicles[i].y - player.offsetY + (vehicles[i].hitHeight >> 1);
+                    if (vehicles[i].lane == 6 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, 0, cellY(10), screenWidth, cellSize[0])) {
+                        player.originY = vehicles[i].posY - player.frameHeight + (vehicles[i].boundBottom >> 1);
                         player.setAction(5);
                         player.moveDirection = 0;
                         return;
@@ -1828,18 +1830,18 @@ public class GameScreen {
             return;
         }
         if (direction == 8) {
-            player.targetY = 0;
+            player.originY = 0;
             for (int i = 0; i < vehicles.length; i++) {
-                if (player.isActive() && vehicles[i].isActive() && vehicles[i].row == player.row + 1 && intersects(player.x + player.hitX, player.y + player.hitY + cellSize[0], player.hitWidth,
-                        player.hitHeight + cellSize[0], vehicles[i].x + vehicles[i].hitX, vehicles[i].y + vehicles[i].hitY, vehicles[i].hitWidth, vehicles[i].hitHeight)) {
-                    player.targetY = vehicles[i].y - player.offsetY + (vehicles[i].hitHeight >> 1);
+                if (player.isActive() && vehicles[i].isActive() && vehicles[i].lane == player.pendingRelease + 1 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop + cellSize[0], player.boundRight,
+                        player.boundBottom + cellSize[0], vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
+                    player.originY = vehicles[i].posY - player.frameHeight + (vehicles[i].boundBottom >> 1);
                     player.setAction(4);
                     player.moveDirection = 1;
                     break;
                 }
             }
-            if (player.row == 6 && intersects(player.x + player.hitX, player.y + player.hitY + cellSize[0], player.hitWidth, player.hitHeight + cellSize[0], 0, (shakeOffset >> 7) + cellY(10), screenWidth, cellSize[0])) {
-                player.targetY = (shakeOffset >> 7) + cellY(10) - player.offsetY + (cellSize[0] >> 1);
+            if (player.pendingRelease == 6 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop + cellSize[0], player.boundRight, player.boundBottom + cellSize[0], 0, (shakeOffset >> 7) + cellY(10), screenWidth, cellSize[0])) {
+                player.originY = (shakeOffset >> 7) + cellY(10) - player.frameHeight + (cellSize[0] >> 1);
                 player.setAction(4);
                 player.moveDirection = 1;
             }
@@ -1848,18 +1850,18 @@ public class GameScreen {
         if (direction == 2) {
             blockCount = 0;
             for (int i = 0; i < vehicles.length; i++) {
-                if (intersects(player.x + (player.width >> 1), player.y + player.hitY, player.hitWidth >> 1, player.hitHeight, vehicles[i].x + vehicles[i].hitX, vehicles[i].y + vehicles[i].hitY,
-                        vehicles[i].hitWidth, vehicles[i].hitHeight)) {
+                if (intersects(player.posX + (player.frameWidth >> 1), player.posY + player.boundTop, player.boundRight >> 1, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop,
+                        vehicles[i].boundRight, vehicles[i].boundBottom)) {
                     blockCount++;
                     break;
                 }
             }
             if (blockCount == 0) {
                 for (int i = 0; i < vehicles.length; i++) {
-                    if (player.isActive() && vehicles[i].isActive() && intersects(player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight, vehicles[i].x + vehicles[i].hitX,
-                            vehicles[i].y + vehicles[i].hitY, vehicles[i].hitWidth, vehicles[i].hitHeight) && isPastEdge(54, player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight,
-                            vehicles[i].x + vehicles[i].hitX, vehicles[i].y + vehicles[i].hitY, vehicles[i].hitWidth, vehicles[i].hitHeight)) {
-                        player.targetX = player.x + cellSize[1];
+                    if (player.isActive() && vehicles[i].isActive() && intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft,
+                            vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom) && isPastEdge(54, player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom,
+                            vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
+                        player.originX = player.posX + cellSize[1];
                         if (player.direction == -1) {
                             player.setAction(5);
                         } else {
@@ -1875,17 +1877,17 @@ public class GameScreen {
         if (direction == 1) {
             blockCount = 0;
             for (int i = 0; i < vehicles.length; i++) {
-                if (intersects(player.x, player.y + player.hitY, player.hitWidth >> 1, player.hitHeight, vehicles[i].x + vehicles[i].hitX, vehicles[i].y + vehicles[i].hitY, vehicles[i].hitWidth, vehicles[i].hitHeight)) {
+                if (intersects(player.posX, player.posY + player.boundTop, player.boundRight >> 1, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
                     blockCount++;
                     break;
                 }
             }
             if (blockCount == 0) {
                 for (int i = 0; i < vehicles.length; i++) {
-                    if (player.isActive() && vehicles[i].isActive() && intersects(player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight, vehicles[i].x + vehicles[i].hitX,
-                            vehicles[i].y + vehicles[i].hitY, vehicles[i].hitWidth, vehicles[i].hitHeight) && isPastEdge(52, player.x + player.hitX, player.y + player.hitY, player.hitWidth, player.hitHeight,
-                            vehicles[i].x + vehicles[i].hitX, vehicles[i].y + vehicles[i].hitY, vehicles[i].hitWidth, vehicles[i].hitHeight)) {
-                        player.targetX = player.x - cellSize[1];
+                    if (player.isActive() && vehicles[i].isActive() && intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft,
+                            vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom) && isPastEdge(52, player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom,
+                            vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
+                        player.originX = player.posX - cellSize[1];
                         if (player.direction == -1) {
                             player.setAction(5);
                         } else {
@@ -1900,13 +1902,13 @@ public class GameScreen {
     }
 
     public void handleInput(int dt) {
-        if (moving && player.action != 5 && player.action != 4 && !player.pushed) {
+        if (moving && player.state != 5 && player.state != 4 && !player.hurt) {
             switch (keyState) {
                 case 1:
                     if (player.isReady()) {
                         tryMove(1, dt);
                     }
-                    if (player.action != 1 && player.action != 0) {
+                    if (player.state != 1 && player.state != 0) {
                         if (player.direction == -1) {
                             player.setAction(1);
                         } else {
@@ -1919,7 +1921,7 @@ public class GameScreen {
                     if (player.isReady()) {
                         tryMove(2, dt);
                     }
-                    if (player.action != 3 && player.action != 2) {
+                    if (player.state != 3 && player.state != 2) {
                         if (player.direction == -1) {
                             player.setAction(3);
                         } else {
@@ -1929,7 +1931,7 @@ public class GameScreen {
                     player.move(1, 0, dt);
                     break;
                 case 4:
-                    if (!goalBlocked && player.released) {
+                    if (!goalBlocked && player.ready) {
                         if (player.isReady()) {
                             tryMove(4, dt);
                         }
@@ -1937,7 +1939,7 @@ public class GameScreen {
                     }
                     break;
                 case 8:
-                    if (player.released) {
+                    if (player.ready) {
                         if (player.isReady()) {
                             tryMove(8, dt);
                         }
@@ -1945,7 +1947,7 @@ public class GameScreen {
                     }
                     break;
                 case 16:
-                    if (player.hasItem && player.isReady()) {
+                    if (player.grounded && player.isReady()) {
                         player.setAction(7);
                     }
                     break;
@@ -1962,7 +1964,7 @@ public class GameScreen {
     public void onQuit() {
         clearKeys();
         softKeysDirty = true;
-        Controller.getInstance().returnToMenu();
+        BaseCanvas.getInstance().returnToMenu();
     }
 
     public void onReplay() {
@@ -2019,7 +2021,7 @@ public class GameScreen {
 
     private void initLives() {
         if (!GameData.restarting) {
-            livesSprite = Resources.load(131117);
+            livesSprite = Resources.getSprite(131117);
         }
         score = 0;
     }
@@ -2061,34 +2063,34 @@ public class GameScreen {
             }
             score += stars * 300;
             if (hasEnemy) {
-                score += enemy.bonusPoints * 10;
+                score += enemy.totalHits * 10;
             }
             score += lives * 200;
             score += ((GameConfig.parTimes[level] << 1) - elapsed) / 1000 * 1;
-            if (score > GameData.bestScore) {
-                GameData.bestScore = score;
+            if (score > GameData.livesLeft) {
+                GameData.livesLeft = score;
             }
         } else if (GameData.mode == 1) {
             score = goalsReached * 100;
-            if (score > GameData.bestTimeAttackScore) {
-                GameData.bestTimeAttackScore = score;
+            if (score > GameData.ammo) {
+                GameData.ammo = score;
             }
-            if (goalsReached > GameData.bestTimeAttackGoals) {
-                GameData.bestTimeAttackGoals = goalsReached;
+            if (goalsReached > GameData.energy) {
+                GameData.energy = goalsReached;
             }
         } else if (GameData.mode == 2) {
             score = goalsReached * 100;
-            if (score > GameData.bestEndlessScore) {
-                GameData.bestEndlessScore = score;
+            if (score > GameData.shield) {
+                GameData.shield = score;
             }
-            if (goalsReached > GameData.bestEndlessGoals) {
-                GameData.bestEndlessGoals = goalsReached;
+            if (goalsReached > GameData.combo) {
+                GameData.combo = goalsReached;
             }
         }
     }
 
     private void paintTime(Graphics graphics) {
-        GameData.font.drawString(graphics, new StringBuffer().append(timeLabel).append(" ").append(timeText).toString(), screenWidth - 5, screenHeight - 10, 40);
+        GameData.defaultStyle.drawString(graphics, new StringBuffer().append(timeLabel).append(" ").append(timeText).toString(), screenWidth - 5, screenHeight - 10, 40);
     }
 
     private void showDialog(int textId, String[] texts, int action) {
@@ -2113,7 +2115,7 @@ public class GameScreen {
 
     private boolean dialogKey(int keyCode, int type) {
         if (dialog != null) {
-            dialog.keyEvent(keyCode, type);
+            dialog.handleKey(keyCode, type);
             return true;
         }
         return false;

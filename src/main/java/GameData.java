@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameController implements GameListener
+public class GameData implements GameListener
 {
   private GameHost host;
-  private GameScreen menu;
+  private Game menu;
   private Scroller scroller;
   private Scroller overlay;
   private int idleLimit = 5000;
@@ -47,13 +47,13 @@ public class GameController implements GameListener
    * be added to saveGame, loadGame and resetGame together.
    */
   public static int selectedIndex;
-  public static int stageProgress;
+  public static int character;
   public static int[] levelLocked;
-  public static int[] scoreTable;
+  public static int[] hintShown;
   public static int[] bonusTable;
   public static boolean soundOn;
-  public static boolean isPaused;
-  public static boolean tutorialShown;
+  public static boolean restarting;
+  public static boolean nextUnlocked;
   public static int totalCoins;
   public static int livesLeft;
   public static int ammo;
@@ -63,10 +63,10 @@ public class GameController implements GameListener
   public static String[][] saveLabels;
   public static int[][] saveValues;
   public static int[] coinCounts;
-  public static boolean sfxEnabled;
-  public static int gameMode;
-  public static int bonus;
-  public static boolean firstRun;
+  public static boolean endingPending;
+  public static int mode;
+  public static int achievements;
+  public static boolean showIntro;
   public static boolean vibrate;
   public static boolean dirty;
   public static boolean fastMode;
@@ -82,14 +82,14 @@ public class GameController implements GameListener
   private int frameCount;
   private int pendingCommand;
 
-  public GameController(GameHost gameHost, Label headerLabel, Label bodyLabel, Label defaultLabel)
+  public GameData(GameHost gameHost, Label headerLabel, Label bodyLabel, Label defaultLabel)
   {
     this.frameCount = 0;
     this.pendingCommand = -1;
     this.host = gameHost;
     this.screenWidth = Device.getScreenWidth();
     this.screenHeight = Device.getScreenHeight();
-    this.menu = new GameScreen(headerLabel, bodyLabel, defaultLabel);
+    this.menu = new Game(headerLabel, bodyLabel, defaultLabel);
     defaultStyle = defaultLabel;
     headerStyle = headerLabel;
     // Every table size here is part of the gamedata record layout: levelCount entries, 17, 12 and
@@ -97,7 +97,7 @@ public class GameController implements GameListener
     // resets progress.
     levelLocked = new int[GameConfig.levelCount];
     coinCounts = new int[GameConfig.levelCount];
-    scoreTable = new int[17];
+    hintShown = new int[17];
     bonusTable = new int[12];
     saveLabels = new String[3][GameConfig.levelCount];
     saveValues = new int[3][GameConfig.levelCount];
@@ -114,7 +114,7 @@ public class GameController implements GameListener
       coinCounts[i] = 0;
     }
     soundOn = true;
-    firstRun = true;
+    showIntro = true;
     vibrate = false;
     dirty = false;
     fastMode = false;
@@ -170,8 +170,8 @@ public class GameController implements GameListener
     int l = this.screenHeight - j >> 1;
     this.timer = 2000;
     this.dialog = new Menu();
-    this.dialog.init(1, 1, 3);
-    this.dialog.setItem(0, 1, Device.getText(29), (Image[])null, -1);
+    this.dialog.setLayout(1, 1, 3);
+    this.dialog.addItem(0, 1, Device.getText(29), (Image[])null, -1);
     this.dialog.setCommand(1, 0);
     this.dialog.setType(4);
     this.dialog.setBounds(k, l, i, j);
@@ -189,7 +189,7 @@ public class GameController implements GameListener
   {
     updateFlags(screen);
     if (!this.awaitingInput)
-      baseCanvas.resetInactivity();
+      BaseCanvas.resetInactivity();
     if (this.skipNext)
     {
       this.skipNext = false;
@@ -325,18 +325,18 @@ public class GameController implements GameListener
     if (GameConfig.unlockAllLevels)
       for (int i = 0; i < GameConfig.levelCount; ++i)
         levelLocked[i] = 0;
-    menuView.init(0, GameConfig.levelCount, 2);
+    menuView.setLayout(0, GameConfig.levelCount, 2);
     menuView.setTitle(Device.getText(140), (Image)null, 3);
-    menuView.setStyles(defaultStyle, defaultStyle, defaultStyle);
+    menuView.setFonts(defaultStyle, defaultStyle, defaultStyle);
     for (int i = 0; i < GameConfig.levelCount; ++i)
       if (levelLocked[i] == 0)
       {
         // Unlocked entries get action 21. Locked entries get -1 and a different icon.
-        menuView.setItem(i, 0, Device.getText(141) + " " + (i + 1), Resources.getIcon(131101), 21);
+        menuView.addItem(i, 0, Device.getText(141) + " " + (i + 1), Resources.getIcon(131101), 21);
       }
       else
       {
-        menuView.setItem(i, 0, Device.getText(141) + " " + (i + 1), Resources.getIcon(131095), -1);
+        menuView.addItem(i, 0, Device.getText(141) + " " + (i + 1), Resources.getIcon(131095), -1);
       }
     menuView.setSize(this.screenWidth - (this.screenWidth >> 2), this.screenHeight >> 1);
     menuView.setSelectedIndex(selectedIndex);
@@ -452,7 +452,7 @@ public class GameController implements GameListener
       this.endingShown = false;
       break;
     case 36:
-      baseCanvas.getInstance().closeRequested = true;
+      BaseCanvas.getInstance().closeRequested = true;
       break;
     case 39:
       this.endingShown = true;
@@ -528,7 +528,7 @@ public class GameController implements GameListener
         if (mismatch == 0)
         {
           this.cheatEntered = true;
-          this.menu.onCheat();
+          this.menu.requestAction();
           buildDialog();
         }
         // keyCount only advances after the comparison, which is why that loop offsets by +1 rather
@@ -614,11 +614,11 @@ public class GameController implements GameListener
     case 53:
       return this.endingShown;
     case 54:
-      return gameMode == 0;
+      return mode == 0;
     // Feature 55 falls out of the switch and answers the same as 54.
     case 55:
     }
-    return gameMode == 0;
+    return mode == 0;
   }
 
   public void paintWithMenu(int screen, Graphics g, Menu menuView)
@@ -654,19 +654,19 @@ public class GameController implements GameListener
       break;
     case 3:
       this.pendingCommand = this.menuList.getSelectedIndex();
-      this.menu.enterSubmenu();
+      this.menu.onQuit();
       break;
     case 5:
-      gameMode = 0;
+      mode = 0;
       fastMode = false;
       debugMode = false;
       break;
     case 6:
-      gameMode = 1;
+      mode = 1;
       debugMode = true;
       break;
     case 7:
-      gameMode = 2;
+      mode = 2;
       fastMode = true;
       break;
     case 11:
@@ -690,10 +690,10 @@ public class GameController implements GameListener
       resetGame();
       break;
     case 17:
-      this.menu.openHelp();
+      this.menu.onReplay();
       break;
     case 25:
-      this.menu.openCredits();
+      this.menu.restart();
       break;
     case 31:
       this.selectedLevel = this.menuList.getSelectedIndex();
@@ -752,10 +752,10 @@ public class GameController implements GameListener
         switch (screen)
         {
         case 7:
-          menuView.setStyles(null, this.titleStyle, this.titleStyle);
+          menuView.setFonts(null, this.titleStyle, this.titleStyle);
           break;
         case 8:
-          menuView.setStyles(null, this.titleStyle, this.titleStyle);
+          menuView.setFonts(null, this.titleStyle, this.titleStyle);
           break;
         default:
           break;
@@ -860,7 +860,7 @@ public class GameController implements GameListener
       if (step < this.menu.getItemCount() + Resources.getCount(2))
       {
         int j = step - Resources.getCount(2);
-        this.menu.selectItem(j);
+        this.menu.enterState(j);
       }
       break;
     case 3:
@@ -954,7 +954,7 @@ public class GameController implements GameListener
       this.lastFlags = -1;
       return;
     }
-    baseCanvas.getInstance().restore();
+    BaseCanvas.getInstance().restore();
   }
 
   public void onItemChanged(int screen, int item)
@@ -1038,7 +1038,7 @@ public class GameController implements GameListener
       i = 65537;
       break;
     case 28:
-      if (gameMode == 0)
+      if (mode == 0)
       {
         if (selectedIndex % 2 == 0)
         {
@@ -1115,9 +1115,9 @@ public class GameController implements GameListener
     }
 
     int l = 0;
-    while (l < scoreTable.length)
+    while (l < hintShown.length)
     {
-      scoreTable[l] = 0;
+      hintShown[l] = 0;
       l++;
     }
 
@@ -1137,24 +1137,24 @@ public class GameController implements GameListener
       }
     }
 
-    GameController.firstRun = true;
-    GameController.vibrate = false;
-    GameController.dirty = false;
-    GameController.fastMode = true;
-    GameController.debugMode = true;
-    GameController.soundOn = true;
+    GameData.showIntro = true;
+    GameData.vibrate = false;
+    GameData.dirty = false;
+    GameData.fastMode = true;
+    GameData.debugMode = true;
+    GameData.soundOn = true;
 
-    GameController.stageProgress = 0;
-    GameController.selectedIndex = 0;
-    GameController.totalCoins = 0;
-    GameController.livesLeft = 0;
-    GameController.ammo = 0;
-    GameController.energy = 0;
-    GameController.shield = 0;
-    GameController.combo = 0;
-    GameController.bonus = 0;
-    GameController.unlockedAll = false;
-    Player.savedFlag = false;
+    GameData.character = 0;
+    GameData.selectedIndex = 0;
+    GameData.totalCoins = 0;
+    GameData.livesLeft = 0;
+    GameData.ammo = 0;
+    GameData.energy = 0;
+    GameData.shield = 0;
+    GameData.combo = 0;
+    GameData.achievements = 0;
+    GameData.unlockedAll = false;
+    Player.soundStarted = false;
 
     Device.saveRecord("gamedata", (SaveRecord)null, 1);
   }
@@ -1171,8 +1171,8 @@ public class GameController implements GameListener
       record.writeInt(levelLocked[i]);
     for (int i = 0; i < coinCounts.length; i++)
       record.writeInt(coinCounts[i]);
-    for (int i = 0; i < scoreTable.length; i++)
-      record.writeInt(scoreTable[i]);
+    for (int i = 0; i < hintShown.length; i++)
+      record.writeInt(hintShown[i]);
     for (int i = 0; i < bonusTable.length; i++)
       record.writeInt(bonusTable[i]);
     record.writeBoolean(soundOn);
@@ -1184,7 +1184,7 @@ public class GameController implements GameListener
         record.writeInt(saveValues[i][j]);
       }
     }
-    record.writeBoolean(firstRun);
+    record.writeBoolean(showIntro);
     record.writeBoolean(vibrate);
     record.writeBoolean(dirty);
     record.writeBoolean(fastMode);
@@ -1196,9 +1196,9 @@ public class GameController implements GameListener
     record.writeInt(energy);
     record.writeInt(shield);
     record.writeInt(combo);
-    record.writeInt(bonus);
+    record.writeInt(achievements);
     record.writeBoolean(unlockedAll);
-    record.writeBoolean(Player.savedFlag);
+    record.writeBoolean(Player.soundStarted);
     Device.saveRecord("gamedata", record, 0);
   }
 
@@ -1213,8 +1213,8 @@ public class GameController implements GameListener
         levelLocked[i] = record.readInt();
       for (int i = 0; i < coinCounts.length; i++)
         coinCounts[i] = record.readInt();
-      for (int i = 0; i < scoreTable.length; i++)
-        scoreTable[i] = record.readInt();
+      for (int i = 0; i < hintShown.length; i++)
+        hintShown[i] = record.readInt();
       for (int i = 0; i < bonusTable.length; i++)
         bonusTable[i] = record.readInt();
       soundOn = record.readBoolean();
@@ -1226,7 +1226,7 @@ public class GameController implements GameListener
           saveValues[i][j] = record.readInt();
         }
       }
-      firstRun = record.readBoolean();
+      showIntro = record.readBoolean();
       vibrate = record.readBoolean();
       dirty = record.readBoolean();
       fastMode = record.readBoolean();
@@ -1238,9 +1238,9 @@ public class GameController implements GameListener
       energy = record.readInt();
       shield = record.readInt();
       combo = record.readInt();
-      bonus = record.readInt();
+      achievements = record.readInt();
       unlockedAll = record.readBoolean();
-      Player.savedFlag = record.readBoolean();
+      Player.soundStarted = record.readBoolean();
     }
     catch (EOFException e)
     {
@@ -1314,7 +1314,7 @@ public class GameController implements GameListener
         return false;
       if (item == 7)
       {
-        if (gameMode == 0)
+        if (mode == 0)
         {
         }
         return false;
@@ -1344,18 +1344,18 @@ public class GameController implements GameListener
     if ((screen == 8) || (screen == 9))
     {
       String[][] languages = Device.getLanguages();
-      menuView.init(columns, languages.length, style);
+      menuView.setLayout(columns, languages.length, style);
       // Screen 8 rows fire command 35 and screen 9 rows fire command 31.
       int i = screen == 8 ? 35 : 31;
       for (int j = 0; j < languages.length; ++j)
-        menuView.setItem(j, 0, languages[j][0], (Image[])null, i);
+        menuView.addItem(j, 0, languages[j][0], (Image[])null, i);
     } else if (screen == 17) {
       // Screen 17 always gets 3 columns and 7 rows, whatever is passed in.
-      menuView.init(3, 7, style);
+      menuView.setLayout(3, 7, style);
     } else if (screen == 15) {
-      menuView.init(3, GameConfig.levelCount, style);
+      menuView.setLayout(3, GameConfig.levelCount, style);
     } else {
-      menuView.init(columns, rows, style);
+      menuView.setLayout(columns, rows, style);
     }
   }
 
@@ -1386,11 +1386,11 @@ public class GameController implements GameListener
     }
     if (icon != null)
     {
-      menuView.setItem(index, column, text, icon, style);
+      menuView.addSpriteItem(index, column, text, icon, style);
     }
     else
     {
-      menuView.setItem(index, column, text, images, style);
+      menuView.addItem(index, column, text, images, style);
     }
 
     if (screen == 0)

@@ -1,0 +1,19 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * An image resource. There is no art: a small blank image stands in.
+ */
+public class Bitmap {
+    private int id;
+    private Image image;
+
+    public Bitmap(int id) {
+        this.id = id;
+    }
+
+    public Image getImage() {
+        if (image == null)
+            image = Image.createImage(8, 8);
+        return image;
+    }
+}

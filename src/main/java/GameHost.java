@@ -1,0 +1,6 @@
+/**
+ * What the menu flow needs from the application: switching the language.
+ */
+public interface GameHost {
+    public void setLanguage(int i);
+}
