@@ -24,6 +24,8 @@ public abstract class BaseCanvas implements GameHost {
 
     public boolean closeRequested;
     private Screen canvas;
+    // no frames while the canvas is hidden (a call, another application)
+    private boolean hidden;
 
     public BaseCanvas() {
         instance = this;
@@ -76,6 +78,8 @@ public abstract class BaseCanvas implements GameHost {
      * One frame: the soft keys and pointer presses that came in, update, then the repaint.
      */
     public void step(int dt) {
+        if (hidden)
+            return;
         int[] c;
         while ((c = nextCall()) != null) {
             if (c[0] == 0)
@@ -145,13 +149,6 @@ public abstract class BaseCanvas implements GameHost {
     }
 
     /**
-     * Milliseconds since the last key or resetInactivity.
-     */
-    public static int getInactiveTime() {
-        return (int) (System.currentTimeMillis() - lastInput);
-    }
-
-    /**
      * Called once the loading steps are done.
      */
     public void onLoadComplete() {
@@ -218,11 +215,13 @@ public abstract class BaseCanvas implements GameHost {
         }
 
         protected void hideNotify() {
+            hidden = true;
             if (Layer.active != null)
                 Layer.active.onFocusChange(true);
         }
 
         protected void showNotify() {
+            hidden = false;
             if (Layer.active != null)
                 Layer.active.onFocusChange(false);
         }

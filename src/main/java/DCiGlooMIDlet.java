@@ -9,7 +9,8 @@ public class DCiGlooMIDlet extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (game != null) {
-            game.restore();
+            // back from a pause (the emulator's iconify): as when the canvas is shown again
+            ((BaseCanvas.Screen) game.getCanvas()).showNotify();
             return;
         }
         Device.init(this);
@@ -24,6 +25,7 @@ public class DCiGlooMIDlet extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
+        ((BaseCanvas.Screen) game.getCanvas()).hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

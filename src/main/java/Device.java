@@ -404,10 +404,6 @@ public class Device {
         objects.removeAllElements();
     }
 
-    public static int getObjectCount() {
-        return objects.size();
-    }
-
     public static InfoPanel getInfoPanel() {
         if (infoPanel == null)
             infoPanel = new InfoPanel();

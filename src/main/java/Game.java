@@ -202,7 +202,7 @@ public class Game {
                 stars = 0;
                 elapsed = 0;
                 if (GameData.mode == 1) {
-                    timeText = "1 : 00";
+                    timeText = "2 : 00";
                 } else {
                     timeText = "0 : 00";
                 }
@@ -275,7 +275,7 @@ public class Game {
         stars = 0;
         elapsed = 0;
         if (GameData.mode == 1) {
-            timeText = "1 : 00";
+            timeText = "2 : 00";
         } else {
             timeText = "0 : 00";
         }

@@ -42,8 +42,4 @@ public class Label {
     public int stringWidth(String s) {
         return s == null ? 0 : font.stringWidth(s);
     }
-
-    public Font getFont() {
-        return font;
-    }
 }

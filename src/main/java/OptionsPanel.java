@@ -39,7 +39,7 @@ public class OptionsPanel {
         g.setColor(0xffffff);
         g.drawRect(10, y, w - 21, boxH - 1);
         g.setFont(f);
-        String s = "< " + (Device.getVolume() != 0 ? "ON" : "OFF") + " >";
+        String s = "< " + Device.getText(Device.getVolume() != 0 ? 19 : 18) + " >";
         g.drawString(s, w >> 1, y + f.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
 

@@ -42,10 +42,6 @@ public class Resources {
         icons.clear();
     }
 
-    public static boolean isLoaded(int group, int i) {
-        return group >= 0 && group < loaded.length && loaded[group] != null && loaded[group][i];
-    }
-
     /**
      * The icon of a sprite: a transparent image of its first frame's size with the frame's
      * outline (there is no art).
