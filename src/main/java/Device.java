@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -136,32 +135,9 @@ public class Device {
      */
     private static Hashtable loadTexts(String code) {
         Hashtable table = new Hashtable();
-        byte[] data = readResource("/res/text_" + code + ".txt");
-        if (data == null)
-            return table;
-        String all;
-        try {
-            InputStreamReader r = new InputStreamReader(new java.io.ByteArrayInputStream(data), "UTF-8");
-            StringBuffer sb = new StringBuffer();
-            char[] buf = new char[512];
-            int n;
-            while ((n = r.read(buf, 0, buf.length)) > 0)
-                sb.append(buf, 0, n);
-            all = sb.toString();
-        } catch (IOException e) {
-            return table;
-        }
-        int start = 0;
-        while (start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0)
-                end = all.length();
-            String line = all.substring(start, end);
-            start = end + 1;
-            if (line.length() > 0 && line.charAt(line.length() - 1) == '\r')
-                line = line.substring(0, line.length() - 1);
-            if (line.length() > 0 && line.charAt(0) == '\uFEFF')
-                line = line.substring(1);
+        Vector lines = readLines("/res/text_" + code + ".txt");
+        for (int l = 0; l < lines.size(); l++) {
+            String line = (String) lines.elementAt(l);
             int eq = line.indexOf('=');
             if (eq <= 0 || line.charAt(0) == '#')
                 continue;
@@ -387,6 +363,58 @@ public class Device {
             } catch (IOException e) {
             }
         }
+    }
+
+    /**
+     * The lines of a UTF-8 text resource, without their line ends; none when it is missing.
+     */
+    public static Vector readLines(String path) {
+        Vector lines = new Vector();
+        byte[] data = readResource(path);
+        if (data == null)
+            return lines;
+        String all;
+        try {
+            all = new String(data, "UTF-8");
+        } catch (IOException e) {
+            all = new String(data);
+        }
+        int start = all.length() > 0 && all.charAt(0) == '\uFEFF' ? 1 : 0;
+        while (start < all.length()) {
+            int end = all.indexOf('\n', start);
+            if (end < 0)
+                end = all.length();
+            String line = all.substring(start, end);
+            if (line.endsWith("\r"))
+                line = line.substring(0, line.length() - 1);
+            lines.addElement(line);
+            start = end + 1;
+        }
+        return lines;
+    }
+
+    /**
+     * The words of a line, split at blanks; a '#' starts a comment.
+     */
+    public static String[] split(String line) {
+        int hash = line.indexOf('#');
+        if (hash >= 0)
+            line = line.substring(0, hash);
+        Vector v = new Vector();
+        int i = 0;
+        int n = line.length();
+        while (i < n) {
+            while (i < n && line.charAt(i) <= ' ')
+                i++;
+            int b = i;
+            while (i < n && line.charAt(i) > ' ')
+                i++;
+            if (i > b)
+                v.addElement(line.substring(b, i));
+        }
+        String[] out = new String[v.size()];
+        v.copyInto(out);
+        return out;
     }
 
     /**

@@ -1,4 +1,3 @@
-import java.io.EOFException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -83,31 +82,11 @@ public class Layer
 
 	private void read(int id)
 	{
-		DataReader in = Device.openResource(id);
-		byte[] data = new byte[in.size()];
-		int n = 0;
-		try
-		{
-			while (n < data.length)
-				data[n++] = (byte) in.readByte();
-		}
-		catch (EOFException e)
-		{
-		}
-		String all = new String(data, 0, n);
+		Vector lines = Device.readLines("/res/" + id);
 		Screen s = null;
-		int pos = 0;
-		while (pos < all.length())
+		for (int l = 0; l < lines.size(); l++)
 		{
-			int end = all.indexOf('\n', pos);
-			if (end < 0)
-				end = all.length();
-			String line = all.substring(pos, end);
-			pos = end + 1;
-			int hash = line.indexOf('#');
-			if (hash >= 0)
-				line = line.substring(0, hash);
-			String[] t = split(line);
+			String[] t = Device.split((String) lines.elementAt(l));
 			if (t.length == 0)
 				continue;
 			String k = t[0];
@@ -148,26 +127,6 @@ public class Layer
 			else if (k.equals("START"))
 				start = num(t, 1, 0);
 		}
-	}
-
-	private static String[] split(String line)
-	{
-		Vector v = new Vector();
-		int i = 0;
-		int n = line.length();
-		while (i < n)
-		{
-			while (i < n && line.charAt(i) <= ' ')
-				i++;
-			int b = i;
-			while (i < n && line.charAt(i) > ' ')
-				i++;
-			if (i > b)
-				v.addElement(line.substring(b, i));
-		}
-		String[] out = new String[v.size()];
-		v.copyInto(out);
-		return out;
 	}
 
 	private static int num(String[] t, int i, int def)

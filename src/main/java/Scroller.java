@@ -72,26 +72,14 @@ public class Scroller {
      */
     static void loadTable() {
         table = new Hashtable();
-        byte[] data = Device.readResource("/res/sprites.txt");
-        if (data == null)
-            return;
-        String all = new String(data);
-        int start = 0;
-        while (start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0)
-                end = all.length();
-            String line = all.substring(start, end);
-            start = end + 1;
-            int hash = line.indexOf('#');
-            if (hash >= 0)
-                line = line.substring(0, hash);
-            int colon = line.indexOf(':');
-            if (colon <= 0)
+        Vector lines = Device.readLines("/res/sprites.txt");
+        for (int l = 0; l < lines.size(); l++) {
+            String[] t = Device.split((String) lines.elementAt(l));
+            if (t.length == 0 || !t[0].endsWith(":"))
                 continue;
             try {
-                int id = Integer.parseInt(line.substring(0, colon).trim());
-                int[][] f = parseFrames(line.substring(colon + 1));
+                int id = Integer.parseInt(t[0].substring(0, t[0].length() - 1));
+                int[][] f = parseFrames(t);
                 if (f.length > 0)
                     table.put(new Integer(id), f);
             } catch (RuntimeException e) {
@@ -100,20 +88,11 @@ public class Scroller {
         }
     }
 
-    private static int[][] parseFrames(String s) {
+    private static int[][] parseFrames(String[] t) {
         Vector frames = new Vector();
         int[] cur = null;
-        int i = 0;
-        while (i < s.length()) {
-            while (i < s.length() && s.charAt(i) <= ' ')
-                i++;
-            int j = i;
-            while (j < s.length() && s.charAt(j) > ' ')
-                j++;
-            if (j == i)
-                break;
-            String tok = s.substring(i, j);
-            i = j;
+        for (int i = 1; i < t.length; i++) {
+            String tok = t[i];
             if (tok.charAt(0) == '*') {
                 int n = Integer.parseInt(tok.substring(1));
                 for (int k = 1; k < n && cur != null; k++)
