@@ -1,10 +1,10 @@
 // Stand-in for an outside service (the "more info" panel of the phone's operator).
-// It offers nothing: open() shows a plain panel saying so, a key closes it.
+// It offers nothing and answers unpaid (getState() is never 4): open() shows a plain panel
+// saying nothing is offered, a key closes it.
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class InfoPanel {
-    private boolean open;
     private boolean closed;
 
     public String getTitle() {
@@ -12,7 +12,6 @@ public class InfoPanel {
     }
 
     public void open() {
-        open = true;
         closed = false;
     }
 
@@ -40,7 +39,6 @@ public class InfoPanel {
 
     public void keyEvent(int key, int type) {
         if (type == 0 || type == 3) {
-            open = false;
             closed = true;
         }
     }

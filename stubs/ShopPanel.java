@@ -1,55 +1,7 @@
 // Stand-in for an outside service (billing). It sells nothing and always answers unpaid
-// (getState() is never 4); open() shows a plain panel saying nothing is offered.
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-
-public class ShopPanel {
-    private boolean open;
-    private boolean closed;
-
+// (getState() is never 4): the same plain panel as the info stand-in, under its own title.
+public class ShopPanel extends InfoPanel {
     public String getTitle() {
         return "Shop";
-    }
-
-    public void open() {
-        open = true;
-        closed = false;
-    }
-
-    /**
-     * @return nonzero (1, never 4) once a key closed the panel.
-     */
-    public int update(int dt) {
-        if (closed) {
-            closed = false;
-            return 1;
-        }
-        return 0;
-    }
-
-    public void paint(Graphics g) {
-        int w = g.getClipX() + g.getClipWidth();
-        int h = g.getClipY() + g.getClipHeight();
-        g.setColor(0x000000);
-        g.fillRect(10, h / 2 - 30, w - 20, 60);
-        g.setColor(0xffffff);
-        g.drawRect(10, h / 2 - 30, w - 21, 59);
-        g.setFont(Font.getDefaultFont());
-        g.drawString("Nothing is offered.", w / 2, h / 2 - 8, Graphics.TOP | Graphics.HCENTER);
-    }
-
-    public void keyEvent(int key, int type) {
-        if (type == 0 || type == 3) {
-            open = false;
-            closed = true;
-        }
-    }
-
-    public int getState() {
-        return 0;
-    }
-
-    public boolean hasOption(int id) {
-        return false;
     }
 }

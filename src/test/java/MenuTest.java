@@ -132,10 +132,7 @@ public class MenuTest {
     @Test
     public void languageListOnFirstStartSwitchesAtOnceAndIsKeptForTheNextStart() throws Exception {
         Phone p = Phone.fresh();
-        p.waitFor(20);
-        p.press(Phone.FIRE);
-        p.waitFor(21);
-        p.press(Phone.FIRE);
+        p.pastSplash();
         p.waitFor(8);
         assertEquals("English|Deutsch", rows());
         p.press(Phone.DOWN);
@@ -148,10 +145,7 @@ public class MenuTest {
 
         Device.setLanguage(0);
         p = new Phone();                        // next start: no list, German
-        p.waitFor(20);
-        p.press(Phone.FIRE);
-        p.waitFor(21);
-        p.press(Phone.FIRE);
+        p.pastSplash();
         p.waitFor(7);
         assertEquals(1, Device.getLanguageIndex());
         p.press(Phone.FIRE);
@@ -188,10 +182,7 @@ public class MenuTest {
     @Test
     public void soundQuestionOptionsAndPauseSwitchTheMusic() throws Exception {
         Phone p = Phone.fresh();
-        p.waitFor(20);
-        p.press(Phone.FIRE);
-        p.waitFor(21);
-        p.press(Phone.FIRE);
+        p.pastSplash();
         p.waitFor(8);
         p.press(Phone.FIRE);
         p.waitFor(7);

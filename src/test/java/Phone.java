@@ -86,12 +86,17 @@ public class Phone {
         assertEquals(screen, screen());
     }
 
-    /** From a first start through the splash screens, language list and sound question. */
-    public void toMainMenu() {
+    /** Through the two splash screens. */
+    public void pastSplash() {
         waitFor(20);
         press(FIRE);
         waitFor(21);
         press(FIRE);
+    }
+
+    /** From a first start through the splash screens, language list and sound question. */
+    public void toMainMenu() {
+        pastSplash();
         waitFor(8);
         press(FIRE);
         waitFor(7);
