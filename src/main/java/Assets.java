@@ -5,23 +5,16 @@ import java.util.Hashtable;
  * getBitmap gives a blank placeholder.
  */
 public class Assets {
-    private static int[] ids = new int[0];
-    private static int loaded;
     private static Hashtable bitmaps = new Hashtable();
 
     public static void init() {
-        loaded = 0;
     }
 
     public static int count() {
-        return ids.length;
+        return 0;
     }
 
     public static void loadNext() {
-        if (loaded < ids.length) {
-            getBitmap(ids[loaded]);
-            loaded++;
-        }
     }
 
     public static Bitmap getBitmap(int id) {

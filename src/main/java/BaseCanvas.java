@@ -16,7 +16,6 @@ public abstract class BaseCanvas implements GameHost {
     private static int[][] input = new int[QUEUE_SIZE][];
     private static int inputHead;
     private static int inputCount;
-    private static long lastInput;
     // soft keys and pointer presses, handed over to the loop thread: {kind, a, b}
     private int[][] calls = new int[QUEUE_SIZE][];
     private int callHead;
@@ -30,14 +29,11 @@ public abstract class BaseCanvas implements GameHost {
     public BaseCanvas() {
         instance = this;
         canvas = new Screen();
-        resetInactivity();
     }
 
     public abstract void update(int dt);
 
     public abstract void render(Graphics g);
-
-    public abstract void paint(Graphics g);
 
     public abstract void keyPressed(int key);
 
@@ -144,15 +140,16 @@ public abstract class BaseCanvas implements GameHost {
         canvas.repaint();
     }
 
+    /**
+     * A key or the game counts as activity; nothing here times out, so there is nothing to reset.
+     */
     public static void resetInactivity() {
-        lastInput = System.currentTimeMillis();
     }
 
     /**
      * Called once the loading steps are done.
      */
     public void onLoadComplete() {
-        resetInactivity();
         canvas.repaint();
     }
 
@@ -190,7 +187,6 @@ public abstract class BaseCanvas implements GameHost {
         }
 
         protected void keyPressed(int keyCode) {
-            resetInactivity();
             if (isLeftSoftKey(keyCode))
                 addCall(0, 1, 0);
             else if (isRightSoftKey(keyCode))
@@ -210,7 +206,6 @@ public abstract class BaseCanvas implements GameHost {
         }
 
         protected void pointerPressed(int x, int y) {
-            resetInactivity();
             addCall(1, x, y);
         }
 

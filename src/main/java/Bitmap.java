@@ -4,11 +4,9 @@ import javax.microedition.lcdui.Image;
  * An image resource. There is no art: a small blank image stands in.
  */
 public class Bitmap {
-    private int id;
     private Image image;
 
     public Bitmap(int id) {
-        this.id = id;
     }
 
     public Image getImage() {

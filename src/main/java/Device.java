@@ -21,9 +21,6 @@ public class Device {
     private static int[] softKeys = {-1, -1};
     private static int volume = 3;
     private static int playing = -1;
-    private static int playLoops;
-    private static Vector objects = new Vector();
-    private static int option;
     private static InfoPanel infoPanel;
     private static ShopPanel shopPanel;
 
@@ -115,8 +112,6 @@ public class Device {
     }
 
     public static void setLanguage(int i) {
-        if (i < 0 || i >= LANGUAGES.length)
-            i = 0;
         language = i;
         texts = loadTexts(LANGUAGES[i][1]);
     }
@@ -125,9 +120,7 @@ public class Device {
      * Shows the texts of a language before it is chosen (the language list).
      */
     public static void previewLanguage(int slot, String code) {
-        for (int i = 0; i < LANGUAGES.length; i++)
-            if (LANGUAGES[i][1].equals(code))
-                texts = loadTexts(code);
+        texts = loadTexts(code);
     }
 
     /**
@@ -265,7 +258,6 @@ public class Device {
         if (volume == 0)
             return;
         playing = id;
-        playLoops = loops;
     }
 
     public static void stopSound() {
@@ -418,18 +410,15 @@ public class Device {
     }
 
     /**
-     * Keeps an entry of the object table: position, image and value.
+     * An entry of the object table: nothing in the game reads them back.
      */
     public static void registerObject(int x, int y, Image img, int value) {
-        objects.addElement(new Object[]{new int[]{x, y, value}, img});
     }
 
     /**
-     * Applies an option: the object table is read again under it.
+     * Applies an option; the game has none that changes anything.
      */
     public static void applyOption(int id) {
-        option = id;
-        objects.removeAllElements();
     }
 
     public static InfoPanel getInfoPanel() {

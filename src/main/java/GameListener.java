@@ -39,13 +39,9 @@ public interface GameListener
 
   void onItemChanged(int screen, int item);
 
-  void signalEnd();
-
   void paintItem(int screen, Menu menuView, int columns, int rows, int style);
 
   void paintTextButton(int screen, Menu menuView, String text, Scroller icon, int style);
-
-  void paintImageButton(int screen, Menu menuView, String text, Image image, int style);
 
   void paintPosition(int screen, Menu menuView, int command, int slot);
 

@@ -24,10 +24,6 @@ public class Layer
 
 	private static final int LIST = 0;
 	private static final int OVERLAY = 1;
-	private static final int SPLASH = 2;
-	private static final int INFO = 3;
-	private static final int OPT = 4;
-	private static final int SHOP = 5;
 	private static final int GAME = 6;
 	private static final int BLACK = 7;
 	private static final String[] KINDS = { "LIST", "OVERLAY", "SPLASH", "INFO", "OPT", "SHOP", "GAME", "BLACK" };

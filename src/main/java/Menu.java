@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Image[]) and a command. Detailed rows also carry value texts that cycle with left/right or fire.
  * A row can hold a child menu instead. Rows that were never set, were removed or are empty are
  * skipped by the selection. The Layer reads the row fired or changed after each key.
- * Types 3, 4 and 5 draw a box behind the menu; type 2 shows no selection (a plain panel).
+ * Types 3 and 4 draw a box behind the menu; type 2 shows no selection (a plain panel).
  */
 public class Menu
 {
@@ -30,8 +30,6 @@ public class Menu
 	private Label normalFont;
 	private Label selectedFont;
 
-	private int layout;
-	private int style;
 	private int type;
 	private int count;
 	private String[] texts;
@@ -41,7 +39,6 @@ public class Menu
 	private boolean[] used;
 	private boolean[] hidden;
 	private String[][] values;
-	private Object[] valueIcons;
 	private int[] valueIndex;
 	private Menu[] children;
 	private Label[] rowStyles;
@@ -49,8 +46,6 @@ public class Menu
 	private int[] blinkTime;
 
 	private String title;
-	private Object titleIcon;
-	private int titleStyle;
 
 	private int selected;
 	private int scroll;
@@ -95,8 +90,6 @@ public class Menu
 	 */
 	public void setLayout(int layout, int rows, int style)
 	{
-		this.layout = layout;
-		this.style = style;
 		count = 0;
 		texts = new String[rows];
 		icons = new Object[rows];
@@ -105,7 +98,6 @@ public class Menu
 		used = new boolean[rows];
 		hidden = new boolean[rows];
 		values = new String[rows][];
-		valueIcons = new Object[rows];
 		valueIndex = new int[rows];
 		children = new Menu[rows];
 		rowStyles = new Label[rows];
@@ -130,7 +122,6 @@ public class Menu
 		boolean[] u = new boolean[n];
 		boolean[] h = new boolean[n];
 		String[][] v = new String[n][];
-		Object[] vi = new Object[n];
 		int[] vx = new int[n];
 		Menu[] ch = new Menu[n];
 		Label[] rs = new Label[n];
@@ -147,7 +138,6 @@ public class Menu
 				u[i] = used[i];
 				h[i] = hidden[i];
 				v[i] = values[i];
-				vi[i] = valueIcons[i];
 				vx[i] = valueIndex[i];
 				ch[i] = children[i];
 				rs[i] = rowStyles[i];
@@ -164,7 +154,6 @@ public class Menu
 		used = u;
 		hidden = h;
 		values = v;
-		valueIcons = vi;
 		valueIndex = vx;
 		children = ch;
 		rowStyles = rs;
@@ -199,21 +188,20 @@ public class Menu
 
 	public void setDetailedItem(int row, String text, Image[] icons, String[] values, Image[] valueIcons, int command)
 	{
-		setDetail(row, text, icons, values, valueIcons, command);
+		setDetail(row, text, icons, values, command);
 	}
 
 	public void setDetailedItem(int row, String text, Scroller icon, String[] values, Scroller valueIcon, int command)
 	{
-		setDetail(row, text, icon, values, valueIcon, command);
+		setDetail(row, text, icon, values, command);
 	}
 
-	private void setDetail(int row, String text, Object icon, String[] vals, Object valueIcon, int command)
+	private void setDetail(int row, String text, Object icon, String[] vals, int command)
 	{
 		setRow(row, 0, text, icon, command);
 		if (row < 0)
 			return;
 		values[row] = vals;
-		valueIcons[row] = valueIcon;
 		if (vals == null || valueIndex[row] >= vals.length)
 			valueIndex[row] = 0;
 	}
@@ -238,8 +226,6 @@ public class Menu
 	public void setTitle(String text, Object icon, int style)
 	{
 		title = text;
-		titleIcon = icon;
-		titleStyle = style;
 	}
 
 	public void setFonts(Label title, Label normal, Label selected)
@@ -481,8 +467,6 @@ public class Menu
 		{
 			if (icons[i] instanceof Scroller)
 				((Scroller) icons[i]).release();
-			if (valueIcons[i] instanceof Scroller)
-				((Scroller) valueIcons[i]).release();
 			if (children[i] != null)
 				children[i].release();
 		}
@@ -519,8 +503,6 @@ public class Menu
 			Image[] im = (Image[]) icon;
 			return im.length > 0 && im[0] != null ? im[0].getWidth() : 0;
 		}
-		if (icon instanceof Image)
-			return ((Image) icon).getWidth();
 		return 0;
 	}
 
@@ -533,8 +515,6 @@ public class Menu
 			Image[] im = (Image[]) icon;
 			return im.length > 0 && im[0] != null ? im[0].getHeight() : 0;
 		}
-		if (icon instanceof Image)
-			return ((Image) icon).getHeight();
 		return 0;
 	}
 
@@ -605,18 +585,14 @@ public class Menu
 
 	private int titleHeight(int w)
 	{
-		if (title == null && iconHeight(titleIcon) == 0)
+		if (title == null)
 			return 0;
-		int h = 0;
-		if (title != null)
-			h = wrap(titleFont, title, w - 2 * MARGIN).length * lineHeight(titleFont);
-		return Math.max(h, iconHeight(titleIcon)) + 2 * GAP;
+		return wrap(titleFont, title, w - 2 * MARGIN).length * lineHeight(titleFont) + 2 * GAP;
 	}
 
 	public int getPreferredWidth(int maxWidth)
 	{
 		int w = title != null ? textWidth(titleFont, title) : 0;
-		w = Math.max(w, iconWidth(titleIcon));
 		for (int i = 0; i < count; i++)
 		{
 			if (!used[i] || hidden[i])
@@ -681,7 +657,7 @@ public class Menu
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		if (type == 3 || type == 4 || type == 5)
+		if (type == 3 || type == 4)
 		{
 			g.setColor(BOX);
 			g.fillRect(px, py, w, h);
@@ -689,19 +665,11 @@ public class Menu
 			g.drawRect(px, py, w - 1, h - 1);
 		}
 		int ty = py + GAP;
-		if (title != null || titleIcon != null)
+		if (title != null)
 		{
-			int iw = iconWidth(titleIcon);
-			if (titleIcon instanceof Scroller)
-				((Scroller) titleIcon).paint(g, px + (w - iw) / 2, ty);
-			else if (titleIcon instanceof Image)
-				g.drawImage((Image) titleIcon, px + w / 2, ty, Graphics.TOP | Graphics.HCENTER);
-			if (title != null)
-			{
-				String[] lines = wrap(titleFont, title, w - 2 * MARGIN);
-				for (int i = 0; i < lines.length; i++)
-					drawText(g, titleFont, lines[i], px + w / 2, ty + i * lineHeight(titleFont), Graphics.TOP | Graphics.HCENTER);
-			}
+			String[] lines = wrap(titleFont, title, w - 2 * MARGIN);
+			for (int i = 0; i < lines.length; i++)
+				drawText(g, titleFont, lines[i], px + w / 2, ty + i * lineHeight(titleFont), Graphics.TOP | Graphics.HCENTER);
 			ty += titleHeight(w) - GAP;
 		}
 		int top = ty + GAP;
@@ -775,8 +743,6 @@ public class Menu
 		int bx;
 		if (columns[row] == 1)
 			bx = px + MARGIN;
-		else if (columns[row] == 2)
-			bx = px + w - MARGIN - blockW;
 		else
 			bx = px + (w - blockW) / 2;
 		int textTop = ry + (rh - GAP - lines.length * lh) / 2;

@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Painter {
     private Graphics g;
-    private int mode;
-    private boolean modeOn;
 
     public void setGraphics(Graphics g) {
         this.g = g;
@@ -37,10 +35,8 @@ public class Painter {
     }
 
     /**
-     * Stores a drawing mode; plain drawing ignores it.
+     * A drawing mode; plain drawing has none.
      */
     public void setMode(int mode, boolean on) {
-        this.mode = mode;
-        this.modeOn = on;
     }
 }

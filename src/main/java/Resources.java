@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
  */
 public class Resources {
     private static final int[] GROUP_COUNTS = {1, 1, 2};
-    private static boolean[][] loaded = new boolean[GROUP_COUNTS.length][];
     private static java.util.Hashtable icons = new java.util.Hashtable();
 
     /**
@@ -28,17 +27,10 @@ public class Resources {
      * Loads entry i of a group: the sprite table is read on first use.
      */
     public static void load(int group, int i) {
-        if (i < 0 || i >= getCount(group))
-            return;
-        if (loaded[group] == null)
-            loaded[group] = new boolean[GROUP_COUNTS[group]];
         Scroller.getFrames(0);
-        loaded[group][i] = true;
     }
 
     public static void unload(int group) {
-        if (group >= 0 && group < loaded.length)
-            loaded[group] = null;
         icons.clear();
     }
 
