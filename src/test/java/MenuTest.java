@@ -97,10 +97,7 @@ public class MenuTest {
 
     /** From the main menu into level 1 of the story, then the left soft key until the pause menu. */
     private static void playAndPause(Phone p) {
-        keys(p, Phone.DOWN, Phone.FIRE);
-        p.waitFor(16);
-        p.press(Phone.FIRE);
-        p.waitFor(15);
+        p.toLevelList();
         p.press(Phone.FIRE);
         p.waitFor(28);
         for (int i = 0; i < 10 && p.screen() == 28; i++) {
@@ -229,10 +226,7 @@ public class MenuTest {
         p.waitFor(4);
         p.rightSoft();
         p.waitFor(0);
-        keys(p, Phone.DOWN, Phone.FIRE);
-        p.waitFor(16);
-        p.press(Phone.FIRE);
-        p.waitFor(15);
+        p.toLevelList();
         keys(p, Phone.DOWN, Phone.FIRE);        // level 2 is locked again
         p.frames(20);
         assertEquals(15, p.screen());
@@ -354,10 +348,7 @@ public class MenuTest {
         p.steps(2);
         assertEquals(SOUND, Device.getPlayingSound());
 
-        keys(p, Phone.DOWN, Phone.FIRE);
-        p.waitFor(16);
-        p.press(Phone.FIRE);
-        p.waitFor(15);
+        p.toLevelList();
         p.press(Phone.FIRE);
         p.waitFor(28);
         p.frames(30);

@@ -103,4 +103,13 @@ public class Phone {
         press(FIRE);
         waitFor(0);
     }
+
+    /** From the main menu: play, story, the level list. */
+    public void toLevelList() {
+        press(DOWN);
+        press(FIRE);
+        waitFor(16);
+        press(FIRE);
+        waitFor(15);
+    }
 }

@@ -45,15 +45,6 @@ public class StoryTest {
         p.waitFor(0);
     }
 
-    /** Main menu, play, story: the level list. */
-    private void toLevelList() {
-        p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.waitFor(16);
-        p.press(Phone.FIRE);
-        p.waitFor(15);
-    }
-
     /** Fires the selected level and closes the popups until the player can move. */
     private void enter() throws Exception {
         p.press(Phone.FIRE);
@@ -78,7 +69,7 @@ public class StoryTest {
         for (int i = 0; i <= last; i++)
             GameData.levelLocked[i] = 0;
         GameData.selectedIndex = last;
-        toLevelList();
+        p.toLevelList();
     }
 
     /** One hop (or, where no hop is possible, a short walk) with the key held for n frames. */
@@ -114,7 +105,7 @@ public class StoryTest {
     public void winningLevelOneScoresOpensLevelTwoAndIsKeptAfterARestart() throws Exception {
         p = Phone.fresh();
         toMenu();
-        toLevelList();
+        p.toLevelList();
         p.press(Phone.DOWN);
         p.press(Phone.FIRE); // level 2 is locked: nothing happens
         p.frames(10);
@@ -174,7 +165,7 @@ public class StoryTest {
         assertEquals(stars, GameData.coinCounts[0]);
         assertEquals(time, GameData.saveValues[0][0]);
         assertEquals(1, GameData.hintShown[0]); // level 1's hint is not shown again
-        toLevelList();
+        p.toLevelList();
         p.press(Phone.FIRE); // the list kept the selection on level 2
         p.waitFor(28);
         assertEquals(1, Game.level);
@@ -324,7 +315,7 @@ public class StoryTest {
         p.waitFor(39);
         p.press(Phone.FIRE);
         p.waitFor(0);
-        toLevelList();
+        p.toLevelList();
         p.press(Phone.FIRE); // level 1 is selected again
         p.waitFor(28);
         assertEquals(0, Game.level);
