@@ -72,7 +72,6 @@ public class Actor {
         this.dirty = false;
         this.done = false;
         this.returning = false;
-        nextState = action;
         counters = new int[7];
         this.duration = duration;
         waitTime = 0;
@@ -216,6 +215,7 @@ public class Actor {
                     this.action = 0;
             }
         }
+        nextState = action;
         // These baselines are taken after placement; groundY is the floor that applyGravity lands
         // on.
         lastX = posX;
@@ -414,8 +414,6 @@ public class Actor {
    
     public void draw(Graphics g, int scroll_y)
     {
-        if(this.posY != 6)
-            this.posY = 6;
         switch (action)
         {
             case 0:
@@ -565,7 +563,7 @@ public class Actor {
         // velocity 30 and t = 64 give -1920 >> 7 = -15, so positive velocity moves up.
         this.posY += -1 * (velocity * t) >> 7;
         
-        frameTimer = 0;
+        frameTimer += t;
         frameIndex = ((frameTimer * 8) / 60);
         if (frameIndex > frames[9].getFrameCount() - 1)
             frameIndex = frames[9].getFrameCount() - 1;

@@ -49,6 +49,8 @@ public class Game {
     public static int enemyCount;
     // screen shake offset in 1/128 pixels
     private int shakeOffset = 0;
+    // the offset the shake moves to; a new one is taken when it is reached
+    private int shakeGoal;
     public static boolean shaking;
     private int shakeTime;
     private Vehicle[] vehicles;
@@ -261,6 +263,7 @@ public class Game {
         timeAttackGoals = 0;
         timesThrownBack = 0;
         blockCount = 0;
+        itemPickups = 0;
         introTime = 0;
         endingTime = 0;
         if (GameData.mode == 0) {
@@ -1123,7 +1126,10 @@ public class Game {
     }
 
     private void updateShake(int dt) {
-        int target = shakeTarget();
+        if (shakeOffset == shakeGoal) {
+            shakeGoal = shakeTarget();
+        }
+        int target = shakeGoal;
         if (target < shakeOffset) {
             shakeOffset -= dt * 30;
             if (target >= shakeOffset) {
@@ -1139,11 +1145,11 @@ public class Game {
 
     private void checkCollisions(int dt) {
         for (int i = 0; i < vehicles.length; i++) {
-            if (player.isActive() && vehicles[i].isActive()) {
+            if (player.isActive()) {
                 if (!inRiver()) {
                     player.pendingRelease = -1;
                 }
-                if ((vehicles[i].type == 4 || vehicles[i].type == 2 || vehicles[i].type == 6 || vehicles[i].type == 9) && intersects(player.posX + player.boundLeft, player.posY + player.boundTop,
+                if (vehicles[i].isActive() && (vehicles[i].type == 4 || vehicles[i].type == 2 || vehicles[i].type == 6 || vehicles[i].type == 9) && intersects(player.posX + player.boundLeft, player.posY + player.boundTop,
                         player.boundRight, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
                     player.counting = false;
                     player.airTime = 0;
@@ -1177,7 +1183,7 @@ public class Game {
                     player.pendingRelease = vehicles[i].lane;
                     break;
                 }
-                if ((vehicles[i].type == 3 || vehicles[i].type == 1 || vehicles[i].type == 5 || vehicles[i].type == 10) && intersects(player.posX + player.boundLeft, player.posY + player.boundTop,
+                if (vehicles[i].isActive() && (vehicles[i].type == 3 || vehicles[i].type == 1 || vehicles[i].type == 5 || vehicles[i].type == 10) && intersects(player.posX + player.boundLeft, player.posY + player.boundTop,
                         player.boundRight, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
                     player.collected = false;
                     player.airTime = 0;
@@ -1200,7 +1206,7 @@ public class Game {
                         player.collected = true;
                         if (player.kind != 1 && player.isReady()) {
                             player.hurt = true;
-                            if (vehicles[i].state != 2 || vehicles[i].state != 3) {
+                            if (vehicles[i].state != 2 && vehicles[i].state != 3) {
                                 vehicles[i].paused = true;
                                 if (player.isReady()) {
                                     if (player.direction == -1) {
@@ -2057,7 +2063,7 @@ public class Game {
             if (bonusCollected) {
                 score += 200;
             }
-            int pickupBonus = 200 - (itemPickups - 1) * 50;
+            int pickupBonus = 200 - (Math.max(itemPickups, 1) - 1) * 50;
             if (pickupBonus > 0) {
                 score += pickupBonus;
             }

@@ -232,7 +232,10 @@ public class GameData implements GameListener
       return -2;
     case 21:
       if (this.keyHeld)
+      {
+        this.keyHeld = false;
         return -2;
+      }
       if (this.overlay.isFinished())
         return -2;
       this.overlay.update(elapsed);
@@ -1140,8 +1143,8 @@ public class GameData implements GameListener
     GameData.showIntro = true;
     GameData.vibrate = false;
     GameData.dirty = false;
-    GameData.fastMode = true;
-    GameData.debugMode = true;
+    GameData.fastMode = false;
+    GameData.debugMode = false;
     GameData.soundOn = true;
 
     GameData.character = 0;
@@ -1434,21 +1437,20 @@ public class GameData implements GameListener
   {
     int i = 0;
     int j = 0;
+    int i1 = this.screenWidth;
+    int i2 = this.screenHeight;
     if (isTouchScreen(menuView))
     {
       int k = this.screenWidth;
       int l = this.screenHeight - Device.getSoftKeyHeight();
-      int i1 = menuView.getPreferredWidth(k);
-      int i2 = menuView.getPreferredHeight(i1, l);
-      this.screenWidth = i1;
-      this.screenHeight = i2;
-      // After a type 4 or 5 menu is laid out, screenWidth and screenHeight hold the menu size, not
-      // the display size. Every later fill, dialog and progress bar uses them. With a 240x280 area
-      // and a 200x150 menu, the bounds are x=20, y=65.
-      i = k - this.screenWidth >> 1;
-      j = l - this.screenHeight >> 1;
+      i1 = menuView.getPreferredWidth(k);
+      i2 = menuView.getPreferredHeight(i1, l);
+      // A type 4 or 5 menu gets its preferred size, centred; the display size stays as it is.
+      // With a 240x280 area and a 200x150 menu, the bounds are x=20, y=65.
+      i = k - i1 >> 1;
+      j = l - i2 >> 1;
     }
-    menuView.setBounds(i, j, this.screenWidth, this.screenHeight);
+    menuView.setBounds(i, j, i1, i2);
   }
 
   public boolean allowsRepeat(int screen)

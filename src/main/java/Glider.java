@@ -94,7 +94,7 @@ public class Glider extends Vehicle
 		braking = false;
 		atEnd = false;
 		elapsed = 0;
-		lastX = originX;
+		lastX = x;
 		stateTimers = new int[8];
 		posX = x;
 		posY = y;
@@ -126,6 +126,7 @@ public class Glider extends Vehicle
 			}
 		}
 		nextState = state;
+		speed = Math.abs(dir);
 	}
 
 	public void advance(int dt)

@@ -519,8 +519,8 @@ public class InfoPanel
         switch (this.getState()) {
             case 2: {
                 if (this.type == 7) {
-                    InfoPanel.lastFocus = InfoPanel.subMenu.getSelected();
                     if (InfoPanel.subMenu != null) {
+                        InfoPanel.lastFocus = InfoPanel.subMenu.getSelected();
                         InfoPanel.subMenu.update(delta);
                     }
                 }

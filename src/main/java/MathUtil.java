@@ -57,9 +57,10 @@ public class MathUtil
     {
         // Same scrambling and 48-bit mask as java.util.Random.setSeed.
         seed = (seedv ^ 0x5DEECE66DL) & ((1L << 48) - 1);
+        seeded = true;
     }
 
-    // Returns 24 pseudo-random bits, seeding from the clock on first use
+    // Returns 24 pseudo-random bits, seeding from the clock on first use unless setSeed ran
     public static final int nextInt()
     {
         if (!seeded) {

@@ -50,12 +50,14 @@ public class ModesTest {
     }
 
     /** Main menu, play, then the mode menu row below story, into the game. */
-    private void startBelowStory() {
+    private void startBelowStory() throws Exception {
         p.toMainMenu();
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
         p.waitFor(16);
-        MathUtil.nextInt();
+        Field seeded = MathUtil.class.getDeclaredField("seeded");
+        seeded.setAccessible(true);
+        seeded.set(null, false);                // as on a new start: nothing drawn yet
         MathUtil.setSeed(7);
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
@@ -107,6 +109,10 @@ public class ModesTest {
         fresh();
         GameData.coinCounts[0] = GameConfig.requiredTotal - 1;
         startBelowStory();
+        long drawn = MathUtil.seed;
+        MathUtil.setSeed(7);
+        MathUtil.nextInt();
+        assertEquals("the level is drawn from the seed set", MathUtil.seed, drawn);
         assertEquals("endless is hidden below requiredTotal, so the row below story is time attack", 1, GameData.mode);
         assertEquals(0, GameData.character);
         assertTrue(Game.level >= 0 && Game.level < GameConfig.endlessLayouts.length - 1);

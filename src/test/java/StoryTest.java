@@ -114,6 +114,7 @@ public class StoryTest {
         p.press(Phone.FIRE);
         p.waitFor(28);
         assertEquals(0, Game.level);
+        int score = Game.score;
         assertNotNull(Game.dialog); // get ready
         closePopups();
         assertEquals(1, GameData.hintShown[0]); // the first-time hint of level 1 came and went
@@ -132,8 +133,11 @@ public class StoryTest {
         assertEquals(9, player().state);
 
         // the enemy's visit, then the result popup shows its parts one by one
+        Actor enemy = (Actor) field(game(), "enemy");
+        int top = enemy.groundY;
         for (int i = 0; i < 300 && (Game.dialog == null || Game.dialog.kind != 2); i++) {
             p.frames(1);
+            top = Math.min(top, enemy.posY);
             if (Game.dialog != null && Game.dialog.kind == 10 && Game.dialog.getState() == 2)
                 p.press(Phone.FIRE);
         }
@@ -146,9 +150,12 @@ public class StoryTest {
             p.frames(1);
         }
         assertEquals(5, shown);
+        assertTrue("the enemy jumps on its visit", top < enemy.groundY);
         int stars = Game.stars;
         int time = Game.elapsed;
         assertEquals(3, stars); // no life lost, in time, every coin
+        // bonus 200, no item needed 200, stars 3 x 300, lives 3 x 200, a point a second under twice par
+        assertEquals(score + 1900 + (2 * GameConfig.parTimes[0] - time) / 1000, Game.score);
         assertEquals(stars, GameData.coinCounts[0]);
         assertEquals(time, GameData.saveValues[0][0]);
         assertEquals(0, GameData.levelLocked[1]);
@@ -281,6 +288,12 @@ public class StoryTest {
             p.frames(1);
         assertFalse(Game.itemGrabbed); // eaten; a new one waits on its floe
         assertTrue(Game.itemShown);
+        p.leftSoft();
+        p.waitFor(10);
+        p.press(Phone.DOWN);
+        p.press(Phone.FIRE); // restart: the pickups of the last try no longer count
+        p.waitFor(28);
+        assertEquals(0, Game.itemPickups);
     }
 
     @Test
