@@ -2073,24 +2073,24 @@ public class Game {
             }
             score += lives * 200;
             score += ((GameConfig.parTimes[level] << 1) - elapsed) / 1000 * 1;
-            if (score > GameData.livesLeft) {
-                GameData.livesLeft = score;
+            if (score > GameData.bestScore) {
+                GameData.bestScore = score;
             }
         } else if (GameData.mode == 1) {
             score = goalsReached * 100;
-            if (score > GameData.ammo) {
-                GameData.ammo = score;
+            if (score > GameData.bestTimeAttackScore) {
+                GameData.bestTimeAttackScore = score;
             }
-            if (goalsReached > GameData.energy) {
-                GameData.energy = goalsReached;
+            if (goalsReached > GameData.bestTimeAttackGoals) {
+                GameData.bestTimeAttackGoals = goalsReached;
             }
         } else if (GameData.mode == 2) {
             score = goalsReached * 100;
-            if (score > GameData.shield) {
-                GameData.shield = score;
+            if (score > GameData.bestEndlessScore) {
+                GameData.bestEndlessScore = score;
             }
-            if (goalsReached > GameData.combo) {
-                GameData.combo = goalsReached;
+            if (goalsReached > GameData.bestEndlessGoals) {
+                GameData.bestEndlessGoals = goalsReached;
             }
         }
     }

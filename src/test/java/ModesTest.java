@@ -45,7 +45,7 @@ public class ModesTest {
 
     /** A first start with no records, with the statics GameData keeps between starts cleared. */
     private void fresh() {
-        GameData.achievements = GameData.ammo = GameData.energy = GameData.shield = GameData.combo = 0;
+        GameData.achievements = GameData.bestTimeAttackScore = GameData.bestTimeAttackGoals = GameData.bestEndlessScore = GameData.bestEndlessGoals = 0;
         p = Phone.fresh();
     }
 
@@ -132,16 +132,16 @@ public class ModesTest {
         Game.timeLeft = 1500;
         runToResult();
         assertEquals(300, Game.score);
-        assertEquals(300, GameData.ammo);
-        assertEquals(3, GameData.energy);
+        assertEquals(300, GameData.bestTimeAttackScore);
+        assertEquals(3, GameData.bestTimeAttackGoals);
         p.frames(60);
         assertTrue("the result shows the goals", hud.texts.contains("3"));
         closeResult();
 
-        GameData.ammo = GameData.energy = 0;
+        GameData.bestTimeAttackScore = GameData.bestTimeAttackGoals = 0;
         p = new Phone();
-        assertEquals("best time-attack score from the gamedata record", 300, GameData.ammo);
-        assertEquals(3, GameData.energy);
+        assertEquals("best time-attack score from the gamedata record", 300, GameData.bestTimeAttackScore);
+        assertEquals(3, GameData.bestTimeAttackGoals);
     }
 
     @Test
@@ -171,14 +171,14 @@ public class ModesTest {
         }
         assertEquals("drowned", 0, Game.lives);
         runToResult();
-        assertEquals(200, GameData.shield);
-        assertEquals(2, GameData.combo);
+        assertEquals(200, GameData.bestEndlessScore);
+        assertEquals(2, GameData.bestEndlessGoals);
         closeResult();
 
-        GameData.shield = GameData.combo = GameData.achievements = 0;
+        GameData.bestEndlessScore = GameData.bestEndlessGoals = GameData.achievements = 0;
         p = new Phone();
-        assertEquals("best endless score from the gamedata record", 200, GameData.shield);
-        assertEquals(2, GameData.combo);
+        assertEquals("best endless score from the gamedata record", 200, GameData.bestEndlessScore);
+        assertEquals(2, GameData.bestEndlessGoals);
         assertEquals(0x80, GameData.achievements & 0x80);
     }
 
