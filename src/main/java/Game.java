@@ -556,13 +556,13 @@ public class Game {
                                 GameData.nextUnlocked = true;
                                 GameData.levelLocked[GameData.selectedIndex + 1] = 0;
                             }
-                            if (!GameData.unlockedAll && alreadyOpen != 1) {
+                            if (!GameData.gameCompleted && alreadyOpen != 1) {
                                 GameData.selectedIndex++;
                             }
                         }
                     } else if (lives > 0) {
                         GameData.endingPending = true;
-                        GameData.unlockedAll = true;
+                        GameData.gameCompleted = true;
                         GameData.selectedIndex = 0;
                     }
                 } else if (GameData.mode == 1 || GameData.mode == 2) {
@@ -862,11 +862,11 @@ public class Game {
             default:
                 break;
         }
-        if (GameData.debugMode && GameData.hintShown[11] == 0) {
+        if (GameData.extraHintReady && GameData.hintShown[11] == 0) {
             dialog = new ResultPopup(dialogFrame.getWidth(), dialogFrame.getHeight() + 0, 1, -1, 137, null, -1, -1);
             GameData.hintShown[11] = 1;
         }
-        if (GameData.fastMode && GameData.hintShown[12] == 0) {
+        if (GameData.finalHintReady && GameData.hintShown[12] == 0) {
             dialog = new ResultPopup(dialogFrame.getWidth(), dialogFrame.getHeight() + 0, 1, -1, 138, null, -1, -1);
             GameData.hintShown[12] = 1;
         }
@@ -1094,13 +1094,13 @@ public class Game {
     private void saveStars(int earned) {
         if (earned > GameData.coinCounts[level]) {
             if (level == 0) {
-                GameData.vibrate = true;
+                GameData.firstLevelStarred = true;
             }
             gameOver = true;
             GameData.coinCounts[level] = earned;
         }
         if (level == GameConfig.levelCount - 1) {
-            GameData.dirty = true;
+            GameData.lastLevelPlayed = true;
             if ((GameData.achievements & 8) == 0) {
                 GameData.achievements |= 8;
             }

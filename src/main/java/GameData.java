@@ -67,13 +67,13 @@ public class GameData implements GameListener
   public static int mode;
   public static int achievements;
   public static boolean showIntro;
-  public static boolean vibrate;
-  public static boolean dirty;
-  public static boolean fastMode;
-  public static boolean debugMode;
+  public static boolean firstLevelStarred;
+  public static boolean lastLevelPlayed;
+  public static boolean finalHintReady;
+  public static boolean extraHintReady;
   private int screenHeight;
   private int screenWidth;
-  public static boolean unlockedAll;
+  public static boolean gameCompleted;
   /**
    * This is evaluated when the class loads, so Device must already report the screen height. For a
    * height of 320 it gives 160, 160 and 240.
@@ -115,10 +115,10 @@ public class GameData implements GameListener
     }
     soundOn = true;
     showIntro = true;
-    vibrate = false;
-    dirty = false;
-    fastMode = false;
-    debugMode = false;
+    firstLevelStarred = false;
+    lastLevelPlayed = false;
+    finalHintReady = false;
+    extraHintReady = false;
     for (int j = 0; j < saveLabels.length; j++)
     {
       for (int k = 0; k < saveLabels[j].length; k++)
@@ -661,16 +661,16 @@ public class GameData implements GameListener
       break;
     case 5:
       mode = 0;
-      fastMode = false;
-      debugMode = false;
+      finalHintReady = false;
+      extraHintReady = false;
       break;
     case 6:
       mode = 1;
-      debugMode = true;
+      extraHintReady = true;
       break;
     case 7:
       mode = 2;
-      fastMode = true;
+      finalHintReady = true;
       break;
     case 11:
     case 27:
@@ -1141,10 +1141,10 @@ public class GameData implements GameListener
     }
 
     GameData.showIntro = true;
-    GameData.vibrate = false;
-    GameData.dirty = false;
-    GameData.fastMode = false;
-    GameData.debugMode = false;
+    GameData.firstLevelStarred = false;
+    GameData.lastLevelPlayed = false;
+    GameData.finalHintReady = false;
+    GameData.extraHintReady = false;
     GameData.soundOn = true;
 
     GameData.character = 0;
@@ -1156,7 +1156,7 @@ public class GameData implements GameListener
     GameData.bestEndlessScore = 0;
     GameData.bestEndlessGoals = 0;
     GameData.achievements = 0;
-    GameData.unlockedAll = false;
+    GameData.gameCompleted = false;
     Player.soundStarted = false;
 
     Device.saveRecord("gamedata", (SaveRecord)null, 1);
@@ -1188,10 +1188,10 @@ public class GameData implements GameListener
       }
     }
     record.writeBoolean(showIntro);
-    record.writeBoolean(vibrate);
-    record.writeBoolean(dirty);
-    record.writeBoolean(fastMode);
-    record.writeBoolean(debugMode);
+    record.writeBoolean(firstLevelStarred);
+    record.writeBoolean(lastLevelPlayed);
+    record.writeBoolean(finalHintReady);
+    record.writeBoolean(extraHintReady);
     record.writeInt(selectedIndex);
     record.writeInt(totalCoins);
     record.writeInt(bestScore);
@@ -1200,7 +1200,7 @@ public class GameData implements GameListener
     record.writeInt(bestEndlessScore);
     record.writeInt(bestEndlessGoals);
     record.writeInt(achievements);
-    record.writeBoolean(unlockedAll);
+    record.writeBoolean(gameCompleted);
     record.writeBoolean(Player.soundStarted);
     Device.saveRecord("gamedata", record, 0);
   }
@@ -1230,10 +1230,10 @@ public class GameData implements GameListener
         }
       }
       showIntro = record.readBoolean();
-      vibrate = record.readBoolean();
-      dirty = record.readBoolean();
-      fastMode = record.readBoolean();
-      debugMode = record.readBoolean();
+      firstLevelStarred = record.readBoolean();
+      lastLevelPlayed = record.readBoolean();
+      finalHintReady = record.readBoolean();
+      extraHintReady = record.readBoolean();
       selectedIndex = record.readInt();
       totalCoins = record.readInt();
       bestScore = record.readInt();
@@ -1242,7 +1242,7 @@ public class GameData implements GameListener
       bestEndlessScore = record.readInt();
       bestEndlessGoals = record.readInt();
       achievements = record.readInt();
-      unlockedAll = record.readBoolean();
+      gameCompleted = record.readBoolean();
       Player.soundStarted = record.readBoolean();
     }
     catch (EOFException e)

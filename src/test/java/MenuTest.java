@@ -222,8 +222,8 @@ public class MenuTest {
         p.press(Phone.FIRE);                    // yes: command 12
         p.waitFor(2);
         assertNull(Device.loadRecord("gamedata"));
-        assertFalse(GameData.fastMode);             // as on a first start
-        assertFalse(GameData.debugMode);
+        assertFalse(GameData.finalHintReady);       // as on a first start
+        assertFalse(GameData.extraHintReady);
         p.press(Phone.FIRE);
         p.waitFor(4);
         p.rightSoft();

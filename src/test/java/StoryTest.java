@@ -317,7 +317,7 @@ public class StoryTest {
             p.frames(1);
         assertEquals(2, Game.dialog.kind);
         assertTrue(GameData.endingPending);
-        assertTrue(GameData.unlockedAll);
+        assertTrue(GameData.gameCompleted);
         assertEquals(0, GameData.selectedIndex);
         assertTrue(GameData.computeTotal() >= GameConfig.requiredTotal);
         leaveGame();
