@@ -62,7 +62,7 @@ public class Game {
     public static boolean itemTaken;
     public static boolean itemFlying;
     public static boolean itemGrabbed;
-    public static boolean moved;
+    public static boolean itemHidden;
     public static boolean itemShown;
     public static int itemX;
     public static int itemY;
@@ -454,7 +454,7 @@ public class Game {
         itemFlying = false;
         itemTaken = false;
         itemGrabbed = false;
-        moved = false;
+        itemHidden = false;
     }
 
     public static void positionSprite(int x, int y, int width) {
@@ -804,7 +804,7 @@ public class Game {
     }
 
     private void checkAchievements(int lvl) {
-        if (Player.soundStarted && GameData.hintShown[4] == 0) {
+        if (Player.crashed && GameData.hintShown[4] == 0) {
             dialog = new ResultPopup(dialogFrame.getWidth(), dialogFrame.getHeight() + 0, 1, -1, 129, null, -1, -1);
             GameData.hintShown[4] = 1;
         }
@@ -880,7 +880,7 @@ public class Game {
 
     private void updateScroll(int dt) {
         if (!itemTaken && !itemGrabbed && !itemShown && !itemFlying) {
-            moved = true;
+            itemHidden = true;
             setItemPosition(-itemWidth, -itemHeight);
         }
         if (itemFlying) {
@@ -1630,7 +1630,7 @@ public class Game {
         itemTaken = false;
         itemFlying = false;
         itemGrabbed = false;
-        moved = false;
+        itemHidden = false;
         itemShown = false;
         itemFrame = null;
         itemWidth = 0;

@@ -1157,7 +1157,7 @@ public class GameData implements GameListener
     GameData.bestEndlessGoals = 0;
     GameData.achievements = 0;
     GameData.gameCompleted = false;
-    Player.soundStarted = false;
+    Player.crashed = false;
 
     Device.saveRecord("gamedata", (SaveRecord)null, 1);
   }
@@ -1201,7 +1201,7 @@ public class GameData implements GameListener
     record.writeInt(bestEndlessGoals);
     record.writeInt(achievements);
     record.writeBoolean(gameCompleted);
-    record.writeBoolean(Player.soundStarted);
+    record.writeBoolean(Player.crashed);
     Device.saveRecord("gamedata", record, 0);
   }
 
@@ -1243,7 +1243,7 @@ public class GameData implements GameListener
       bestEndlessGoals = record.readInt();
       achievements = record.readInt();
       gameCompleted = record.readBoolean();
-      Player.soundStarted = record.readBoolean();
+      Player.crashed = record.readBoolean();
     }
     catch (EOFException e)
     {

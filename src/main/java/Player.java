@@ -53,7 +53,7 @@ public class Player
 
 	public boolean counting;
 
-	public static boolean soundStarted = false;
+	public static boolean crashed = false;
 
 	public Player(int type, int x, int y)
 	{
@@ -265,10 +265,10 @@ public class Player
 				break;
 			case 6: // '\006'
 				stateTimers[6] += dt;
-				// soundStarted is static, so it is shared by every player and never cleared here.
-				if (!soundStarted)
+				// crashed is static, so it is shared by every player and never cleared here.
+				if (!crashed)
 				{
-					soundStarted = true;
+					crashed = true;
 				}
 				// When the death animation ends, the player respawns at the start and one life is
 				// taken.

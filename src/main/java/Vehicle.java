@@ -519,11 +519,11 @@ public class Vehicle
 	{
 		if (type == 1 || type == 3 || type == 5)
 		{
-			if (Game.moved && level == Game.unusedCounter)
+			if (Game.itemHidden && level == Game.unusedCounter)
 			{
 				active = true;
 				Game.itemShown = true;
-				Game.moved = false;
+				Game.itemHidden = false;
 				Game.positionSprite(posX, posY, width);
 			}
 		}
@@ -535,11 +535,11 @@ public class Vehicle
 			{
 				originX = Game.screenWidth;
 				elapsed = 0;
-				if (Game.moved && level == Game.unusedCounter)
+				if (Game.itemHidden && level == Game.unusedCounter)
 				{
 					active = true;
 					Game.itemShown = true;
-					Game.moved = false;
+					Game.itemHidden = false;
 				}
 			}
 		}
@@ -547,11 +547,11 @@ public class Vehicle
 		{
 			originX = -width;
 			elapsed = 0;
-			if (Game.moved && level == Game.unusedCounter)
+			if (Game.itemHidden && level == Game.unusedCounter)
 			{
 				active = true;
 				Game.itemShown = true;
-				Game.moved = false;
+				Game.itemHidden = false;
 			}
 		}
 	}
