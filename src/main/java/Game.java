@@ -67,7 +67,7 @@ public class Game {
     public static int itemX;
     public static int itemY;
     public static int itemPickups;
-    public static int unusedCounter;
+    public static int itemHolder;
     public static int level;
     private int blockCount;
     private Anchor itemFrame;
@@ -1638,7 +1638,7 @@ public class Game {
         itemX = 0;
         itemY = 0;
         itemPickups = 0;
-        unusedCounter = 0;
+        itemHolder = 0;
         level = 0;
         blockCount = 0;
         cellSize = null;

@@ -116,7 +116,7 @@ public class Vehicle
 		{
 			if (GameConfig.typeGrid[Game.level][level] == 14)
 			{
-				Game.unusedCounter = level;
+				Game.itemHolder = level;
 				active = true;
 				Game.positionSprite(posX, posY, width);
 				Game.itemShown = true;
@@ -157,7 +157,7 @@ public class Vehicle
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 14)
 		{
-			Game.unusedCounter = level;
+			Game.itemHolder = level;
 			active = true;
 			Game.positionSprite(posX, posY, width);
 			Game.itemShown = true;
@@ -256,7 +256,7 @@ public class Vehicle
 		{
 			if (GameConfig.typeGrid[Game.level][level] == 14)
 			{
-				Game.unusedCounter = level;
+				Game.itemHolder = level;
 				active = true;
 				Game.positionSprite(posX, posY, width);
 				Game.itemShown = true;
@@ -297,7 +297,7 @@ public class Vehicle
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 14)
 		{
-			Game.unusedCounter = level;
+			Game.itemHolder = level;
 			active = true;
 			Game.positionSprite(posX, posY, width);
 			Game.itemShown = true;
@@ -519,7 +519,7 @@ public class Vehicle
 	{
 		if (type == 1 || type == 3 || type == 5)
 		{
-			if (Game.itemHidden && level == Game.unusedCounter)
+			if (Game.itemHidden && level == Game.itemHolder)
 			{
 				active = true;
 				Game.itemShown = true;
@@ -535,7 +535,7 @@ public class Vehicle
 			{
 				originX = Game.screenWidth;
 				elapsed = 0;
-				if (Game.itemHidden && level == Game.unusedCounter)
+				if (Game.itemHidden && level == Game.itemHolder)
 				{
 					active = true;
 					Game.itemShown = true;
@@ -547,7 +547,7 @@ public class Vehicle
 		{
 			originX = -width;
 			elapsed = 0;
-			if (Game.itemHidden && level == Game.unusedCounter)
+			if (Game.itemHidden && level == Game.itemHolder)
 			{
 				active = true;
 				Game.itemShown = true;
