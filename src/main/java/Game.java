@@ -35,7 +35,7 @@ public class Game {
     public static boolean caughtHintShown;
     private boolean goalBlocked;
     private boolean touchingEnemy;
-    public static boolean showEnemies;
+    public static boolean coinsActive;
     public static Scroller[] coinSprites;
     private int[] coinTaken;
     private int coinWidth;
@@ -46,7 +46,7 @@ public class Game {
     public static int[] coinY;
     public static int coinsCollected;
     public static int[] coinRow;
-    public static int enemyCount;
+    public static int coinCount;
     // screen shake offset in 1/128 pixels
     private int shakeOffset = 0;
     // the offset the shake moves to; a new one is taken when it is reached
@@ -161,7 +161,7 @@ public class Game {
                 setState(1);
                 initItem();
                 failTime = 0;
-                enemyCount = 0;
+                coinCount = 0;
                 gameOver = false;
                 introPopupShown = false;
                 GameData.nextUnlocked = false;
@@ -170,7 +170,7 @@ public class Game {
                 moving = false;
                 bonusActive = false;
                 caughtHintShown = false;
-                showEnemies = false;
+                coinsActive = false;
                 bonusCollected = false;
                 shaking = false;
                 goalsReached = 0;
@@ -247,13 +247,13 @@ public class Game {
         setState(1);
         initItem();
         failTime = 0;
-        enemyCount = 0;
+        coinCount = 0;
         GameData.nextUnlocked = false;
         GameData.endingPending = false;
         moving = false;
         bonusActive = false;
         caughtHintShown = false;
-        showEnemies = false;
+        coinsActive = false;
         bonusCollected = false;
         shaking = false;
         goalsReached = 0;
@@ -472,12 +472,12 @@ public class Game {
         bonusY = y - (bonusSprite.getFrameHeight(0) >> 1);
     }
 
-    public static void setEnemyPos(int index, int x, int y, int width, int height) {
+    public static void placeCoin(int index, int x, int y, int width, int height) {
         coinX[index] = x + (width - coinSprites[index].getFrameWidth(0) >> 1);
         coinY[index] = y - (coinSprites[index].getFrameHeight(0) >> 1);
     }
 
-    public static void setEnemyMarker(int index, int row) {
+    public static void setCoinRow(int index, int row) {
         coinRow[index] = row;
     }
 
@@ -1245,8 +1245,8 @@ public class Game {
                 }
             }
         }
-        if (showEnemies) {
-            for (int i = 0; i < enemyCount; i++) {
+        if (coinsActive) {
+            for (int i = 0; i < coinCount; i++) {
                 if (intersects(player.posX + player.altLeft, player.posY + player.altTop + (player.altBottom >> 1), player.altRight, player.currentFrame.getHeight(), coinX[i] + coinOffsetX, coinY[i] + coinOffsetY, coinWidth, coinHeight)
                         && coinTaken[i] == 0 && player.pendingRelease == coinRow[i]) {
                     if (GameData.mode == 1) {
@@ -1467,7 +1467,7 @@ public class Game {
             if (prevState != 10 && prevState != 2) {
                 player.draw(graphics, offset);
             }
-            paintEnemies(graphics);
+            paintCoins(graphics);
             if (dialog != null) {
                 paintDialog(graphics);
             } else {
@@ -1492,9 +1492,9 @@ public class Game {
         }
     }
 
-    public void paintEnemies(Graphics graphics) {
-        if (showEnemies) {
-            for (int i = 0; i < enemyCount; i++) {
+    public void paintCoins(Graphics graphics) {
+        if (coinsActive) {
+            for (int i = 0; i < coinCount; i++) {
                 if (coinTaken[i] == 0) {
                     coinSprites[i].draw(coinX[i], coinY[i]);
                 }
@@ -1593,7 +1593,7 @@ public class Game {
         caughtHintShown = false;
         goalBlocked = false;
         touchingEnemy = false;
-        showEnemies = false;
+        coinsActive = false;
         for (int i = 0; i < coinSprites.length; i++) {
             if (coinSprites[i] != null) {
                 coinSprites[i].release();
@@ -1610,7 +1610,7 @@ public class Game {
         coinOffsetY = 0;
         coinsCollected = 0;
         coinRow = null;
-        enemyCount = 0;
+        coinCount = 0;
         shakeOffset = 0;
         shaking = false;
         shakeTime = 0;

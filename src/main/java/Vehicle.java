@@ -130,29 +130,29 @@ public class Vehicle
 			else if (GameConfig.typeGrid[Game.level][level] == 11)
 			{
 				done = true;
-				Game.showEnemies = true;
-				Game.setEnemyPos(0, posX, posY, width, height);
+				Game.coinsActive = true;
+				Game.placeCoin(0, posX, posY, width, height);
 				animId = 11;
-				Game.setEnemyMarker(0, lane);
-				Game.enemyCount++;
+				Game.setCoinRow(0, lane);
+				Game.coinCount++;
 			}
 			else if (GameConfig.typeGrid[Game.level][level] == 12)
 			{
 				done = true;
-				Game.showEnemies = true;
-				Game.setEnemyPos(1, posX, posY, width, height);
+				Game.coinsActive = true;
+				Game.placeCoin(1, posX, posY, width, height);
 				animId = 12;
-				Game.setEnemyMarker(1, lane);
-				Game.enemyCount++;
+				Game.setCoinRow(1, lane);
+				Game.coinCount++;
 			}
 			else if (GameConfig.typeGrid[Game.level][level] == 13)
 			{
 				done = true;
-				Game.showEnemies = true;
-				Game.setEnemyPos(2, posX, posY, width, height);
+				Game.coinsActive = true;
+				Game.placeCoin(2, posX, posY, width, height);
 				animId = 13;
-				Game.setEnemyMarker(2, lane);
-				Game.enemyCount++;
+				Game.setCoinRow(2, lane);
+				Game.coinCount++;
 			}
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 14)
@@ -171,29 +171,29 @@ public class Vehicle
 		else if (GameConfig.altTypeGrid[Game.level][level] == 11)
 		{
 			done = true;
-			Game.showEnemies = true;
-			Game.setEnemyPos(0, posX, posY, width, height);
+			Game.coinsActive = true;
+			Game.placeCoin(0, posX, posY, width, height);
 			animId = 11;
-			Game.setEnemyMarker(0, lane);
-			Game.enemyCount++;
+			Game.setCoinRow(0, lane);
+			Game.coinCount++;
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 12)
 		{
 			done = true;
-			Game.showEnemies = true;
-			Game.setEnemyPos(1, posX, posY, width, height);
+			Game.coinsActive = true;
+			Game.placeCoin(1, posX, posY, width, height);
 			animId = 12;
-			Game.setEnemyMarker(1, lane);
-			Game.enemyCount++;
+			Game.setCoinRow(1, lane);
+			Game.coinCount++;
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 13)
 		{
 			done = true;
-			Game.showEnemies = true;
-			Game.setEnemyPos(2, posX, posY, width, height);
+			Game.coinsActive = true;
+			Game.placeCoin(2, posX, posY, width, height);
 			animId = 13;
-			Game.setEnemyMarker(2, lane);
-			Game.enemyCount++;
+			Game.setCoinRow(2, lane);
+			Game.coinCount++;
 		}
 	}
 
@@ -270,29 +270,29 @@ public class Vehicle
 			else if (GameConfig.typeGrid[Game.level][level] == 11)
 			{
 				done = true;
-				Game.showEnemies = true;
-				Game.setEnemyPos(0, posX, posY, width, height);
+				Game.coinsActive = true;
+				Game.placeCoin(0, posX, posY, width, height);
 				animId = 11;
-				Game.setEnemyMarker(0, lane);
-				Game.enemyCount++;
+				Game.setCoinRow(0, lane);
+				Game.coinCount++;
 			}
 			else if (GameConfig.typeGrid[Game.level][level] == 12)
 			{
 				done = true;
-				Game.showEnemies = true;
-				Game.setEnemyPos(1, posX, posY, width, height);
+				Game.coinsActive = true;
+				Game.placeCoin(1, posX, posY, width, height);
 				animId = 12;
-				Game.setEnemyMarker(1, lane);
-				Game.enemyCount++;
+				Game.setCoinRow(1, lane);
+				Game.coinCount++;
 			}
 			else if (GameConfig.typeGrid[Game.level][level] == 13)
 			{
 				done = true;
-				Game.showEnemies = true;
-				Game.setEnemyPos(2, posX, posY, width, height);
+				Game.coinsActive = true;
+				Game.placeCoin(2, posX, posY, width, height);
 				animId = 13;
-				Game.setEnemyMarker(2, lane);
-				Game.enemyCount++;
+				Game.setCoinRow(2, lane);
+				Game.coinCount++;
 			}
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 14)
@@ -311,29 +311,29 @@ public class Vehicle
 		else if (GameConfig.altTypeGrid[Game.level][level] == 11)
 		{
 			done = true;
-			Game.showEnemies = true;
-			Game.setEnemyPos(0, posX, posY, width, height);
+			Game.coinsActive = true;
+			Game.placeCoin(0, posX, posY, width, height);
 			animId = 11;
-			Game.setEnemyMarker(0, lane);
-			Game.enemyCount++;
+			Game.setCoinRow(0, lane);
+			Game.coinCount++;
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 12)
 		{
 			done = true;
-			Game.showEnemies = true;
-			Game.setEnemyPos(1, posX, posY, width, height);
+			Game.coinsActive = true;
+			Game.placeCoin(1, posX, posY, width, height);
 			animId = 12;
-			Game.setEnemyMarker(1, lane);
-			Game.enemyCount++;
+			Game.setCoinRow(1, lane);
+			Game.coinCount++;
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 13)
 		{
 			done = true;
-			Game.showEnemies = true;
-			Game.setEnemyPos(2, posX, posY, width, height);
+			Game.coinsActive = true;
+			Game.placeCoin(2, posX, posY, width, height);
 			animId = 13;
-			Game.setEnemyMarker(2, lane);
-			Game.enemyCount++;
+			Game.setCoinRow(2, lane);
+			Game.coinCount++;
 		}
 	}
 
@@ -428,15 +428,15 @@ public class Vehicle
 		{
 			if (animId == 11)
 			{
-				Game.setEnemyPos(0, posX, posY, width, height);
+				Game.placeCoin(0, posX, posY, width, height);
 			}
 			else if (animId == 12)
 			{
-				Game.setEnemyPos(1, posX, posY, width, height);
+				Game.placeCoin(1, posX, posY, width, height);
 			}
 			else if (animId == 13)
 			{
-				Game.setEnemyPos(2, posX, posY, width, height);
+				Game.placeCoin(2, posX, posY, width, height);
 			}
 		}
 		else if (linked)

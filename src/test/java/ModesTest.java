@@ -212,7 +212,7 @@ public class ModesTest {
         startBelowStory();
         assertEquals(1, GameData.mode);
         closeGetReady();
-        assertTrue("the endless layout carries coins", Game.enemyCount > 0);
+        assertTrue("the endless layout carries coins", Game.coinCount > 0);
         Player pl = (Player) field(game(), "player");
         int before = remaining();
         pl.posX = Game.coinX[0] - 1;

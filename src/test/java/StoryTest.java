@@ -120,7 +120,7 @@ public class StoryTest {
         assertEquals(1, GameData.hintShown[0]); // the first-time hint of level 1 came and went
 
         cross();
-        // the coins ride on their lane objects (placed by Vehicle through Game.setEnemyPos) and are
+        // the coins ride on their lane objects (placed by Vehicle through Game.placeCoin) and are
         // taken by Game's collision code when the player stands on them
         assertEquals(3, Game.coinsCollected);
         key(Phone.UP, 10); // the goal stays closed until the bonus is taken
