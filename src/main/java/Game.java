@@ -1147,13 +1147,13 @@ public class Game {
         for (int i = 0; i < vehicles.length; i++) {
             if (player.isActive()) {
                 if (!inRiver()) {
-                    player.pendingRelease = -1;
+                    player.lane = -1;
                 }
                 if (vehicles[i].isActive() && (vehicles[i].type == 4 || vehicles[i].type == 2 || vehicles[i].type == 6 || vehicles[i].type == 9) && intersects(player.posX + player.boundLeft, player.posY + player.boundTop,
                         player.boundRight, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
-                    player.counting = false;
+                    player.overWater = false;
                     player.airTime = 0;
-                    player.collected = false;
+                    player.onHazard = false;
                     player.posX += vehicles[i].stepX;
                     player.lastDx = vehicles[i].direction;
                     if (vehicles[i].type == 6) {
@@ -1180,14 +1180,14 @@ public class Game {
                             player.die();
                         }
                     }
-                    player.pendingRelease = vehicles[i].lane;
+                    player.lane = vehicles[i].lane;
                     break;
                 }
                 if (vehicles[i].isActive() && (vehicles[i].type == 3 || vehicles[i].type == 1 || vehicles[i].type == 5 || vehicles[i].type == 10) && intersects(player.posX + player.boundLeft, player.posY + player.boundTop,
                         player.boundRight, player.boundBottom, vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
-                    player.collected = false;
+                    player.onHazard = false;
                     player.airTime = 0;
-                    player.counting = false;
+                    player.overWater = false;
                     if (vehicles[i].type == 5) {
                         if (!vehicles[i].braking) {
                             vehicles[i].braking = true;
@@ -1203,7 +1203,7 @@ public class Game {
                             }
                         }
                     } else if (vehicles[i].type == 10) {
-                        player.collected = true;
+                        player.onHazard = true;
                         if (player.kind != 1 && player.isReady()) {
                             player.hurt = true;
                             if (vehicles[i].state != 2 && vehicles[i].state != 3) {
@@ -1222,7 +1222,7 @@ public class Game {
                             }
                         }
                     }
-                    player.pendingRelease = vehicles[i].lane;
+                    player.lane = vehicles[i].lane;
                     break;
                 }
                 // nothing to stand on in the river
@@ -1236,8 +1236,8 @@ public class Game {
                                 GameData.hintShown[4] = 1;
                             }
                         }
-                        if (!player.counting) {
-                            player.counting = true;
+                        if (!player.overWater) {
+                            player.overWater = true;
                         }
                     } else {
                         player.die();
@@ -1248,7 +1248,7 @@ public class Game {
         if (coinsActive) {
             for (int i = 0; i < coinCount; i++) {
                 if (intersects(player.posX + player.altLeft, player.posY + player.altTop + (player.altBottom >> 1), player.altRight, player.currentFrame.getHeight(), coinX[i] + coinOffsetX, coinY[i] + coinOffsetY, coinWidth, coinHeight)
-                        && coinTaken[i] == 0 && player.pendingRelease == coinRow[i]) {
+                        && coinTaken[i] == 0 && player.lane == coinRow[i]) {
                     if (GameData.mode == 1) {
                         timeLeft += 5000;
                     }
@@ -1285,9 +1285,9 @@ public class Game {
                             player.die();
                         }
                     } else {
-                        player.coins++;
-                        if (player.coins >= 3 && player.state != 10) {
-                            player.coins = 0;
+                        player.hits++;
+                        if (player.hits >= 3 && player.state != 10) {
+                            player.hits = 0;
                             player.setAction(10);
                         }
                     }
@@ -1301,7 +1301,7 @@ public class Game {
         if (!itemTaken && itemShown && intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, itemX + itemFrame.getX(), itemY + itemFrame.getY(), itemWidth, itemHeight) && player.isReady()) {
             itemTaken = true;
             itemPickups++;
-            player.grounded = true;
+            player.hasItem = true;
         }
         if (intersects(player.posX + player.boundLeft, player.posY + player.boundTop, player.boundRight, player.boundBottom, bonusX, bonusY, bonusSprite.getWidth(), bonusSprite.getHeight())) {
             bonusCollected = true;
@@ -1482,7 +1482,7 @@ public class Game {
                 paintDialog(graphics);
             }
             if (dialog == null) {
-                if (player.grounded) {
+                if (player.hasItem) {
                     itemIcon.setFrame(1);
                 } else {
                     itemIcon.setFrame(0);
@@ -1815,7 +1815,7 @@ public class Game {
         if (direction == 4) {
             player.originY = 0;
             for (int i = 0; i < vehicles.length; i++) {
-                if (player.isActive() && vehicles[i].isActive() && vehicles[i].lane == player.pendingRelease - 1 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop - cellSize[0], player.boundRight,
+                if (player.isActive() && vehicles[i].isActive() && vehicles[i].lane == player.lane - 1 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop - cellSize[0], player.boundRight,
                         player.boundBottom + cellSize[0], vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
                     player.originY = vehicles[i].posY - player.frameHeight + (vehicles[i].boundBottom >> 1);
                     player.setAction(5);
@@ -1838,7 +1838,7 @@ public class Game {
         if (direction == 8) {
             player.originY = 0;
             for (int i = 0; i < vehicles.length; i++) {
-                if (player.isActive() && vehicles[i].isActive() && vehicles[i].lane == player.pendingRelease + 1 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop + cellSize[0], player.boundRight,
+                if (player.isActive() && vehicles[i].isActive() && vehicles[i].lane == player.lane + 1 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop + cellSize[0], player.boundRight,
                         player.boundBottom + cellSize[0], vehicles[i].posX + vehicles[i].boundLeft, vehicles[i].posY + vehicles[i].boundTop, vehicles[i].boundRight, vehicles[i].boundBottom)) {
                     player.originY = vehicles[i].posY - player.frameHeight + (vehicles[i].boundBottom >> 1);
                     player.setAction(4);
@@ -1846,7 +1846,7 @@ public class Game {
                     break;
                 }
             }
-            if (player.pendingRelease == 6 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop + cellSize[0], player.boundRight, player.boundBottom + cellSize[0], 0, (shakeOffset >> 7) + cellY(10), screenWidth, cellSize[0])) {
+            if (player.lane == 6 && intersects(player.posX + player.boundLeft, player.posY + player.boundTop + cellSize[0], player.boundRight, player.boundBottom + cellSize[0], 0, (shakeOffset >> 7) + cellY(10), screenWidth, cellSize[0])) {
                 player.originY = (shakeOffset >> 7) + cellY(10) - player.frameHeight + (cellSize[0] >> 1);
                 player.setAction(4);
                 player.moveDirection = 1;
@@ -1953,7 +1953,7 @@ public class Game {
                     }
                     break;
                 case 16:
-                    if (player.grounded && player.isReady()) {
+                    if (player.hasItem && player.isReady()) {
                         player.setAction(7);
                     }
                     break;

@@ -33,13 +33,13 @@ public class Player
 
 	public int timer;
 
-	public boolean ready, grounded, hurt;
+	public boolean ready, hasItem, hurt;
 
 	public int direction;
 
-	public boolean collected;
+	public boolean onHazard;
 
-	public int pendingRelease;
+	public int lane;
 
 	public int frameIndex, spriteFrames, airTime;
 
@@ -49,17 +49,17 @@ public class Player
 
 	public int altLeft, altTop, altRight, altBottom;
 
-	public int coins = 0;
+	public int hits = 0;
 
-	public boolean counting;
+	public boolean overWater;
 
 	public static boolean crashed = false;
 
 	public Player(int type, int x, int y)
 	{
-		coins = 0;
+		hits = 0;
 		airTime = 0;
-		counting = false;
+		overWater = false;
 		state = 1;
 		nextState = state;
 		stateTimers = new int[11];
@@ -77,7 +77,7 @@ public class Player
 			}
 		}
 		direction = -1;
-		grounded = false;
+		hasItem = false;
 		hurt = false;
 		spriteFrames = sprites[4].getFrameCount();
 		sprites[0].setFrame(0);
@@ -100,14 +100,14 @@ public class Player
 		facing = 0;
 		kind = type;
 		ready = true;
-		pendingRelease = -1;
+		lane = -1;
 		hitFrame = 2;
 		// Read the hit point offset from frame 2 of the throw animation
 		sprites[7].setFrame(2);
 		hitWidth = sprites[7].getAnchor(0).getLeft();
 		hitHeight = sprites[7].getAnchor(0).getTop();
 		sprites[7].setFrame(0);
-		collected = false;
+		onHazard = false;
 		// moveSpeed is still 0 here, so this always picks 13.
 		switch (moveSpeed)
 		{
@@ -189,7 +189,7 @@ public class Player
 		{
 			state = nextState;
 		}
-		if (counting)
+		if (overWater)
 		{
 			airTime += dt;
 		}
@@ -290,7 +290,7 @@ public class Player
 				// more than once per throw.
 				if (sprites[7].getCurrentFrame() == hitFrame)
 				{
-					grounded = false;
+					hasItem = false;
 					Game.itemTaken = false;
 					Game.itemFlying = true;
 					Game.setItemPosition(posX + hitWidth, posY + hitHeight);
@@ -459,7 +459,7 @@ public class Player
 
 	public void reset()
 	{
-		collected = false;
+		onHazard = false;
 		setAction(1);
 		posX = startX;
 		posY = startY;
@@ -469,11 +469,11 @@ public class Player
 		originY = posY;
 		ready = true;
 		hurt = false;
-		grounded = false;
+		hasItem = false;
 		Game.moving = false;
 		Game.itemTaken = false;
 		airTime = 0;
-		counting = false;
+		overWater = false;
 	}
 
 	public void draw(Graphics g, int offset)
@@ -493,7 +493,7 @@ public class Player
 		{
 			Game.timesThrownBack = 0;
 		}
-		if (collected && (GameData.achievements & 1) == 0)
+		if (onHazard && (GameData.achievements & 1) == 0)
 		{
 			GameData.achievements |= 1;
 		}
@@ -594,17 +594,17 @@ public class Player
 		kind = 0;
 		timer = 0;
 		ready = false;
-		grounded = false;
+		hasItem = false;
 		hurt = false;
 		direction = 0;
-		pendingRelease = 0;
+		lane = 0;
 		frameIndex = 0;
 		spriteFrames = 0;
 		airTime = 0;
-		counting = false;
+		overWater = false;
 		hitWidth = 0;
 		hitHeight = 0;
 		hitFrame = 0;
-		collected = false;
+		onHazard = false;
 	}
 }

@@ -84,7 +84,7 @@ public class StoryTest {
     private void cross() throws Exception {
         for (int lane = 6; lane >= 0; lane--) {
             key(Phone.UP, 0);
-            assertEquals(lane, player().pendingRelease);
+            assertEquals(lane, player().lane);
             if (lane == 4) {
                 key(Phone.RIGHT, 3);
                 key(Phone.LEFT, 3);
@@ -248,7 +248,7 @@ public class StoryTest {
         p.press(Phone.FIRE); // restart
         p.waitFor(28);
         closePopups();
-        assertEquals(-1, player().pendingRelease); // on the bank again
+        assertEquals(-1, player().lane); // on the bank again
         assertTrue(Game.elapsed < 1000);
 
         p.leftSoft();
@@ -274,7 +274,7 @@ public class StoryTest {
         key(Phone.UP, 0); // onto the floe that holds the item
         key(Phone.RIGHT, 5);
         assertTrue(Game.itemTaken);
-        assertTrue(player().grounded);
+        assertTrue(player().hasItem);
         key(Phone.FIRE, 0); // throw
         assertFalse(Game.itemTaken);
         assertTrue(Game.itemFlying);
