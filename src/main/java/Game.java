@@ -140,11 +140,11 @@ public class Game {
 
     public Game(Label label1, Label label2, Label label3) {}
 
-    public int getItemCount() {
+    public int getLoadStepCount() {
         return 6;
     }
 
-    public void enterState(int step) {
+    public void loadStep(int step) {
         if (step != 0 && step != 6) {
             if (step == 1) {
                 zeroPad = "0";

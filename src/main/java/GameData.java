@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class GameData implements GameListener
 {
   private GameHost host;
-  private Game menu;
+  private Game game;
   private Scroller scroller;
   private Scroller overlay;
   private int idleLimit = 5000;
@@ -89,7 +89,7 @@ public class GameData implements GameListener
     this.host = gameHost;
     this.screenWidth = Device.getScreenWidth();
     this.screenHeight = Device.getScreenHeight();
-    this.menu = new Game(headerLabel, bodyLabel, defaultLabel);
+    this.game = new Game(headerLabel, bodyLabel, defaultLabel);
     defaultStyle = defaultLabel;
     headerStyle = headerLabel;
     // Every table size here is part of the gamedata record layout: levelCount entries, 17, 12 and
@@ -198,7 +198,7 @@ public class GameData implements GameListener
     if (this.pendingReset)
     {
       this.pendingReset = false;
-      // Returning to screen 28 right after markReset returns 8 without updating the menu.
+      // Returning to screen 28 right after markReset returns 8 without updating the game.
       if (screen == 28)
         return 8;
       updateFlags(screen);
@@ -276,7 +276,7 @@ public class GameData implements GameListener
     }
     case 28:
     {
-      int j = this.menu.update(elapsed);
+      int j = this.game.update(elapsed);
       if (j == 1)
         return 8;
       if (j == 2)
@@ -409,7 +409,7 @@ public class GameData implements GameListener
       this.shopPanel.paint(g);
       break;
     case 28:
-      this.menu.paint(g);
+      this.game.paint(g);
       break;
     case 33:
     case 34:
@@ -531,7 +531,7 @@ public class GameData implements GameListener
         if (mismatch == 0)
         {
           this.cheatEntered = true;
-          this.menu.requestAction();
+          this.game.requestAction();
           buildDialog();
         }
         // keyCount only advances after the comparison, which is why that loop offsets by +1 rather
@@ -576,7 +576,7 @@ public class GameData implements GameListener
     case 33:
     case 34:
     case 35:
-      this.menu.keyEvent(key, action);
+      this.game.keyEvent(key, action);
       break;
     default:
       break;
@@ -657,7 +657,7 @@ public class GameData implements GameListener
       break;
     case 3:
       this.pendingCommand = this.menuList.getSelectedIndex();
-      this.menu.onQuit();
+      this.game.onQuit();
       break;
     case 5:
       mode = 0;
@@ -693,10 +693,10 @@ public class GameData implements GameListener
       resetGame();
       break;
     case 17:
-      this.menu.onReplay();
+      this.game.onReplay();
       break;
     case 25:
-      this.menu.restart();
+      this.game.restart();
       break;
     case 31:
       this.selectedLevel = this.menuList.getSelectedIndex();
@@ -820,9 +820,9 @@ public class GameData implements GameListener
     case 0:
       return 2 + Resources.getCount(1);
     case 2:
-      // Slot 2 steps first load the resources, then select menu items. With 3 resources and 4
-      // items there are 7 steps, and step 5 selects item 2.
-      return this.menu.getItemCount() + Resources.getCount(2);
+      // Slot 2 steps first load the resources, then run the game's load steps. With 3 resources
+      // and 6 game steps there are 9 steps, and step 5 runs game step 2.
+      return this.game.getLoadStepCount() + Resources.getCount(2);
     case 3:
       return 3;
     case 4:
@@ -860,10 +860,10 @@ public class GameData implements GameListener
         Resources.load(2, step);
         break;
       }
-      if (step < this.menu.getItemCount() + Resources.getCount(2))
+      if (step < this.game.getLoadStepCount() + Resources.getCount(2))
       {
         int j = step - Resources.getCount(2);
-        this.menu.enterState(j);
+        this.game.loadStep(j);
       }
       break;
     case 3:
@@ -907,7 +907,7 @@ public class GameData implements GameListener
       Resources.unload(1);
       return;
     case 2:
-      this.menu.release();
+      this.game.release();
       Resources.unload(2);
       System.gc();
       return;

@@ -40,7 +40,7 @@ public class ModesTest {
     }
 
     private static Object game() throws Exception {
-        return field(field(Layer.active, "listener"), "menu");
+        return field(field(Layer.active, "listener"), "game");
     }
 
     /** A first start with no records, with the statics GameData keeps between starts cleared. */

@@ -28,7 +28,7 @@ public class StoryTest {
     }
 
     private Game game() throws Exception {
-        return (Game) field(field(Layer.active, "listener"), "menu");
+        return (Game) field(field(Layer.active, "listener"), "game");
     }
 
     private Player player() throws Exception {
