@@ -20,7 +20,7 @@ public class GameData implements GameListener
   private boolean suppressKey;
   private boolean optionEnabled;
   private int previousScreen;
-  private int selectedLevel = -1;
+  private int languageIndex = -1;
   private static final int[] CHEAT_CODE = new int[] { '7', '3', 54, 52, 56, 52, 54 };
   private boolean cheatEntered;
   private int[] keyHistory;
@@ -590,8 +590,8 @@ public class GameData implements GameListener
     default:
       return false;
     case 40:
-      // This is true until a value has been chosen in selectedLevel.
-      return this.selectedLevel == -1;
+      // This is true until a value has been chosen in languageIndex.
+      return this.languageIndex == -1;
     case 41:
       return this.tutorialDone;
     case 42:
@@ -699,12 +699,12 @@ public class GameData implements GameListener
       this.game.restart();
       break;
     case 31:
-      this.selectedLevel = this.menuList.getSelectedIndex();
+      this.languageIndex = this.menuList.getSelectedIndex();
       // Command 31 reapplies the language only on a change, while command 35 always applies and
       // saves it.
-      if (this.selectedLevel != Device.getLanguageIndex())
+      if (this.languageIndex != Device.getLanguageIndex())
       {
-        this.host.setLanguage(this.selectedLevel);
+        this.host.setLanguage(this.languageIndex);
         saveSettings();
       }
       break;
@@ -715,8 +715,8 @@ public class GameData implements GameListener
       applySoundSetting(false);
       break;
     case 35:
-      this.selectedLevel = this.menuList.getSelectedIndex();
-      this.host.setLanguage(this.selectedLevel);
+      this.languageIndex = this.menuList.getSelectedIndex();
+      this.host.setLanguage(this.languageIndex);
       saveSettings();
       break;
     default:
@@ -1067,7 +1067,7 @@ public class GameData implements GameListener
   private void saveSettings()
   {
     SaveRecord record = SaveRecord.create();
-    record.writeByte(this.selectedLevel);
+    record.writeByte(this.languageIndex);
     record.writeBoolean(this.optionEnabled);
     Device.saveRecord("settings", record, 1);
   }
@@ -1076,19 +1076,19 @@ public class GameData implements GameListener
   {
     // These are defaults. A stored settings record overrides them.
     if (Device.getProperty(7) != null)
-      this.selectedLevel = Device.getLanguageIndex();
+      this.languageIndex = Device.getLanguageIndex();
     else if (Device.getLanguages().length == 1)
-      this.selectedLevel = 0;
+      this.languageIndex = 0;
     SaveRecord record = Device.loadRecord("settings");
     if (record != null)
     {
       try
       {
-        this.selectedLevel = record.readByte();
+        this.languageIndex = record.readByte();
         // Out-of-range stored values, including -1, fall back to language 0.
-        if ((this.selectedLevel < 0) || (this.selectedLevel >= Device.getLanguages().length))
-          this.selectedLevel = 0;
-        this.host.setLanguage(this.selectedLevel);
+        if ((this.languageIndex < 0) || (this.languageIndex >= Device.getLanguages().length))
+          this.languageIndex = 0;
+        this.host.setLanguage(this.languageIndex);
         this.optionEnabled = record.readBoolean();
       }
       catch (EOFException e)
