@@ -16,8 +16,8 @@ public class GameData implements GameListener
   private Menu menuList;
   private int lastCommand;
   private boolean pendingReset;
-  private int lastFlags = -1;
-  private boolean suppressKey;
+  private int lastSound = -1;
+  private boolean suppressSound;
   private boolean optionEnabled;
   private int previousScreen;
   private int languageIndex = -1;
@@ -146,7 +146,7 @@ public class GameData implements GameListener
     // loadGame needs the arrays allocated above. A short record resets them and clears the stored
     // record.
     loadGame();
-    this.lastFlags = -1;
+    this.lastSound = -1;
     loadSettings();
   }
 
@@ -180,14 +180,14 @@ public class GameData implements GameListener
   public void markReset()
   {
     this.pendingReset = true;
-    // -1 never equals a sound id, so the next updateFlags plays the sound again even if the screen
+    // -1 never equals a sound id, so the next updateSound plays the sound again even if the screen
     // did not change.
-    this.lastFlags = -1;
+    this.lastSound = -1;
   }
 
   public int handleKeyPress(int screen, int elapsed)
   {
-    updateFlags(screen);
+    updateSound(screen);
     if (!this.awaitingInput)
       BaseCanvas.resetInactivity();
     if (this.skipNext)
@@ -201,7 +201,7 @@ public class GameData implements GameListener
       // Returning to screen 28 right after markReset returns 8 without updating the game.
       if (screen == 28)
         return 8;
-      updateFlags(screen);
+      updateSound(screen);
     }
     switch (screen)
     {
@@ -252,7 +252,7 @@ public class GameData implements GameListener
       {
         // Only result 1 from the options panel suppresses sound updates. Any other nonzero result
         // clears the suppression.
-        this.suppressKey = (k == 1);
+        this.suppressSound = (k == 1);
         return -3;
       }
       break;
@@ -468,8 +468,8 @@ public class GameData implements GameListener
       saveSettings();
     this.previousScreen = screen;
     // Sound is left as it is only when entering screen 24 while suppressed.
-    if ((!this.suppressKey) || (screen != 24))
-      updateFlags(state);
+    if ((!this.suppressSound) || (screen != 24))
+      updateSound(state);
     this.menuList = menuView;
     this.lastCommand = state;
   }
@@ -952,9 +952,9 @@ public class GameData implements GameListener
   {
     if (stopped)
     {
-      // Clearing lastFlags makes the sound start again when updates resume.
+      // Clearing lastSound makes the sound start again when updates resume.
       Device.stopSound();
-      this.lastFlags = -1;
+      this.lastSound = -1;
       return;
     }
     BaseCanvas.getInstance().restore();
@@ -1018,11 +1018,11 @@ public class GameData implements GameListener
     Device.setVolume(i);
   }
 
-  private void updateFlags(int screen)
+  private void updateSound(int screen)
   {
     // While the options panel returned 1, sound changes are skipped on screen 24 and on the screen
     // entered from it.
-    if ((this.suppressKey) && ((screen == 24) || (this.previousScreen == 24)))
+    if ((this.suppressSound) && ((screen == 24) || (this.previousScreen == 24)))
       return;
     int i = -1;
     switch (screen)
@@ -1059,9 +1059,9 @@ public class GameData implements GameListener
     // The same id twice in a row does not restart the sound. Only a change starts it again.
     if (i == -1)
       Device.stopSound();
-    else if (i != this.lastFlags)
+    else if (i != this.lastSound)
       Device.playSound(i, -1);
-    this.lastFlags = i;
+    this.lastSound = i;
   }
 
   private void saveSettings()
