@@ -626,7 +626,7 @@ public class GameData implements GameListener
 
   public void paintWithMenu(int screen, Graphics g, Menu menuView)
   {
-    if (isTouchScreen(menuView))
+    if (isDialogMenu(menuView))
     {
       Painter painter = Device.getPainter();
       painter.setColor(16777215);
@@ -1260,7 +1260,7 @@ public class GameData implements GameListener
     this.skipNext = true;
   }
 
-  private boolean isTouchScreen(Menu menuView)
+  private boolean isDialogMenu(Menu menuView)
   {
     // Menus of type 4 or 5 get a plain fill and centred bounds. buildDialog creates a type 4 menu.
     return (menuView.getType() == 4) || (menuView.getType() == 5);
@@ -1439,7 +1439,7 @@ public class GameData implements GameListener
     int j = 0;
     int i1 = this.screenWidth;
     int i2 = this.screenHeight;
-    if (isTouchScreen(menuView))
+    if (isDialogMenu(menuView))
     {
       int k = this.screenWidth;
       int l = this.screenHeight - Device.getSoftKeyHeight();
