@@ -185,7 +185,7 @@ public class GameData implements GameListener
     this.lastSound = -1;
   }
 
-  public int handleKeyPress(int screen, int elapsed)
+  public int updateScreen(int screen, int elapsed)
   {
     updateSound(screen);
     if (!this.awaitingInput)
@@ -676,7 +676,7 @@ public class GameData implements GameListener
     case 27:
     {
       // Command 27 reads column 0 and command 11 reads column 2. These are the columns
-      // paintSection fills for screens 4 and 10.
+      // buildSection fills for screens 4 and 10.
       int column = command == 27 ? 0 : 2;
       applySoundSetting(this.menuList.getValue(column) != 0);
       Device.playSound(65538, 1);
@@ -746,7 +746,7 @@ public class GameData implements GameListener
     return str;
   }
 
-  public void paintSection(int screen, Menu menuView, int phase)
+  public void buildSection(int screen, Menu menuView, int phase)
   {
     if (phase != 0)
     {
@@ -811,7 +811,7 @@ public class GameData implements GameListener
     return false;
   }
 
-  public int getListPadding(int slot)
+  public int getLoadSteps(int slot)
   {
     switch (slot)
     {
@@ -833,7 +833,7 @@ public class GameData implements GameListener
     return 0;
   }
 
-  public void onSlotChanged(int slot, int step)
+  public void loadSlotStep(int slot, int step)
   {
     switch (slot)
     {
@@ -1255,7 +1255,7 @@ public class GameData implements GameListener
 
   public void signalEnd()
   {
-    // The next handleKeyPress returns 0 once. Sound update and inactivity reset still run before
+    // The next updateScreen returns 0 once. Sound update and inactivity reset still run before
     // that.
     this.skipNext = true;
   }
@@ -1342,7 +1342,7 @@ public class GameData implements GameListener
     return true;
   }
 
-  public void paintItem(int screen, Menu menuView, int columns, int rows, int style)
+  public void setMenuLayout(int screen, Menu menuView, int columns, int rows, int style)
   {
     if ((screen == 8) || (screen == 9))
     {
@@ -1362,7 +1362,7 @@ public class GameData implements GameListener
     }
   }
 
-  public void paintTextButton(int screen, Menu menuView, String text, Scroller icon, int style)
+  public void setTextTitle(int screen, Menu menuView, String text, Scroller icon, int style)
   {
     String str = null;
     if (icon == null)
@@ -1370,17 +1370,17 @@ public class GameData implements GameListener
     menuView.setTitle(str, icon, style);
   }
 
-  public void paintImageButton(int screen, Menu menuView, String text, Image image, int style)
+  public void setImageTitle(int screen, Menu menuView, String text, Image image, int style)
   {
     menuView.setTitle(image == null ? text : null, image, style);
   }
 
-  public void paintPosition(int screen, Menu menuView, int command, int slot)
+  public void setSoftKeyCommand(int screen, Menu menuView, int command, int slot)
   {
     menuView.setCommand(command, slot);
   }
 
-  public void paintLabeledItem(int screen, Menu menuView, int index, int column, String text, Scroller icon, Image[] images, int style)
+  public void addLabeledItem(int screen, Menu menuView, int index, int column, String text, Scroller icon, Image[] images, int style)
   {
     // Disallowed items are never set, so that row stays empty.
     if (!isActionAllowed(screen, index))
@@ -1411,7 +1411,7 @@ public class GameData implements GameListener
     }
   }
 
-  public void paintDetailedItem(int screen, Menu menuView, int index, String text, Scroller icon, Image[] images, String[] details, Scroller detailIcon, Image[] detailImages, int style)
+  public void addDetailedItem(int screen, Menu menuView, int index, String text, Scroller icon, Image[] images, String[] details, Scroller detailIcon, Image[] detailImages, int style)
   {
     if (!isActionAllowed(screen, index))
     {
@@ -1428,7 +1428,7 @@ public class GameData implements GameListener
     }
   }
 
-  public void paintCount(int screen, Menu menuView, int type)
+  public void setMenuType(int screen, Menu menuView, int type)
   {
     menuView.setType(type);
   }

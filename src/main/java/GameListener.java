@@ -9,7 +9,7 @@ public interface GameListener
 {
   void markReset();
 
-  int handleKeyPress(int screen, int elapsed);
+  int updateScreen(int screen, int elapsed);
 
   void paintScreen(int screen, Graphics g);
 
@@ -25,13 +25,13 @@ public interface GameListener
 
   String getLabelText(int section, int textId, int item);
 
-  void paintSection(int screen, Menu menuView, int phase);
+  void buildSection(int screen, Menu menuView, int phase);
 
   boolean isItemVisible(int item);
 
-  int getListPadding(int slot);
+  int getLoadSteps(int slot);
 
-  void onSlotChanged(int slot, int step);
+  void loadSlotStep(int slot, int step);
 
   void releaseResources(int slot, int step);
 
@@ -39,17 +39,17 @@ public interface GameListener
 
   void onItemChanged(int screen, int item);
 
-  void paintItem(int screen, Menu menuView, int columns, int rows, int style);
+  void setMenuLayout(int screen, Menu menuView, int columns, int rows, int style);
 
-  void paintTextButton(int screen, Menu menuView, String text, Scroller icon, int style);
+  void setTextTitle(int screen, Menu menuView, String text, Scroller icon, int style);
 
-  void paintPosition(int screen, Menu menuView, int command, int slot);
+  void setSoftKeyCommand(int screen, Menu menuView, int command, int slot);
 
-  void paintLabeledItem(int screen, Menu menuView, int index, int column, String text, Scroller icon, Image[] images, int style);
+  void addLabeledItem(int screen, Menu menuView, int index, int column, String text, Scroller icon, Image[] images, int style);
 
-  void paintDetailedItem(int screen, Menu menuView, int index, String text, Scroller icon, Image[] images, String[] details, Scroller detailIcon, Image[] detailImages, int style);
+  void addDetailedItem(int screen, Menu menuView, int index, String text, Scroller icon, Image[] images, String[] details, Scroller detailIcon, Image[] detailImages, int style);
 
-  void paintCount(int screen, Menu menuView, int type);
+  void setMenuType(int screen, Menu menuView, int type);
 
   void layoutMenu(int screen, Menu menuView);
 

@@ -264,9 +264,9 @@ public class Layer
 		if (s.slot != slot)
 		{
 			if (slot != -1)
-				listener.releaseResources(slot, listener.getListPadding(slot));
+				listener.releaseResources(slot, listener.getLoadSteps(slot));
 			slot = s.slot;
-			loadTotal = listener.getListPadding(slot);
+			loadTotal = listener.getLoadSteps(slot);
 			loadStep = 0;
 			loading = true;
 			if (loadTotal > 0)
@@ -305,12 +305,12 @@ public class Layer
 		int rows = 0;
 		for (int i = 0; i < s.rows.size(); i++)
 			rows = Math.max(rows, ((int[]) s.rows.elementAt(i))[0] + 1);
-		listener.paintSection(s.id, m, 0);
-		listener.paintCount(s.id, m, s.type);
-		listener.paintItem(s.id, m, s.layout, rows, s.style);
+		listener.buildSection(s.id, m, 0);
+		listener.setMenuType(s.id, m, s.type);
+		listener.setMenuLayout(s.id, m, s.layout, rows, s.style);
 		String title = s.title != -1 ? listener.getLabelText(s.id, s.title, -1) : null;
-		listener.paintTextButton(s.id, m, title, null, 1);
-		listener.paintSection(s.id, m, 1);
+		listener.setTextTitle(s.id, m, title, null, 1);
+		listener.buildSection(s.id, m, 1);
 		for (int i = 0; i < s.rows.size(); i++)
 		{
 			int[] r = (int[]) s.rows.elementAt(i);
@@ -322,14 +322,14 @@ public class Layer
 				String[] values = new String[r.length - 5];
 				for (int j = 0; j < values.length; j++)
 					values[j] = Device.getText(r[5 + j]);
-				listener.paintDetailedItem(s.id, m, r[0], text, null, null, values, null, null, r[3]);
+				listener.addDetailedItem(s.id, m, r[0], text, null, null, values, null, null, r[3]);
 			}
 			else
-				listener.paintLabeledItem(s.id, m, r[0], r[1], text, null, null, r[3]);
+				listener.addLabeledItem(s.id, m, r[0], r[1], text, null, null, r[3]);
 		}
-		listener.paintPosition(s.id, m, s.soft[0], 0);
-		listener.paintPosition(s.id, m, s.soft[1], 1);
-		listener.paintSection(s.id, m, 2);
+		listener.setSoftKeyCommand(s.id, m, s.soft[0], 0);
+		listener.setSoftKeyCommand(s.id, m, s.soft[1], 1);
+		listener.buildSection(s.id, m, 2);
 		listener.layoutMenu(s.id, m);
 		m.refresh();
 	}
@@ -356,7 +356,7 @@ public class Layer
 		if (loading)
 		{
 			if (loadStep < loadTotal)
-				listener.onSlotChanged(slot, loadStep++);
+				listener.loadSlotStep(slot, loadStep++);
 			if (loadStep >= loadTotal)
 				finishEnter();
 			return;
@@ -401,7 +401,7 @@ public class Layer
 			if (menuScreen)
 				takeMenuAction();
 		}
-		int code = listener.handleKeyPress(screen, dt);
+		int code = listener.updateScreen(screen, dt);
 		if (pending == -1)
 		{
 			if (code == -2)
