@@ -129,9 +129,9 @@ public class DCiGloo extends BaseCanvas implements GameHost {
             Font _Font_1 = null;
             Font _Font_2 = null;
             Font _Font_3 = null;
-            _Font_1 = Font.getFont(32, 0, 8);// monospace, plain, small
-            _Font_2 = Font.getFont(32, 1, 8);// monospace, bold, small
-            _Font_3 = Font.getFont(32, 1, 0);// monospace, bold, medium
+            _Font_1 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            _Font_2 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            _Font_3 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             // The icons are always null here, so no resource is opened and each label carries only
             // a font and a color.
             normalText = new Label(_Icon_1, _Icon_1 != null ? Device.openResource(-1) : null, _Font_1, 0xffffff, -1);

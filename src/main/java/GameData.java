@@ -137,7 +137,7 @@ public class GameData implements GameListener
     try
     {
       // The MIDP constants select a monospace, plain, small font.
-      this.titleStyle = new Label(null, null, Font.getFont(32, 0, 8), 0, -1);
+      this.titleStyle = new Label(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
     }
     catch (IOException e)
     {
@@ -485,7 +485,7 @@ public class GameData implements GameListener
     try
     {
       // This is the monospace, bold, small font.
-      Font font = Font.getFont(32, 1, 8);
+      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.highlightStyle = new Label(null, null, font, 16711680, 0);
     }
     catch (IOException e)
