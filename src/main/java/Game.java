@@ -1523,7 +1523,7 @@ public class Game {
     public void paintHud(Graphics graphics, int offset) {
         if (GameData.mode != 0 && GameData.mode != 2) {
             hudSprite.draw(hudX, offset + hudY);
-            GameData.defaultStyle.drawString(graphics, new StringBuffer().append("").append(goalsReached).toString(), hudTextX - 4, offset + hudTextY - (GameData.defaultStyle.getHeight() >> 2) + 0, 20);
+            GameData.defaultStyle.drawString(graphics, "" + goalsReached, hudTextX - 4, offset + hudTextY - (GameData.defaultStyle.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
         } else {
             hudSprite.draw(hudX, offset + hudY);
             if (lives < 1) {
@@ -2096,7 +2096,7 @@ public class Game {
     }
 
     private void paintTime(Graphics graphics) {
-        GameData.defaultStyle.drawString(graphics, new StringBuffer().append(timeLabel).append(" ").append(timeText).toString(), screenWidth - 5, screenHeight - 10, 40);
+        GameData.defaultStyle.drawString(graphics, timeLabel + " " + timeText, screenWidth - 5, screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void showDialog(int textId, String[] texts, int action) {

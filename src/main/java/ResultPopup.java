@@ -472,13 +472,13 @@ public class ResultPopup
          if(GameConfig.coinTargets[Game.level] > 0)
          {
            Game.hudSprite.setPosition(left + anchors[4].getX(), anchors[4].getY() + top);
-           GameData.defaultStyle.drawString(g, "" + Game.goalsReached, textX-4, textY - (GameData.defaultStyle.getHeight() >> 2), 20);
+           GameData.defaultStyle.drawString(g, "" + Game.goalsReached, textX-4, textY - (GameData.defaultStyle.getHeight() >> 2), Graphics.TOP|Graphics.LEFT);
          }
          else
          { 
          	Game.hudSprite.setPosition(Device.getScreenWidth() /2-Game.hudSprite.getWidth() / 2, anchors[4].getY() + top);
          	textX = (Device.getScreenWidth() >> 1) - ((Game.hudSprite.getWidth() >> 1)) + (Game.hudSprite.getAnchor(0).getX()) ;
-         	GameData.defaultStyle.drawString(g, "" + Game.goalsReached, textX-4, textY - (GameData.defaultStyle.getHeight() >> 2), 20);
+         	GameData.defaultStyle.drawString(g, "" + Game.goalsReached, textX-4, textY - (GameData.defaultStyle.getHeight() >> 2), Graphics.TOP|Graphics.LEFT);
          }
      }
  	
@@ -516,7 +516,7 @@ public class ResultPopup
          cursorX += sprites[5].getFrameWidth(digit % 10);
      }
      
-     GameData.defaultStyle.drawString(graphics, "  : ", cursorX, anchors[9].getY() + top - ((sprites[5].getHeight() >> 2))+2, 20);
+     GameData.defaultStyle.drawString(graphics, "  : ", cursorX, anchors[9].getY() + top - ((sprites[5].getHeight() >> 2))+2, Graphics.TOP|Graphics.LEFT);
      cursorX += GameData.defaultStyle.stringWidth( " : " );
      
      digit = seconds;
@@ -538,13 +538,13 @@ public class ResultPopup
          cursorX += sprites[5].getFrameWidth(digit % 10);
      }
            
-     GameData.defaultStyle.drawString(graphics, Device.getText(147), (Device.getScreenWidth() - 20 - textWidth) >> 1, anchors[9].getY() + top, 20);
+     GameData.defaultStyle.drawString(graphics, Device.getText(147), (Device.getScreenWidth() - 20 - textWidth) >> 1, anchors[9].getY() + top, Graphics.TOP|Graphics.LEFT);
  }
  
  private void drawLevel(Graphics graphics, int levels)
  {
      titleWidth = GameData.defaultStyle.stringWidth(Game.scoreLabel);
-     GameData.defaultStyle.drawString(graphics, Game.scoreLabel, (Device.getScreenWidth() - titleWidth) >> 1, anchors[12].getY() + top + 0, 20);
+     GameData.defaultStyle.drawString(graphics, Game.scoreLabel, (Device.getScreenWidth() - titleWidth) >> 1, anchors[12].getY() + top, Graphics.TOP|Graphics.LEFT);
      
      
      
