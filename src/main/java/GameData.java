@@ -171,7 +171,7 @@ public class GameData implements GameListener
     this.timer = 2000;
     this.dialog = new Menu();
     this.dialog.setLayout(1, 1, 3);
-    this.dialog.addItem(0, 1, Device.getText(29), (Image[])null, -1);
+    this.dialog.addItem(0, 1, Device.getText(29), null, -1);
     this.dialog.setCommand(1, 0);
     this.dialog.setType(4);
     this.dialog.setBounds(k, l, i, j);
@@ -329,7 +329,7 @@ public class GameData implements GameListener
       for (int i = 0; i < GameConfig.levelCount; ++i)
         levelLocked[i] = 0;
     menuView.setLayout(0, GameConfig.levelCount, 2);
-    menuView.setTitle(Device.getText(140), (Image)null, 3);
+    menuView.setTitle(Device.getText(140), null, 3);
     menuView.setFonts(defaultStyle, defaultStyle, defaultStyle);
     for (int i = 0; i < GameConfig.levelCount; ++i)
       if (levelLocked[i] == 0)
@@ -1159,7 +1159,7 @@ public class GameData implements GameListener
     GameData.gameCompleted = false;
     Player.crashed = false;
 
-    Device.saveRecord("gamedata", (SaveRecord)null, 1);
+    Device.saveRecord("gamedata", null, 1);
   }
 
   private void saveGame()
@@ -1351,7 +1351,7 @@ public class GameData implements GameListener
       // Screen 8 rows fire command 35 and screen 9 rows fire command 31.
       int i = screen == 8 ? 35 : 31;
       for (int j = 0; j < languages.length; ++j)
-        menuView.addItem(j, 0, languages[j][0], (Image[])null, i);
+        menuView.addItem(j, 0, languages[j][0], null, i);
     } else if (screen == 17) {
       // Screen 17 always gets 3 columns and 7 rows, whatever is passed in.
       menuView.setLayout(3, 7, style);
