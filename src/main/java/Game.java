@@ -457,7 +457,7 @@ public class Game {
         itemHidden = false;
     }
 
-    public static void positionSprite(int x, int y, int width) {
+    public static void placeItem(int x, int y, int width) {
         itemX = x + (width - itemSprites[0].getFrameWidth(0) >> 1);
         itemY = y;
     }
@@ -467,7 +467,7 @@ public class Game {
         itemY = y;
     }
 
-    public static void setBallPos(int x, int y, int width, int height) {
+    public static void placeBonus(int x, int y, int width, int height) {
         bonusX = x + (width - bonusSprite.getFrameWidth(0) >> 1);
         bonusY = y - (bonusSprite.getFrameHeight(0) >> 1);
     }

@@ -118,14 +118,14 @@ public class Vehicle
 			{
 				Game.itemHolder = level;
 				active = true;
-				Game.positionSprite(posX, posY, width);
+				Game.placeItem(posX, posY, width);
 				Game.itemShown = true;
 			}
 			else if (GameConfig.typeGrid[Game.level][level] == 7)
 			{
 				Game.bonusActive = true;
 				linked = true;
-				Game.setBallPos(posX, posY, width, height);
+				Game.placeBonus(posX, posY, width, height);
 			}
 			else if (GameConfig.typeGrid[Game.level][level] == 11)
 			{
@@ -159,14 +159,14 @@ public class Vehicle
 		{
 			Game.itemHolder = level;
 			active = true;
-			Game.positionSprite(posX, posY, width);
+			Game.placeItem(posX, posY, width);
 			Game.itemShown = true;
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 7)
 		{
 			Game.bonusActive = true;
 			linked = true;
-			Game.setBallPos(posX, posY, width, height);
+			Game.placeBonus(posX, posY, width, height);
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 11)
 		{
@@ -258,14 +258,14 @@ public class Vehicle
 			{
 				Game.itemHolder = level;
 				active = true;
-				Game.positionSprite(posX, posY, width);
+				Game.placeItem(posX, posY, width);
 				Game.itemShown = true;
 			}
 			else if (GameConfig.typeGrid[Game.level][level] == 7)
 			{
 				Game.bonusActive = true;
 				linked = true;
-				Game.setBallPos(posX, posY, width, height);
+				Game.placeBonus(posX, posY, width, height);
 			}
 			else if (GameConfig.typeGrid[Game.level][level] == 11)
 			{
@@ -299,14 +299,14 @@ public class Vehicle
 		{
 			Game.itemHolder = level;
 			active = true;
-			Game.positionSprite(posX, posY, width);
+			Game.placeItem(posX, posY, width);
 			Game.itemShown = true;
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 7)
 		{
 			Game.bonusActive = true;
 			linked = true;
-			Game.setBallPos(posX, posY, width, height);
+			Game.placeBonus(posX, posY, width, height);
 		}
 		else if (GameConfig.altTypeGrid[Game.level][level] == 11)
 		{
@@ -441,7 +441,7 @@ public class Vehicle
 		}
 		else if (linked)
 		{
-			Game.setBallPos(posX, posY, width, height);
+			Game.placeBonus(posX, posY, width, height);
 		}
 		else
 		{
@@ -452,7 +452,7 @@ public class Vehicle
 			}
 			if (active && (type == 4 || type == 6 || type == 2))
 			{
-				Game.positionSprite(posX, posY, width);
+				Game.placeItem(posX, posY, width);
 			}
 		}
 	}
@@ -524,7 +524,7 @@ public class Vehicle
 				active = true;
 				Game.itemShown = true;
 				Game.itemHidden = false;
-				Game.positionSprite(posX, posY, width);
+				Game.placeItem(posX, posY, width);
 			}
 		}
 		else if (direction == -1)
