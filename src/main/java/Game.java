@@ -424,11 +424,11 @@ public class Game {
 
     private void initEnemy(int lvl) {
         if (GameData.mode != 1 && GameData.mode != 2) {
-            enemy = new Actor(cellX(1), cellY(2) - 7, GameConfig.enemyKinds[lvl], GameConfig.enemySpeeds[lvl], GameConfig.enemyRanges[lvl], GameConfig.enemyModes[lvl], GameConfig.enemyBehaviors[lvl]);
-            enemy.behavior = GameConfig.enemyBehaviorTypes[lvl];
+            enemy = new Actor(cellX(1), cellY(2) - 7, GameConfig.enemyKinds[lvl], GameConfig.enemyMaxHits[lvl], GameConfig.enemySpeedTypes[lvl], GameConfig.enemyDurations[lvl], GameConfig.enemyJumpDurations[lvl]);
+            enemy.behavior = GameConfig.enemyBehaviors[lvl];
         } else {
-            enemy = new Actor(cellX(1), cellY(2) - 7, GameConfig.endlessEnemyKinds[lvl], GameConfig.endlessEnemySpeeds[lvl], GameConfig.endlessEnemyRanges[lvl], GameConfig.endlessEnemyModes[lvl], GameConfig.endlessEnemyBehaviors[lvl]);
-            enemy.behavior = GameConfig.endlessEnemyBehaviorTypes[lvl];
+            enemy = new Actor(cellX(1), cellY(2) - 7, GameConfig.endlessEnemyKinds[lvl], GameConfig.endlessEnemyMaxHits[lvl], GameConfig.endlessEnemySpeedTypes[lvl], GameConfig.endlessEnemyDurations[lvl], GameConfig.endlessEnemyJumpDurations[lvl]);
+            enemy.behavior = GameConfig.endlessEnemyBehaviors[lvl];
         }
     }
 

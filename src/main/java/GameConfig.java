@@ -112,11 +112,11 @@ public class GameConfig
 	// Enemy tables in the order Game passes them to Actor: mode, maxHits, speedType, duration (ms the
 	// item is held) and jumpDuration (ms of the pick-up), then the behaviour
 	public static final int[] enemyKinds = { 1, 1, 1, 1 };
-	public static final int[] enemySpeeds = { 1, 1, 1, 1 };
-	public static final int[] enemyRanges = { 1, 1, 1, 1 };
-	public static final int[] enemyModes = { 5000, 5000, 5000, 5000 };
-	public static final int[] enemyBehaviors = { 800, 800, 1000, 600 };
-	public static final int[] enemyBehaviorTypes = { 0, 0, 1, 2 };
+	public static final int[] enemyMaxHits = { 1, 1, 1, 1 };
+	public static final int[] enemySpeedTypes = { 1, 1, 1, 1 };
+	public static final int[] enemyDurations = { 5000, 5000, 5000, 5000 };
+	public static final int[] enemyJumpDurations = { 800, 800, 1000, 600 };
+	public static final int[] enemyBehaviors = { 0, 0, 1, 2 };
 
 	// Par times in ms for the star, by player kind
 	public static final int[] parTimes = { 30000, 40000, 45000, 50000 };
@@ -204,9 +204,9 @@ public class GameConfig
 
 	// Enemy of each endless layout, same order as the story tables
 	public static final int[] endlessEnemyKinds = { 1, 1, 1 };
-	public static final int[] endlessEnemySpeeds = { 1, 1, 1 };
-	public static final int[] endlessEnemyRanges = { 1, 1, 1 };
-	public static final int[] endlessEnemyModes = { 5000, 5000, 5000 };
-	public static final int[] endlessEnemyBehaviors = { 800, 1000, 600 };
-	public static final int[] endlessEnemyBehaviorTypes = { 0, 1, 2 };
+	public static final int[] endlessEnemyMaxHits = { 1, 1, 1 };
+	public static final int[] endlessEnemySpeedTypes = { 1, 1, 1 };
+	public static final int[] endlessEnemyDurations = { 5000, 5000, 5000 };
+	public static final int[] endlessEnemyJumpDurations = { 800, 1000, 600 };
+	public static final int[] endlessEnemyBehaviors = { 0, 1, 2 };
 }
