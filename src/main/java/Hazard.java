@@ -54,8 +54,8 @@ public class Hazard extends Vehicle
 		}
 		switch (state)
 		{
-			case 0: // '\0'
-			case 1: // '\001'
+			case 0:
+			case 1:
 				sprites[state].update(dt);
 				// A touch starts the bump for the side the hazard faces.
 				if (paused)
@@ -63,8 +63,8 @@ public class Hazard extends Vehicle
 					setState(state + 2);
 				}
 				break;
-			case 2: // '\002'
-			case 3: // '\003'
+			case 2:
+			case 3:
 				stateTimers[state] += dt;
 				sprites[state].update(dt);
 				// The bump plays once. Touches during it are dropped with the flag.
