@@ -28,7 +28,7 @@ public class GameData implements GameListener
   private Menu dialog;
   private int timer;
   private boolean ready;
-  private boolean hasSave;
+  private boolean settingsOffered;
   private boolean bonusUnlocked = false;
   private InfoPanel infoPanel;
   private ShopPanel shopPanel;
@@ -128,7 +128,7 @@ public class GameData implements GameListener
       }
     }
     this.ready = false;
-    this.hasSave = (Device.getProperty(5) != null);
+    this.settingsOffered = (Device.getProperty(5) != null);
     this.infoPanel = Device.getInfoPanel();
     this.extraAvailable = this.infoPanel.hasOption(2);
     this.shopPanel = Device.getShopPanel();
@@ -1274,9 +1274,9 @@ public class GameData implements GameListener
       if (item == 8)
         return false;
       if (item == 1)
-        return (this.hasSave) && (!this.optionEnabled);
+        return (this.settingsOffered) && (!this.optionEnabled);
       if (item == 7)
-        return (this.hasSave) && (this.optionEnabled);
+        return (this.settingsOffered) && (this.optionEnabled);
       if (item == 3)
         return this.infoPanel.getTitle() != null;
       if (item == 0)
