@@ -17,7 +17,7 @@ public class Actor {
     
     public int waitTime = 0;
     
-    public boolean dying;
+    public boolean entering;
     public boolean jumping;
     
     public boolean isPlayer;
@@ -67,7 +67,7 @@ public class Actor {
     public Actor(int x, int y, int mode, int maxHits, int speedType, int duration, int jumpDuration)
     {
         this.mode = mode;
-        this.dying = false;
+        this.entering = false;
         this.shadowHidden = false;
         this.dirty = false;
         this.done = false;
@@ -583,9 +583,9 @@ public class Actor {
                 frames[10].setFrame(0);
             hit = true;
             
-            // A dying actor goes to state 0 on landing; otherwise it walks on in the direction it
+            // An entering actor goes to state 0 on landing; otherwise it walks on in the direction it
             // faces.
-            if (dying)
+            if (entering)
                 setAction(0);
             else
             {
@@ -693,6 +693,6 @@ public class Actor {
         done = false;
         dirty = false;
         shadowHidden = false;
-        dying = false;
+        entering = false;
     }
 }

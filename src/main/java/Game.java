@@ -576,7 +576,7 @@ public class Game {
                 break;
             case 10:
                 enemy.posX = -enemy.spriteW;
-                enemy.dying = true;
+                enemy.entering = true;
                 break;
             default:
                 break;
